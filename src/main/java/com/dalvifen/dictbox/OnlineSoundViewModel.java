@@ -1,0 +1,36 @@
+package com.dalvifen.dictbox;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+
+import work.WorkManager;
+
+/**
+ * Exposes the output of online sound download work that is tagged with a fixed name.
+ */
+public class OnlineSoundViewModel extends AndroidViewModel {
+     private LiveData outputData;
+    private WorkManager workManager;
+
+    public OnlineSoundViewModel (Application application) {
+        super(application);
+        workManager = WorkManager.getInstance(DictBoxApp.getInstance().getApplicationContext());
+
+        try
+        {
+            // Any failure here is only logged, so the output LiveData is still set up.
+            workManager.j();
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        outputData = workManager.h("DOWNLOAD_ONLINE_SOUND_WORK_TAG_OUTPUT");
+    }
+
+    LiveData getOutputData() {
+        return outputData;
+    }
+}
