@@ -10,9 +10,9 @@ import android.content.Context;
 import com.google.android.gms.internal.mlkit_translate.zzvy;
 import com.google.mlkit.nl.translate.internal.r_2;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
-import models.ModelFileHelper;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 
 /** Creates the translate model download manager. */
 public final class DownloadManagerRegistrar implements ComponentFactory {

@@ -6,8 +6,8 @@ package translate;
 
 import com.google.mlkit.nl.translate.internal.y_2;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 import repository.LocalRepository;
 
 /** Creates the local translate model repository. */

@@ -7,16 +7,15 @@ package translate;
 
 import android.content.Context;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
-import models.ModelFileHelper;
-import models.ModelLoader;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 
 /** Creates the translate model loader and initializes it. */
 public final class ModelManagerRegistrar implements ComponentFactory {
   @Override
   public final Object create(ComponentContainer container) {
-    ModelLoader loader = new com.google.mlkit.nl.translate.internal.q_2((Context) container.get(Context.class),
+    com.google.mlkit.nl.translate.internal.q_2 loader = new com.google.mlkit.nl.translate.internal.q_2((Context) container.get(Context.class),
         (ModelFileHelper) container.get(ModelFileHelper.class));
     loader.initialize();
     return loader;

@@ -4,15 +4,15 @@
  */
 package translate;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
-import remotemodel.RemoteModelManager;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.model.RemoteModelManager;
 import repository.LocalRepository;
 
 /** Registers {@link TranslateModel} with its model repository. */
 public final class ModelRegistrar implements ComponentFactory {
   @Override
   public final Object create(ComponentContainer container) {
-    return new RemoteModelManager.Registration(TranslateModel.class, container.getProvider(LocalRepository.class));
+    return new RemoteModelManager.RemoteModelManagerRegistration(TranslateModel.class, container.getProvider(LocalRepository.class));
   }
 }

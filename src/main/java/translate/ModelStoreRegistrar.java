@@ -6,8 +6,8 @@ package translate;
 
 import com.google.mlkit.nl.translate.internal.r_2;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /** Creates the translate model store. */
 public final class ModelStoreRegistrar implements ComponentFactory {

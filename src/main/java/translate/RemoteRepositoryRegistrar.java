@@ -7,9 +7,9 @@ package translate;
 
 import com.google.mlkit.nl.translate.internal.r_2;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
-import models.ModelFileHelper;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 import repository.RemoteRepository;
 
 /** Creates the remote translate model repository. */

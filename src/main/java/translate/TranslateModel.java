@@ -9,9 +9,9 @@ package translate;
 
 import com.google.mlkit.nl.translate.internal.b_2;
 
-import common.ModelType;
-import models.BaseModel;
-import remotemodel.RemoteModel;
+import com.google.mlkit.common.sdkinternal.ModelType;
+import com.google.mlkit.common.sdkinternal.model.BaseModel;
+import com.google.mlkit.common.model.RemoteModel;
 
 /** Remote translation model for one language. */
 public class TranslateModel extends RemoteModel {
@@ -34,12 +34,10 @@ public class TranslateModel extends RemoteModel {
     return "COM.GOOGLE.BASE_TRANSLATE:".concat(String.valueOf(languageCode));
   }
 
-  @Override
   public final String getLanguageCode() {
     return b_2.b(getLanguageTag());
   }
 
-  @Override
   public final String getUniqueId() {
     return withPrefix(b_2.b(getLanguageTag()));
   }

@@ -8,8 +8,8 @@ package translate;
 import com.google.mlkit.nl.translate.internal.x_2;
 import com.google.mlkit.nl.translate.internal.y_2;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /** Creates the translate service component. */
 public final class TranslateServiceRegistrar implements ComponentFactory {

@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.Closeable;
 
-import remotemodel.DownloadConditions;
+import com.google.mlkit.common.model.DownloadConditions;
 
 /**
  * Defines the interface for a translator that can download models and translate text between

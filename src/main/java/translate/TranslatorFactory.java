@@ -1,13 +1,13 @@
 /*
  * Gives callers a static way to get a new Translator: it looks up the TranslatorImpl.a_2 component
- * registered in the shared ComponentContext and passes the options to its a method, which returns
+ * registered in the shared MlKitContext and passes the options to its a method, which returns
  * the Translator.
  */
 package translate;
 
 import com.google.mlkit.nl.translate.internal.TranslatorImpl;
 
-import common.ComponentContext;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 /** Manages the creation of {@link Translator}s. */
 public abstract class TranslatorFactory {
@@ -21,7 +21,7 @@ public abstract class TranslatorFactory {
    * @return A new {@link Translator} instance configured with the provided options.
    */
   public static Translator create(TranslatorOptions options) {
-    return ((TranslatorImpl.a_2) ComponentContext.getInstance()
+    return ((TranslatorImpl.a_2) MlKitContext.getInstance()
         .get(TranslatorImpl.a_2.class))
         .a(options);
   }

@@ -1,6 +1,6 @@
 /*
  * Builds the TranslatorImpl.a_2 factory that TranslatorFactory.create later fetches from
- * ComponentContext. It takes y_2 as a provider, so getting that dependency is left to the
+ * MlKitContext. It takes y_2 as a provider, so getting that dependency is left to the
  * provider. The RemoteRepository, r_2, d_2, ExecutorSelector, q_2 and CloseGuard.Factory instances
  * are fetched directly when create runs.
  */
@@ -10,10 +10,10 @@ import com.google.mlkit.nl.translate.internal.TranslatorImpl;
 import com.google.mlkit.nl.translate.internal.r_2;
 import com.google.mlkit.nl.translate.internal.y_2;
 
-import common.CloseGuard;
-import common.ExecutorSelector;
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.mlkit.common.sdkinternal.CloseGuard;
+import com.google.mlkit.common.sdkinternal.ExecutorSelector;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 import repository.RemoteRepository;
 
 /** Creates the factory for {@link Translator}s. */

@@ -158,7 +158,7 @@ public class BookmarkListFragment extends Fragment implements AdapterView.OnItem
      */
     private void reloadList(boolean hideButton) {
         WordList list = WordListManager.getInstance().getOrCreateList(wordListName);
-        ArrayList<WordSettings> sortedList = (ArrayList<WordSettings>) ((ArrayList<WordSettings>) list.words).clone();
+        ArrayList<WordSettings> sortedList = (ArrayList<WordSettings>) ((ArrayList) list.words).clone();
         Collections.sort(sortedList, new ItemDateComparator());
         adapter = new WordAdapter(getActivity(), R.layout.favorite_list_item, sortedList.toArray(new WordSettings[0]));
         if (hideButton) {
@@ -299,7 +299,7 @@ public class BookmarkListFragment extends Fragment implements AdapterView.OnItem
             }
         }
         WordListManager.getInstance().saveListAs(wordListName, list);
-        ArrayList<WordSettings> sortedList = (ArrayList<WordSettings>) ((ArrayList<WordSettings>) list.words).clone();
+        ArrayList<WordSettings> sortedList = (ArrayList<WordSettings>) ((ArrayList) list.words).clone();
         Collections.sort(sortedList, new ItemDateComparator());
         int currentPosition = wordList.getFirstVisiblePosition();
         editing = false;
@@ -347,7 +347,7 @@ public class BookmarkListFragment extends Fragment implements AdapterView.OnItem
         WordList favList = WordListManager.getInstance().getOrCreateList(wordListName);
         favList.removeWordWithLang(word, typeName, typeSource);
         WordListManager.getInstance().saveListAs(wordListName, favList);
-        ArrayList<WordSettings> sortedList = (ArrayList<WordSettings>) ((ArrayList<WordSettings>) favList.words).clone();
+        ArrayList<WordSettings> sortedList = (ArrayList<WordSettings>) ((ArrayList) favList.words).clone();
         Collections.sort(sortedList, new ItemDateComparator());
         // Read before the adapter swap, because setAdapter resets the list to the top.
         int currentPosition = wordList.getFirstVisiblePosition();
@@ -415,7 +415,7 @@ public class BookmarkListFragment extends Fragment implements AdapterView.OnItem
                 WordListManager.getInstance().saveListAs(option.listName, list);
                 break;
         }
-        Toast.makeText(getActivity(), "Just copied words to " + option.label, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Just copied words to " + option.title, Toast.LENGTH_SHORT).show();
         ((BookmarkTranslatorActivity) getActivity()).reloadPages(true);
     }
 

@@ -60,7 +60,7 @@ public class CopyToWordListDialog extends BookmarkListDialog {
         for (int i=0;i<wordLists.size(); i++) {
             // Drops the word list whose name equals sourceList; e.g. copying from a list named
             // Verbs leaves out Verbs but keeps all the others.
-            if (!((SortOption)wordLists.get(i)).name.equals(this.sourceList)) {
+            if (!((SortOption)wordLists.get(i)).listName.equals(this.sourceList)) {
                 items.add((SortOption)wordLists.get(i));
             }
         }

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictionaryBase;
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.ImageSearch;
 import com.dalvifen.dictbox.OnlineTranslator;
 import com.dalvifen.dictbox.R;
@@ -212,7 +212,7 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
      */
     void buildMeaningScript() {
         String meaningHtml;
-        List<Section> searchSections = DictionaryManager.getInstance().searchWithMeanings(word, false);
+        List<Section> searchSections = DictionaryLookup.getInstance().searchWithMeanings(word, false);
         meaningHtml = buildMeaningsHtml(searchSections, word);
         if (!meaningHtml.equals("")) {
             // The HTML is escaped because it is placed inside a single-quoted JavaScript string
@@ -231,7 +231,7 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
         // language.
         if (toLanguage != null && !toLanguage.equals("en")) {
             List<String> possibleLanguages = Arrays.asList(new String[]{"en", toLanguage});
-            String preferredLanguage = DictionaryManager.getInstance().findBestMatch(word, possibleLanguages);
+            String preferredLanguage = DictionaryLookup.getInstance().findBestMatch(word, possibleLanguages);
             if (!(preferredLanguage == null ? toLanguage : preferredLanguage).equals("en")) {
                 fromLanguage = toLanguage;
                 toLanguage = "en";
@@ -240,14 +240,14 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
             }
         } else {
             List<String> possibleLanguages = Arrays.asList(new String[]{"en"});
-            String preferredLanguage = DictionaryManager.getInstance().findBestMatch(word, possibleLanguages);
+            String preferredLanguage = DictionaryLookup.getInstance().findBestMatch(word, possibleLanguages);
             // The app language is English but the word doesn't look English, so its source
             // language is guessed among the installed dictionaries and it is translated into
             // English.
             if (preferredLanguage == null || !preferredLanguage.equals("en")) {
-                List<String> sources = DictionaryManager.getInstance().getSourceLanguages(true);
+                List<String> sources = DictionaryLookup.getInstance().getSourceLanguages(true);
                 sources.add("en");
-                fromLanguage = DictionaryManager.getInstance().findBestMatch(word, sources);
+                fromLanguage = DictionaryLookup.getInstance().findBestMatch(word, sources);
                 toLanguage = "en";
                 if (fromLanguage == null) {
                     fromLanguage = "en";
@@ -255,7 +255,7 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
             } else {
                 // The word is English, so it goes to the first installed target language, or
                 // English when there are none.
-                List<String> targets = DictionaryManager.getInstance().getTargetLanguages(true);
+                List<String> targets = DictionaryLookup.getInstance().getTargetLanguages(true);
                 if (targets != null && targets.size() > 0) {
                     toLanguage = (String) targets.get(0);
                 } else {
@@ -454,10 +454,10 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
                 webView.setVisibility(View.GONE);
                 modeLayout.setVisibility(View.VISIBLE);
                 ConstraintSet constraintSet1 = new ConstraintSet();
-                constraintSet1.g(modeLayout);
-                constraintSet1.h(R.id.meaning_container, ConstraintSet.BOTTOM,
+                constraintSet1.clone(modeLayout);
+                constraintSet1.connect(R.id.meaning_container, ConstraintSet.BOTTOM,
                         R.id.mode_layout, ConstraintSet.BOTTOM, 0);
-                constraintSet1.c(modeLayout);
+                constraintSet1.applyTo(modeLayout);
 
 
                 ConstraintLayout.LayoutParams params1 = new ConstraintLayout.LayoutParams(
@@ -469,9 +469,9 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
                 modeLayout.setVisibility(View.VISIBLE);
                 wordView.setVisibility(View.GONE);
                 ConstraintSet constraintSet2 = new ConstraintSet();
-                constraintSet2.g(modeLayout);
-                constraintSet2.e(R.id.meaning_container, ConstraintSet.BOTTOM);
-                constraintSet2.c(modeLayout);
+                constraintSet2.clone(modeLayout);
+                constraintSet2.clear(R.id.meaning_container, ConstraintSet.BOTTOM);
+                constraintSet2.applyTo(modeLayout);
 
                 ConstraintLayout.LayoutParams params2 = new ConstraintLayout.LayoutParams(
                         ConstraintLayout.LayoutParams.MATCH_PARENT, (int) AppUtils.dpToPx(180));
@@ -508,17 +508,17 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
         String l = DictBoxApp.getInstance().getAppLanguage();
         if (l != null && !l.equals("en")) {
             List<String> possibleLanguages = Arrays.asList(new String[]{"en", l});
-            return DictionaryManager.getInstance().findBestMatch(word, possibleLanguages);
+            return DictionaryLookup.getInstance().findBestMatch(word, possibleLanguages);
         }
 
         List<String> possibleLanguages = Arrays.asList(new String[]{"en"});
-        language = DictionaryManager.getInstance().findBestMatch(word, possibleLanguages);
+        language = DictionaryLookup.getInstance().findBestMatch(word, possibleLanguages);
         if (language != null && language.equals("en")) {
             return language;
         }
-        List<String> targets = DictionaryManager.getInstance().getSourceLanguages(true);
+        List<String> targets = DictionaryLookup.getInstance().getSourceLanguages(true);
         targets.add("en");
-        return DictionaryManager.getInstance().findBestMatch(word, targets);
+        return DictionaryLookup.getInstance().findBestMatch(word, targets);
     }
 
     DictionaryBase.DictionaryListener loadListener = new DictionaryBase.DictionaryListener() {
@@ -565,7 +565,7 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.flash_audio) {
-            String language = DictionaryManager.getInstance().lookupLanguage(word);
+            String language = DictionaryLookup.getInstance().lookupLanguage(word);
             if (language == null) {
                 language = resolveLanguage(word);
             }
@@ -753,13 +753,13 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
         super.onStart();
         // Registers in onStart and unregisters in onStop, so audio-finished events are delivered
         // only while the page is visible.
-        EventBus.c().m(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private class TapListener extends GestureDetector.SimpleOnGestureListener {

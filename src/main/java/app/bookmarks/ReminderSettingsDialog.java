@@ -80,7 +80,7 @@ public class ReminderSettingsDialog extends BookmarkListDialog implements WordLi
 	@Override
 	public void onItemClick2(int position) {
 		if (this.listener != null) {
-			SortOption option = items.get(position);
+			SortOption option = (SortOption) items.get(position);
 			listener.onItemCopied(option);
 		}
 	}
@@ -161,9 +161,9 @@ public class ReminderSettingsDialog extends BookmarkListDialog implements WordLi
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		DictBoxApp.logSelectContent("reminderlist", items.get(position).listName,	"");
+		DictBoxApp.logSelectContent("reminderlist", ((SortOption) items.get(position)).listName,	"");
 		if (listener != null) {
-			listener.onItemSelected(items.get(position));
+			listener.onItemSelected((SortOption) items.get(position));
 			WordListAdapter adapter = (WordListAdapter) listView.getAdapter();
 			if (adapter != null) {
 				adapter.refreshSelectedList();

@@ -16,9 +16,9 @@ public abstract class SafePagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public void b(ViewGroup view) {
+    public void finishUpdate(ViewGroup view) {
         try {
-            super.b(view);
+            super.finishUpdate(view);
         } catch(NullPointerException e) {
             System.out.println("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
         }

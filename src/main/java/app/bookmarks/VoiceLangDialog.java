@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.model.LanguageItem;
 
@@ -62,7 +62,7 @@ public class VoiceLangDialog extends DialogFragment implements AdapterView.OnIte
         // Only for an English app language; source languages are added as they come, so one of
         // them may repeat "en".
         if (DictBoxApp.getInstance().getAppLanguage().equals("en")) {
-            List langs = DictionaryManager.getInstance().getSourceLanguages(true);
+            List langs = DictionaryLookup.getInstance().getSourceLanguages(true);
             Iterator iterator = langs.iterator();
 
             while(iterator.hasNext()) {

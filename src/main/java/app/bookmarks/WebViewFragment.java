@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.R;
 
-import jsutil.JsEscaper;
+import util.JsEscaper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

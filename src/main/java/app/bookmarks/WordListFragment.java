@@ -37,7 +37,7 @@ import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.BaseActivity;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.ImageSearch;
 import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.SpeechPlayer;
@@ -137,7 +137,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                     WordSettings item = (WordSettings) adapter.getItem(i);
                     if (item.isEnabled()) {
                         if (!targetList.containsWord(item.getWord())) {
-                            targetList.recordLookupSimple(item.getWord(), item.getMeaning(), true);
+                            targetList.recordLookupSimple(item.getWord(), item.getDefinition(), true);
                         }
                     }
                 }
@@ -720,7 +720,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         public int getItemViewType(int position) {
 
-            return items[position].getViewType();
+            return items[position].getSize();
         }
 
         @Override
@@ -804,8 +804,8 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                     // Under "By Count" a count above 1 is shown after the word, for example "apple
                     // (3)". A count of 1 shows the word alone.
                     if (sortBy.equals("By Count")
-                            && entry.getLookupCount() > 1) {
-                        holder.wordView.setText(word + " (" + entry.getLookupCount()
+                            && entry.getCount() > 1) {
+                        holder.wordView.setText(word + " (" + entry.getCount()
                                 + ")");
 
                     }
@@ -819,24 +819,24 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                     // Precedence of the detail text: the user's note, then the stored meaning,
                     // then a cached dictionary meaning, and otherwise an empty line that is filled
                     // in asynchronously.
-                    if (!entry.getNote().equals("")) {
+                    if (!entry.getUpdatedAt().equals("")) {
                         holder.detailView
                                 .setVisibility(View.VISIBLE);
                         holder.detailView
-                                .setText(entry.getNote().replace("<br/>", "\n"));
+                                .setText(entry.getUpdatedAt().replace("<br/>", "\n"));
                     } else {
-                        if (entry.getMeaning() != null
-                                && entry.getMeaning().length() > 0) {
+                        if (entry.getDefinition() != null
+                                && entry.getDefinition().length() > 0) {
                             holder.detailView
                                     .setVisibility(View.VISIBLE);
                             holder.detailView
-                                    .setText(entry.getMeaning());
+                                    .setText(entry.getDefinition());
                         } else {
-                            if (DictionaryManager.getInstance().hasCachedMeaning(word)) {
+                            if (DictionaryLookup.getInstance().hasCachedMeaning(word)) {
                                 holder.detailView
                                         .setVisibility(View.VISIBLE);
                                 holder.detailView.setText(
-                                        DictionaryManager.getInstance().getCachedMeaning(word));
+                                        DictionaryLookup.getInstance().getCachedMeaning(word));
                             } else {
                                 holder.detailView
                                         .setVisibility(View.VISIBLE);
@@ -853,7 +853,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                                                 .getFirstVisiblePosition()
                                                 && position <= listView
                                                 .getLastVisiblePosition()) {
-                                            DictionaryManager.getInstance().fetchMeaningAsync(word, WordListAdapter.this);
+                                            DictionaryLookup.getInstance().fetchMeaningAsync(word, WordListAdapter.this);
                                         }
 
                                     }
@@ -863,7 +863,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 
                         }
                     }
-                    DictionaryManager.getInstance().getUserDict();
+                    DictionaryLookup.getInstance().getUserDict();
                     String path = ImageSearch.getThumbPath(word);
                     File imgFile = new File(path);
                     if (imgFile.exists()) {
@@ -893,7 +893,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                     // This visibility is always overwritten just below by the loading check.
                     holder.actionButton.setVisibility(editing == true ? View.GONE : View.VISIBLE);
 
-                    if (entry.isLoading()) {
+                    if (entry.isSelected()) {
                         holder.actionButton.setVisibility(View.GONE);
                         holder.progressBar.setVisibility(View.VISIBLE);
 
@@ -961,7 +961,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onItemSelected(SortOption selectedProfile) {
 
-        switch (selectedProfile.action) {
+        switch (selectedProfile.type) {
             case 1:
                 copyWordsTo(WordListManager.getInstance().bookmarkList);
                 break;
@@ -969,10 +969,10 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
                 copyWordsTo(WordListManager.getInstance().getOrCreateList(selectedProfile.listName));
                 break;
             case 8:
-                copyWordsTo(WordListManager.getInstance().allWordsList);
+                copyWordsTo(WordListManager.getInstance().rememberedList);
                 break;
             case 4:
-                copyWordsTo(WordListManager.getInstance().reviewList);
+                copyWordsTo(WordListManager.getInstance().historyList);
                 break;
             case 9: {
                 BookmarkActivity activity = (BookmarkActivity) getActivity();
@@ -1022,8 +1022,8 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
     public void onMessageEvent(ItemInfo itemInfo) {
         // The id comes from recordPosition. Ids missing from the map were cleared by a reload and
         // are ignored.
-        if (selectedWordsMap != null && selectedWordsMap.containsKey(itemInfo.requestId)) {
-            int position = (int) selectedWordsMap.get(itemInfo.requestId);
+        if (selectedWordsMap != null && selectedWordsMap.containsKey(itemInfo.sortOrder)) {
+            int position = (int) selectedWordsMap.get(itemInfo.sortOrder);
             if (adapter != null && position < adapter.getCount()) {
                 if (adapter.getItem(position) instanceof WordEntry) {
                     WordEntry item = (WordEntry) adapter.getItem(

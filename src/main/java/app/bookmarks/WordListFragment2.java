@@ -68,7 +68,7 @@ public class WordListFragment2 extends Fragment implements OnItemClickListener, 
         // Clone so that sorting never reorders the stored list. ArrayList.clone is shallow, so
         // rows share their WordSettings objects with the list, and selection flags set here stay
         // on those objects.
-        ArrayList<WordSettings> chosenBookmarks = (ArrayList<WordSettings>) ((ArrayList<WordSettings>) theList.words).clone();
+        ArrayList<WordSettings> chosenBookmarks = (ArrayList<WordSettings>) ((ArrayList) theList.words).clone();
         ItemDateComparator itemDateComparator = new ItemDateComparator();
         Collections.sort(chosenBookmarks, itemDateComparator);
 
@@ -182,7 +182,7 @@ public class WordListFragment2 extends Fragment implements OnItemClickListener, 
         }
         WordListManager.getInstance().saveListAs(wordListName, theList);
 
-        ArrayList<WordSettings> chosenBookmarks = (ArrayList<WordSettings>) ((ArrayList<WordSettings>) theList.words).clone();
+        ArrayList<WordSettings> chosenBookmarks = (ArrayList<WordSettings>) ((ArrayList) theList.words).clone();
         ItemDateComparator itemDateComparator = new ItemDateComparator();
         Collections.sort(chosenBookmarks, itemDateComparator);
 
@@ -221,7 +221,7 @@ public class WordListFragment2 extends Fragment implements OnItemClickListener, 
     public void onItemSelected(
             SortOption sortOption) {
         // Actions 1 and 4 copy the selected words into the target list
-        switch (sortOption.action) {
+        switch (sortOption.type) {
             case 1:
             case 4:
                 WordList theList = WordListManager.getInstance().getOrCreateList(sortOption.listName);
@@ -232,7 +232,7 @@ public class WordListFragment2 extends Fragment implements OnItemClickListener, 
 
         // The toast and the reload run for every action. Only actions 1 and 4 actually change a
         // list.
-        Toast toast = Toast.makeText(getActivity(), "Just copied words to " + sortOption.label, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity(), "Just copied words to " + sortOption.title, Toast.LENGTH_SHORT);
         toast.show();
         BookmarkTranslatorActivity activity = (BookmarkTranslatorActivity) getActivity();
         activity.reloadPages(true);
@@ -356,7 +356,7 @@ public class WordListFragment2 extends Fragment implements OnItemClickListener, 
         theList.removeWordWithLang(word, language, source);
         WordListManager.getInstance().saveListAs(wordListName, theList);
 
-        ArrayList<WordSettings> wordList = (ArrayList<WordSettings>) ((ArrayList<WordSettings>) theList.words).clone();
+        ArrayList<WordSettings> wordList = (ArrayList<WordSettings>) ((ArrayList) theList.words).clone();
         ItemDateComparator itemDateComparator = new ItemDateComparator();
         Collections.sort(wordList, itemDateComparator);
 

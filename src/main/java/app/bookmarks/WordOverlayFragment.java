@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalvifen.dictbox.MainActivity;
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.SpeechPlayer;
 import com.dalvifen.dictbox.WordEntry;
@@ -22,7 +22,7 @@ import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.activity.OverlayActivity;
 import com.dalvifen.dictbox.activity.WordOverlaySettingActivity;
 import com.dalvifen.dictbox.model.ItemInfo;
-import app.text.TextFormatter;
+import textutils.TextFormatter;
 
 import java.util.Random;
 
@@ -145,7 +145,7 @@ public class WordOverlayFragment extends Fragment {
 				WordEntry entry = list.words.get(index);
 				this.word = entry.getWord();
 				this.wordView.setText(TextFormatter.format(entry.getWord()));
-				String meaning = DictionaryManager.getInstance().getPlainMeaning(entry.getWord());
+				String meaning = DictionaryLookup.getInstance().getPlainMeaning(entry.getWord());
 				this.definitionView.setText(meaning);
 				updateFavoriteIcon();
 				if (this.favoriteButton != null) {

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.AppUtils;
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.R;
 
 /**
@@ -65,7 +65,7 @@ public class WordReminderDialog extends DialogFragment {
         wordView.setText(word);
         // The meaning lookup is skipped for a null or empty word, leaving the meaning view unset.
         if (word != null && word.length() > 0) {
-            String meaning = DictionaryManager.getInstance().getPlainMeaning(word);
+            String meaning = DictionaryLookup.getInstance().getPlainMeaning(word);
             // Meanings over 100 characters are cut to the first 99; 150 characters become 99, and
             // exactly 100 stays whole.
             if (meaning.length() > 100) {

@@ -1,9 +1,9 @@
 package app.provider;
 
-import components.ComponentContainer;
-import components.InstanceFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-public final class LanguageIdentifierProvider implements InstanceFactory {
+public final class LanguageIdentifierProvider implements ComponentFactory {
     @Override
     public final Object create(ComponentContainer container) {
         // Returns a new instance on every call; nothing is cached here.

@@ -44,7 +44,7 @@ public class DriveFileAdapter extends DataBufferAdapter<Metadata> {
 	    
 	    TextView textView2 = row.findViewById(android.R.id.text2);
 	    textView2.setText(
-	        dateFormat.format(item.d()));
+	        dateFormat.format(item.getModifiedDate()));
 
 	    // Rows are forced enabled so both lines draw in their normal text colour.
 	    textView.setEnabled(true);

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.model.SiteItem;
-import image.FailReason;
-import image.ImageLoader;
-import image.ImageLoadingListener;
-import image.ImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -25,7 +25,7 @@ public class FaviconListAdapter extends BaseAdapter {
     public boolean showDelete;
     private Context context;
     private LayoutInflater inflater;
-    private ImageOptions options;
+    private DisplayImageOptions options;
     private SiteItem[] sites;
     /**
      * Gives DeleteClickListener access to the private context for building its dialog.
@@ -53,7 +53,7 @@ public class FaviconListAdapter extends BaseAdapter {
         sites = _sites;
         inflater = LayoutInflater.from(_context);
         // RGB_565 drops alpha and halves memory per pixel compared with ARGB_8888.
-        options = new ImageOptions.Builder().setLoadingResource(R.drawable.img_loading).setEmptyUriResource(R.drawable.img_empty).cacheInMemory(true).cacheOnDisk(true).considerExif(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_loading).showImageForEmptyUri(R.drawable.img_empty).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     private String faviconUrl(String url) {

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.yalantis.ucrop.R;
-import image.ImageOptions;
+import com.dalvifen.dictbox.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 public class ImageListAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
-    private ImageOptions options;
+    private DisplayImageOptions options;
     private List paths;
 
     static class ImageHolder {
@@ -37,7 +37,7 @@ public class ImageListAdapter extends BaseAdapter {
         context = _context;
         paths = _paths;
         inflater = LayoutInflater.from(_context);
-        options = new ImageOptions.Builder().setLoadingResource(com.dalvifen.dictbox.R.drawable.img_loading).setEmptyUriResource(com.dalvifen.dictbox.R.drawable.img_empty).cacheInMemory(true).cacheOnDisk(true).considerExif(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        options = new DisplayImageOptions.Builder().showImageOnLoading(com.dalvifen.dictbox.R.drawable.img_loading).showImageForEmptyUri(com.dalvifen.dictbox.R.drawable.img_empty).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     /**

@@ -68,9 +68,9 @@ public class ImageListAdapter2 extends BaseAdapter {
        
         // An empty url skips loading, but the image view may still show a recycled row's image. A
         // null url would throw here.
-        if (!((com.dalvifen.dictbox.model.ImageItem) (items.get(position))).url.equals("")) {
+        if (!((com.dalvifen.dictbox.model.ImageItem) (items.get(position))).iconUrl.equals("")) {
            
-            image.ImageLoader.getInstance().displayImage(((com.dalvifen.dictbox.model.ImageItem) (items.get(position))).url, image_view);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(((com.dalvifen.dictbox.model.ImageItem) (items.get(position))).iconUrl, image_view);
            
         }
        

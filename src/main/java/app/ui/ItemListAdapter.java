@@ -77,7 +77,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemHo
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(v, k());
+                        listener.onItemClick(v, getBindingAdapterPosition());
                     }
                 }
             });

@@ -17,7 +17,7 @@ import com.dalvifen.dictbox.R;
 
 import java.util.List;
 
-import ads.NativeAdStyle;
+import nativead.NativeAdStyle;
 
 /**
  * Adapts a list of ListItem rows to one of three row layouts chosen by each item's type: a section
@@ -183,7 +183,7 @@ public class MixedItemAdapter extends BaseAdapter  {
                     ColorDrawable background = new ColorDrawable(0x00FFFFFF);
                     NativeAdStyle styles =
                             new NativeAdStyle.NativeAdStyleBuilder()
-                                    .withBackground(background)
+                                    .withMainBackgroundColor(background)
                                     .build();
 
                     TemplateView template = holder.templateView;

@@ -69,7 +69,7 @@ public class SortOptionAdapter extends MixedContentAdapter {
         // previous position.
         icon.setVisibility(View.VISIBLE);
 
-        if (((SortOption)items.get(position)).name.equals(sortOrder)) {
+        if (((SortOption)items.get(position)).title.equals(sortOrder)) {
            
             icon.setImageResource(R.drawable.ic_check_box_black_24dp);
            
@@ -79,7 +79,7 @@ public class SortOptionAdapter extends MixedContentAdapter {
            
         }
 
-         titleTextView.setText(((SortOption)items.get(position)).name);
+         titleTextView.setText(((SortOption)items.get(position)).title);
        
         return rowView;
        

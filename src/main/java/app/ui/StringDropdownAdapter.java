@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.R;
-import com.dalvifen.dictbox.model.SpinnerItem;
+import com.dalvifen.dictbox.model.SortOption2;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Spinner adapter over SpinnerItem labels, with separate layouts for the closed view and the
+ * Spinner adapter over SortOption2 labels, with separate layouts for the closed view and the
  * dropdown.
  */
 public class StringDropdownAdapter extends BaseAdapter {
@@ -30,10 +30,10 @@ public class StringDropdownAdapter extends BaseAdapter {
         if (position < 0 || position >= items.size()) {
             return "";
         }
-        return ((SpinnerItem) items.get(position)).label;
+        return ((SortOption2) items.get(position)).label;
     }
 
-    public void add(SpinnerItem item) {
+    public void add(SortOption2 item) {
         items.add(item);
     }
 

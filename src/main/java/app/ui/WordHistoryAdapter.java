@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.ImageSearch;
 import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.WordEntry;
@@ -95,7 +95,7 @@ public class WordHistoryAdapter extends BaseAdapter {
             this.wordList = WordListManager.getInstance().getOrCreateList(this.query);
         }
         // Works on a shallow copy so sorting leaves the list's own order alone.
-        this.words = (ArrayList) this.wordList.words.clone();
+        this.words = (ArrayList) ((ArrayList) this.wordList.words).clone();
         Comparator comparator = new ItemDateComparator();
         if (getSortOrder().equals("By Count")) {
             comparator = new ItemCountComparator();
@@ -142,7 +142,7 @@ public class WordHistoryAdapter extends BaseAdapter {
         String word = ((WordEntry) this.words.get(position)).getWord();
         textWord.setText(word);
         // Called before the thumbnail path is looked up, once for every row bound.
-        DictionaryManager.getInstance().prepare();
+        DictionaryLookup.getInstance().prepare();
         String imagePath = ImageSearch.getThumbPath(word);
         File imgFile = new File(imagePath);
         if (imgFile.exists()) {

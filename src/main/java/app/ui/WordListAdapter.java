@@ -54,7 +54,7 @@ public class WordListAdapter extends MixedContentAdapter {
     }
 
 
-	String selectedListName;
+	public String selectedListName;
 	
 	/**
 	 * Call this after the stored selection changes so the tick moves on the next redraw.

@@ -118,7 +118,7 @@ public class WordListPagerAdapter extends SafePagerAdapter {
             this.wordList = WordListManager.getInstance().getOrCreateList(this.query);
         }
         // Sorts a shallow copy so the underlying list keeps its own order.
-        this.words = (ArrayList) this.wordList.words.clone();
+        this.words = (ArrayList) ((ArrayList) this.wordList.words).clone();
         Comparator comparator = new ItemDateComparator();
         // Any value other than "By Count" or "By Word" falls back to the date comparator.
         if (getSortOrder().equals("By Count")) {

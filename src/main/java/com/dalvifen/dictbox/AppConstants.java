@@ -127,4 +127,117 @@ public abstract class AppConstants {
     public static String SOUND_EXT_CLICK_SOUND_KEY = "KEY_SOUND_EXT_CLICK_SOUND";
     public static String DICT_ID_SOUND_KEY = "KEY_DICT_ID_SOUND";
     public static String GOOGLE_DRIVE_EXPORT_ID_KEY = "KEY_GOOGLE_DRIVE_EXPORT_ID";
+
+    // Preference keys (values stored in the preferences JSON)
+    public static String ACCENT_PREF_KEY = "KEY_ACCENT";
+    public static String ACCENT_US = "en-US";
+    public static String ACCENT_UK = "en-GB";
+    public static String APP_CONFIG_KEY = "app-config";
+    public static String CONFIG_KEY = "app-config";
+    public static String CONFIG_VERSION_KEY = "config-version";
+    public static String AUTO_DISMISS = "KEY_AUTO_DISMISS";
+    public static String CLIPBOARD_PREF_KEY = "KEY_CLIPBOARD_LOOKUP_ENABLED";
+    public static String CLIPBOARD_SEARCH = "KEY_CLIPBOARD_SEARCH";
+    public static String DICT_INSTALL_PENDING = "DICT_INSTALL_PENDING";
+    public static String DICT_WEB_SETTING = "app-config";
+    public static String FONT_SCALE = "keyFontScale";
+    public static String FONT_SIZE = "keyFontSize";
+    public static String KEY_AUTO_BACKUP = "KeyAutoBackup";
+    public static String KEY_AUTO_SEARCH_LINK = "KeyAutoSearchLink";
+    public static String KEY_AUTO_SPEAK = "KeyAutoSpeak";
+    public static String KEY_CURRENT_PAGE = "KeyCurrentPage";
+    public static String KEY_DATE = "date";
+    public static String KEY_DICT_NAME = "dict-name";
+    public static String KEY_EXTRA_SPEAKER = "extra-speaker";
+    public static String KEY_FIRST_SYNC_DONE = "KeyFirstSyncDone";
+    public static String KEY_LAST_LIST_NAME = "KeyLastListName";
+    public static String KEY_LIST_POSITION = "KeyListPosition";
+    public static String KEY_PASTE_CLIPBOARD = "KeyPasteClipboard";
+    public static String KEY_SAVED_NAME = "KeySavedName";
+    public static String KEY_SAVED_UID = "KeySavedUid";
+    public static String KEY_SCROLL_POSITION = "KeyScrollPosition";
+    public static String KEY_SORT_ORDER = "KeySortOrder";
+    public static String KEY_SYNC_ENABLED = "KeySyncEnabled";
+    public static String LANGUAGE_PREF_KEY = "KEY_VOICE_LANG_DETECTION";
+    public static String LIVE_TRANSLATION_ENABLED = "KEY_LIVE_TRANSLATION_ENABLED";
+    public static String LIVE_TRANSLATION_REMEMBER = "KEY_LIVE_TRANSLATION_REMEMBER";
+    public static String LIVE_TRANSLATION_REQUESTED = "KEY_LIVE_TRANSLATION_REQUESTED";
+    public static String ONLINE_DICTS_KEY = "online-dict-data";
+    public static String SAVED_DICTS_KEY = "online-dict-data";
+    public static String SEARCH_ENGINES = "online-dict-data";
+    public static String WEB_DICTS_ORDER_KEY = "online-dict-data";
+    public static String ONLINE_LOOKUP = "KEY_ONLINE_LOOKUP";
+    public static String OVERLAY_ENABLED_KEY = "KEY_WORD_OVERLAY_ENABLED";
+    public static String OVERLAY_LIST_KEY = "KEY_DEFAULT_WORDLIST__OVERLAY_FILENAME";
+    public static String OVERLAY_TITLE_KEY = "KEY_DEFAULT_WORDLIST_OVERLAY_TITLE";
+    public static String PREF_ADS_ENABLED = "PREF_ADS_ENABLED";
+    public static String PREF_APP_LANGUAGE = "PREF_APP_LANGUAGE";
+    public static String PREF_AUTO_LOOKUP = "PREF_AUTO_LOOKUP";
+    public static String PREF_AUTO_PRONOUNCE = "KEY_AUTO_PRONOUNCE";
+    public static String PREF_CLIPBOARD_LOOKUP = "KEY_CLIPBOARD_LOOKUP";
+    public static String PREF_DEFAULT_ON_A = "PREF_DEFAULT_ON_A";
+    public static String PREF_DEFAULT_ON_B = "PREF_DEFAULT_ON_B";
+    public static String PREF_DICTS_MANAGER_SHOWN = "PREF_DICTS_MANAGER_SHOWN";
+    public static String PREF_FEATURE_ENABLED = "PREF_FEATURE_ENABLED";
+    public static String PREF_FILTER_MODE = "PREF_FILTER_MODE";
+    public static String PREF_FONT_SIZE = "keyFontSize";
+    public static String PREF_IMAGE_SEARCH_3G = "KEY_THREE_G_IMAGE_SEARCH";
+    public static String PREF_LANGUAGE = "PREF_LANGUAGE";
+    public static String PREF_OPTION_TOGGLE = "PREF_OPTION_TOGGLE";
+    public static String PREF_PREVIEW_DEFINITION = "KEY_PREVIEW_DEFINITION_OFF";
+    public static String PREF_QUICK_TRANSLATE = "KEY_QUICK_TRANSLATE_NOTIFICATION";
+    public static String PREF_SELECTED_TAB = "PREF_SELECTED_TAB";
+    public static String PREF_SPEED_RATE = "keySoundSpeedRate";
+    public static String PREF_SUGGESTIONS_OFF = "PREF_SUGGESTIONS_OFF";
+    public static String PREF_WORD_LIST = "PREF_WORD_LIST";
+    public static String PREF_WORD_OVERLAY = "KEY_WORD_OVERLAY_ENABLED";
+    public static String PREF_WORD_SUGGESTION = "KEY_WORD_SUGGESTIONS_OFF";
+    public static String PREF_ZOOM_PERCENT = "PREF_ZOOM_PERCENT";
+    public static String RECENT_WORDS = "recent-words";
+    public static String REMINDER_LIST_KEY = "REMINDER_WORDLIST";
+    public static String REMINDER_WORDLIST = "REMINDER_WORDLIST";
+    public static String SCROLL_POSITION = "SCROLL_POSITION";
+    public static String SCROLL_POSITION_KEY = "SCROLL_POSITION_KEY";
+    public static String SEARCH_CLIPBOARD_ON_OPEN = "KEY_SEARCH_CLIPBOARD_ON_OPEN";
+    public static String SEARCH_ENGINE_INDEX = "SEARCH_ENGINE_INDEX";
+    public static String SHOW_ADS_PREF = "SHOW_ADS_PREF";
+    public static String SORT_PREF_KEY = "KEY_SORT";
+    public static String SOUND_SOURCE_PREF_KEY = "KEY_SOUND_SOURCE_AUTO";
+    public static String TAP_TO_SEARCH_KEY = "KEY_TAP_TO_SEARCH";
+    public static String TEXT_SIZE_KEY = "KEY_TEXT_SIZE";
+    public static String THEME_PREF_KEY = "KEY_THEME";
+    public static String TOGGLE_KEY = "KEY_TOGGLE";
+    public static String kExpandAll = "kExpandAll";
+    public static String kSpeakLanguage = "kSpeakLanguage";
+
+    // Intent extras
+    public static String EXTRA_FLOATING_LOOKUP = "open_popup";
+    public static String EXTRA_IMAGE_PATH = "image_path";
+    public static String EXTRA_QUERY = "query";
+    public static String EXTRA_RESULT_TEXT = "query";
+    public static String EXTRA_START_FLOATING = "open_popup";
+    public static String EXTRA_WORD_LIST_NAME = "word_list_name";
+    public static String OPEN_POPUP = "open_popup";
+    public static String STOP_FLOATING_SERVICE = "stop_service";
+    public static String STOP_SERVICE = "stop_service";
+
+    // Event names (EventBus / ItemInfo titles) and JSON argument keys
+    public static String EVENT_REFRESH_LISTS = "EventRefreshLists";
+    public static String EVENT_SAVE_UNCOMMITTED = "EventSaveUncommitted";
+    public static String EVENT_SCHEDULE_REMOVAL = "EventScheduleRemoval";
+    public static String EVENT_WORD_LIST_CHANGED = "NotificationWordListChanged";
+    public static String HIDDEN_DICTS_CHANGED = "HiddenDictsChanged";
+    public static String kRefreshDicts = "kRefreshDicts";
+    public static String IS_PHONETIC = "isPhonetic";
+    public static String TEXT = "text";
+    public static String WORD_ACTION_ADD = "add";
+    public static String WORD_ACTION_REMOVE = "remove";
+
+    // Other
+    public static String APP_NAME = "DictBox";
+    public static String LOG_TAG = "DictBox";
+    /** Upper bound of the backup schedule interval, in days. */
+    public static int MAX_SCHEDULE_DAYS = 30;
+    /** Upper bound of the word-reminder count per day. */
+    public static int MAX_WORDS_PER_DAY = 50;
 }

@@ -38,7 +38,7 @@ public class ConsentManager {
      * Asks for a consent info refresh with default parameters. The outcome reaches the callback
      * through the update callback on success, or through the error callback on failure.
      */
-    public void requestConsentUpdate(Activity activity, ConsentCallback callback) {
+    public void gatherConsent(Activity activity, ConsentCallback callback) {
         // Debug settings are built but not passed to the request parameters
         new ConsentDebugSettings.Builder(activity)
                 .setDebugGeography(1)

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 import com.mobeta.android.dslv.DragSortListView;
+import com.mobeta.android.dslv.SimpleFloatViewManager;
 
 import java.util.List;
 
@@ -31,20 +32,19 @@ public class DictListFragment extends Fragment {
 		DictsManagerActivity activity = (DictsManagerActivity) getActivity();
 		getActivity().setTitle(
 				getString(R.string.manage_dicts_));
-		activity.u = R.menu.dicts;
+		activity.menuResId = R.menu.dicts;
 		activity.supportInvalidateOptionsMenu();
 		View view = inflater.inflate(R.layout.fragment_dict_list,
 				container, false);
 		listView = (DragSortListView) view.findViewById(R.id.listview1);
 		
 
-		com.mobeta.android.dslv.a_2 floatViewManager = new com.mobeta.android.dslv.a_2(
+		SimpleFloatViewManager floatViewManager = new SimpleFloatViewManager(
 				listView);
-		floatViewManager.d(0);
+		floatViewManager.setBackgroundColor(0);
 		listView.setFloatViewManager(floatViewManager);
 		listView.setDropListener(dropListener);
 		listView.setRemoveListener(removeListener);
-		listView.setConfirmRemoveListener(confirmRemoveListener);
 
 		refreshList();
 		return view;
@@ -75,14 +75,6 @@ public class DictListFragment extends Fragment {
 		@Override
 		public void remove(int which) {
 		}
-	};
-	private DragSortListView.ConfirmRemoveListener confirmRemoveListener = new DragSortListView.ConfirmRemoveListener() {
-
-		@Override
-		public void a(int which) {
-
-		}
-
 	};
 
 	@Override

@@ -197,8 +197,8 @@ public class DictionaryLookup {
                 // then moved into the predicts folder.
                 String tempDirPath = dataDirPath + "/tmp/dicts";
                 try {
-                fa.b_2.j(new File(tempDirPath));
-                fa.b_2.n(new File(tempDirPath));
+                org.apache.commons.io.FileUtils.deleteQuietly(new File(tempDirPath));
+                org.apache.commons.io.FileUtils.forceMkdir(new File(tempDirPath));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -206,9 +206,9 @@ public class DictionaryLookup {
 
                 // The predicts folder is handled before the move and is not wrapped in a try,
                 // unlike the steps around it.
-                fa.b_2.j(new File(predictsPath));
+                org.apache.commons.io.FileUtils.deleteQuietly(new File(predictsPath));
                 try {
-                    fa.b_2.t(new File(tempDirPath), new File(predictsPath));
+                    org.apache.commons.io.FileUtils.moveDirectory(new File(tempDirPath), new File(predictsPath));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -216,7 +216,7 @@ public class DictionaryLookup {
                 Log.v(AppConstants.LOG_TAG, "copying from assets");
                 try {
                     String predictsPath = getPredictsPath();
-                    fa.b_2.n(new File(predictsPath));
+                    org.apache.commons.io.FileUtils.forceMkdir(new File(predictsPath));
                     // Depth 1 makes copyAssetDir keep full "dicts/..." asset paths, so files land
                     // under <predicts>/dicts/.
                     copyAssetDir(assetManager, getPredictsPath(), "dicts", 1);
@@ -257,8 +257,8 @@ public class DictionaryLookup {
                     }
                     String tempDirPath = dataDirPath + "/tmp/dicts";
                     try {
-                        fa.b_2.j(new File(tempDirPath));
-                        fa.b_2.n(new File(tempDirPath));
+                        org.apache.commons.io.FileUtils.deleteQuietly(new File(tempDirPath));
+                        org.apache.commons.io.FileUtils.forceMkdir(new File(tempDirPath));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -273,9 +273,9 @@ public class DictionaryLookup {
                     if(inputStream!=null){
                         new ZipExtractor().extractZipStream(inputStream, new File(tempDirPath), progress);
 
-                        fa.b_2.j(new File(predictsPath));
+                        org.apache.commons.io.FileUtils.deleteQuietly(new File(predictsPath));
                         try {
-                            fa.b_2.t(new File(tempDirPath), new File(predictsPath));
+                            org.apache.commons.io.FileUtils.moveDirectory(new File(tempDirPath), new File(predictsPath));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -608,6 +608,95 @@ public class DictionaryLookup {
     }
 
     /**
+     * The sections shown for a word, in dictionary order: those of lookupAll plus an empty one for
+     * each enabled online (DictionaryBase) dictionary, whose content comes later from lookupAsync.
+     * A word that no offline dictionary has gives no sections.
+     */
+    public List search(String word) {
+        List found = lookupAll(word);
+        if (found.isEmpty()) {
+            return found;
+        }
+        List list = new ArrayList();
+        Iterator it = snapshotDicts().iterator();
+        while (it.hasNext()) {
+            DictBase dict = (DictBase) it.next();
+            if (dict.isInstalled()) {
+                continue;
+            }
+            if (dict instanceof DictionaryBase) {
+                Section section = new Section();
+                section.title = word;
+                section.body = "";
+                section.source = dict;
+                list.add(section);
+            }
+            for (Object section : found) {
+                if (((Section) section).source == dict) {
+                    list.add(section);
+                }
+            }
+        }
+        return list;
+    }
+
+    public List searchWithMeanings(String word, boolean formatted) {
+        return lookupAllDicts(word, formatted);
+    }
+
+    /**
+     * The language, among those of the loaded dictionaries and "en", whose dictionary knows the
+     * most words of the text; null when none knows any.
+     */
+    public String detectLanguage(String text) {
+        List languages = getSourceLanguages(true);
+        languages.add("en");
+        return findBestMatch(text, languages);
+    }
+
+    public String detectLanguage(String text, List languages) {
+        return findBestMatch(text, languages);
+    }
+
+    public List getInstalledLanguages(boolean textOnly) {
+        return getSourceLanguages(textOnly);
+    }
+
+    public String getWordLanguage(String word) {
+        return lookupLanguage(word);
+    }
+
+    public int countUserDicts() {
+        return countEditableDicts();
+    }
+
+    public void moveUp(String dicId, List dictList) {
+        moveDictUp(dicId, dictList);
+    }
+
+    public void moveDown(String dicId, List dictList) {
+        moveDictDown(dicId, dictList);
+    }
+
+    public void moveToFirst(String dicId) {
+        moveDictToTop(dicId);
+    }
+
+    /**
+     * Makes sure the picture cache folder exists before thumbnails are looked up.
+     */
+    public void prepare() {
+        new File(ImageSearch.getThumbPath("")).getParentFile().mkdirs();
+    }
+
+    /**
+     * Drops the meaning lookups still waiting in the queue; running ones finish.
+     */
+    public void cancelSearch() {
+        TaskQueue.getInstance().clearPending();
+    }
+
+    /**
      * Returns an empty list for null or ignored words. Every other dictionary with a body or at
      * least one related word yields one Section; related words without a non-empty definition are
      * dropped from subSections.
@@ -788,14 +877,14 @@ public class DictionaryLookup {
         if (dir.exists() && dir.isDirectory()) {
             List newDicts = new ArrayList();
             Map children = new HashMap();
-            Iterator it = fa.b_2.q(dir, null, true);
+            Iterator it = org.apache.commons.io.FileUtils.iterateFiles(dir, (String[]) null, true);
             while (it.hasNext()) {
                 File f = (File) it.next();
-                if (fa.c_2.c(f.getName()).equals("ifo")) {
+                if (org.apache.commons.io.FilenameUtils.getExtension(f.getName()).equals("ifo")) {
                     if(f.getName().indexOf(".") != 0) {
                         //skip hidden files
-                        String rootName = fa.c_2.b(f.getName());
-                        String dictBasePath = fa.c_2.l(f.getAbsolutePath());
+                        String rootName = org.apache.commons.io.FilenameUtils.getBaseName(f.getName());
+                        String dictBasePath = org.apache.commons.io.FilenameUtils.removeExtension(f.getAbsolutePath());
 
                         StarDict newDict = (StarDict) this.createDict(dictBasePath, false);
                         if (newDict != this.dbgDict && newDict != this.camDict) {
@@ -1171,7 +1260,7 @@ public class DictionaryLookup {
             DictBase d = (DictBase) it.next();
             if (d.l().equals(dictId)) {
                 if (!d.isReadOnly()) {
-                    String path = fa.c_2.m(d.path);
+                    String path = org.apache.commons.io.FilenameUtils.getFullPath(d.path);
                     File directory = new File(path);
                     File files[] = directory.listFiles();
                     for(File file : files) {

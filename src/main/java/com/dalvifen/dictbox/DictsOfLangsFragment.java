@@ -27,8 +27,8 @@ import com.dalvifen.dictbox.model.ItemInfo;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -231,7 +231,7 @@ public class DictsOfLangsFragment extends Fragment implements DownloadListener
 			} else {
 				FragmentManager fm = getFragmentManager();
 			    if (fm.getBackStackEntryCount() > 0) {
-			        fm.c1();
+			        fm.popBackStack();
 			    } else {
 			        activity.finish();
 			    }
@@ -354,7 +354,7 @@ public class DictsOfLangsFragment extends Fragment implements DownloadListener
 					boolean beLoadedAlready = false;
 					for (String dictId : di.items)
 					{
-						if (DictionaryManager.getInstance().isDictLoaded(dictId))
+						if (DictionaryLookup.getInstance().isDictLoaded(dictId))
 			            {
 							beLoadedAlready = true;
 							break;
@@ -502,7 +502,7 @@ public class DictsOfLangsFragment extends Fragment implements DownloadListener
 								dictId = iconListener.result.items.get(0);
 							}
 
-							DictionaryManager.getInstance().deleteDict(dictId);
+							DictionaryLookup.getInstance().deleteDict(dictId);
 							
 						    iconListener.button.setText(getString(R.string.dict_download));
 						    DictsOfLangsFragment.this.adapter.notifyDataSetChanged();
@@ -601,7 +601,7 @@ public class DictsOfLangsFragment extends Fragment implements DownloadListener
 								dictId = buttonListener.result.items.get(0);
 							}
 
-							DictionaryManager.getInstance().deleteDict(dictId);
+							DictionaryLookup.getInstance().deleteDict(dictId);
 							
 						    buttonListener.button.setText(getString(R.string.dict_download));
 						    DictsOfLangsFragment.this.adapter.notifyDataSetChanged();

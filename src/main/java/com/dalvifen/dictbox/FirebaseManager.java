@@ -29,9 +29,12 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.dalvifen.dictbox.model.ItemInfo;
@@ -126,8 +129,8 @@ public class FirebaseManager {
 
     public FirebaseManager() {
         appContext = DictBoxApp.getInstance().getApplicationContext();
-        oa.c_2.c().o(this);
-        oa.c_2.c().m(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         initAuth();
     }
 
@@ -303,9 +306,9 @@ public class FirebaseManager {
                 // events for it are skipped by both the listener and the check above.
                 markAddedTo(map);
                 DatabaseReference wRef = getWordRef(wrd, lst.getDisplayName());
-                wRef.m(map, new DatabaseReference.CompletionListener() {
+                wRef.updateChildren(map, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(w4.b_2 databaseError, DatabaseReference ref) {
+                    public void onComplete(DatabaseError databaseError, DatabaseReference ref) {
 
                         synchronized (remoteAdds) {
                             remoteAdds.remove(om);
@@ -392,10 +395,10 @@ public class FirebaseManager {
             restoring=true;
             DataSnapshot snapshot = params[0];
             try {
-                Iterable<DataSnapshot> items = (Iterable<DataSnapshot>) snapshot.b();
+                Iterable<DataSnapshot> items = (Iterable<DataSnapshot>) snapshot.getChildren();
                 for (DataSnapshot d : items) {
 
-                    Map m = (Map)d.e();
+                    Map m = (Map)d.getValue();
                     if (m instanceof Map && m.get("word")!=null) {
                         WordList lst = WordListManager.getInstance().getOrCreateList((String)m.get("list"));
                         String wrd=(String)m.get("word");
@@ -433,7 +436,7 @@ public class FirebaseManager {
             restoring=false;
             ItemInfo item = new ItemInfo("BACKUP_FINISH");
             // Posts BACKUP_FINISH so listeners know the restore has ended.
-            oa.c_2.c().i(item);
+            org.greenrobot.eventbus.EventBus.getDefault().post(item);
         }
 
         @Override
@@ -464,17 +467,17 @@ public class FirebaseManager {
     }
 
     private void authWithGoogle(final GoogleSignInAccount acct, final Activity activity) {
-        Log.d(tag, "firebaseAuthWithGoogle:" + acct.S3());
+        Log.d(tag, "firebaseAuthWithGoogle:" + acct.getId());
         showProgress(activity,"Login with Google");
-        AuthCredential credential = GoogleAuthProvider.a(acct.T3(), null);
-        auth.g(credential)
-                .b(activity, new OnCompleteListener() {
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(activity, new OnCompleteListener() {
                     @Override
-                    public void a(Task task) {
-                        Log.d(tag, "signInWithCredential:onComplete:" + task.s());
+                    public void onComplete(Task task) {
+                        Log.d(tag, "signInWithCredential:onComplete:" + task.isSuccessful());
 
-                        if (!task.s()) {
-                            Log.w(tag, "signInWithCredential", task.n());
+                        if (!task.isSuccessful()) {
+                            Log.w(tag, "signInWithCredential", task.getException());
                             Toast.makeText(appContext, "Authentication failed.",
                                     Toast.LENGTH_SHORT).show();
                             if (listener!=null)
@@ -490,7 +493,7 @@ public class FirebaseManager {
                         hideProgress(activity);
                     }
                 })
-                .e(activity, new OnFailureListener() {
+                .addOnFailureListener(activity, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         if (listener!=null)
@@ -513,15 +516,15 @@ public class FirebaseManager {
      */
     public void initAuth() {
         auth = FirebaseAuth.getInstance();
-        dbRef = FirebaseDatabase.b().e();
+        dbRef = FirebaseDatabase.getInstance().getReference();
         authStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
 
-                user = firebaseAuth.d();
+                user = firebaseAuth.getCurrentUser();
                 if (user != null) {
                     // User is signed in
-                    Log.d(tag, "onAuthStateChanged:signed_in:" + user.S3());
+                    Log.d(tag, "onAuthStateChanged:signed_in:" + user.getUid());
 
                 } else {
                     // User is signed out
@@ -551,11 +554,11 @@ public class FirebaseManager {
         try {
             ua = DictBoxApp.getPreferencesJson().getJSONArray("uncommittedactions");
         } catch(Exception e){}
-        Gson gson = new GsonBuilder().c().b();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         if (ua!=null) {
             for (int i = 0; i < ua.length(); i++) {
                 String str = ua.opt(i).toString();
-                Map m = (Map)gson.j(str, Map.class);
+                Map m = (Map)gson.fromJson(str, Map.class);
                 uncommittedActions.add(m);
             }
         }
@@ -567,11 +570,11 @@ public class FirebaseManager {
      */
     public void signOut(FragmentActivity fragment) {
         releaseSync();
-        auth.h();
+        auth.signOut();
         try {
-            Auth.f.c(this.googleApiClient).setResultCallback(new ResultCallback() {
+            Auth.GoogleSignInApi.signOut(this.googleApiClient).setResultCallback(new ResultCallback() {
                 @Override
-                public void a(Result result) {
+                public void onResult(Result result) {
                     handleStatus((Status)result);
                 }
 
@@ -584,7 +587,7 @@ public class FirebaseManager {
             e.printStackTrace();
         }
         try {
-            LoginManager.a().d();
+            LoginManager.getInstance().logOut();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -612,13 +615,13 @@ public class FirebaseManager {
     public void handleSignInResult(Activity activity, int requestCode, Intent data) {
         // 9001 is the request code used by startSignIn.
         if (requestCode == 9001) {
-            GoogleSignInResult result = Auth.f.b(data);
-            if (result.b()) {
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
                 Log.d(tag, "GoogleSignInResult success");
-                GoogleSignInAccount acct = result.a();
+                GoogleSignInAccount acct = result.getSignInAccount();
 
-                String item_uid = acct.P3();
-                String item_name = acct.e();
+                String item_uid = acct.getEmail();
+                String item_name = acct.getDisplayName();
 
                 Log.d(tag, "my name:"+item_name);
 
@@ -691,18 +694,18 @@ public class FirebaseManager {
         }
         String path = String.format("words/%s", enc);
         Log.d(tag, "subPath:" + path);
-        FirebaseDatabase database = FirebaseDatabase.b();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
         try {
 
 
-            database.e().h(path).b(new w4.h_2() {
+            database.getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(w4.b_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                         restoring = false;
                 }
 
                 @Override
-                public void b(DataSnapshot snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
 
                     if (snapshot != null) {
                         restoreSnapshot(snapshot);
@@ -739,7 +742,7 @@ public class FirebaseManager {
             clonedUnCommitted = (List)((ArrayList)uncommittedActions).clone();
         }
         clonedProcessed.addAll(clonedUnCommitted);
-        String jsonOut = new Gson().q(clonedProcessed);
+        String jsonOut = new Gson().toJson(clonedProcessed);
         DictBoxApp.putPreference(jsonOut, "uncommittedactions");
         DictBoxApp.savePreferences();
     }
@@ -765,7 +768,7 @@ public class FirebaseManager {
     }
 
     public void startSignIn(FragmentActivity fragment) {
-        Intent signInIntent = Auth.f.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         fragment.startActivityForResult(signInIntent, 9001);
     }
     /**
@@ -784,7 +787,7 @@ public class FirebaseManager {
                 return false;
             }
             String path = String.format("words/%s", enc);
-            wordRef = dbRef.h(path);
+            wordRef = dbRef.child(path);
             loadUncommitted();
             return true;
         } else {
@@ -813,7 +816,7 @@ public class FirebaseManager {
 
         if (wordRef!=null && getRemoteListener()!=null) {
 
-            wordRef.e(getRemoteListener());
+            wordRef.removeEventListener(getRemoteListener());
 
             wordRef = null;
 
@@ -831,9 +834,9 @@ public class FirebaseManager {
             return;
         }
         String enc = encodeKey(uid);
-        FirebaseDatabase database = FirebaseDatabase.b();
-        database.e().h("users").h(enc).h("email").l(uid);
-        database.e().h("users").h(enc).h("name").l(name);
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        database.getReference().child("users").child(enc).child("email").setValue(uid);
+        database.getReference().child("users").child(enc).child("name").setValue(name);
     }
     /**
      * Lazily creates an id for this install from the current time in ms, for example
@@ -933,9 +936,9 @@ public class FirebaseManager {
                     markAddedTo(wordInfo);
                     DatabaseReference wRef = getWordRef((String) wordInfo.get("word"), listName);
                     if (wordAction.equals(AppConstants.ACTION_ADD)) {
-                        wRef.m(wordInfo, new DatabaseReference.CompletionListener() {
+                        wRef.updateChildren(wordInfo, new DatabaseReference.CompletionListener() {
                             @Override
-                            public void a(w4.b_2 databaseError, DatabaseReference ref) {
+                            public void onComplete(DatabaseError databaseError, DatabaseReference ref) {
 
                                 removeItem(action,processedActions);
 
@@ -946,11 +949,11 @@ public class FirebaseManager {
 
                         // The remover field is set before the node is deleted, so this device's
                         // child-removed event sees its own id and is ignored.
-                        wRef.h("remover").l(getSyncerId());
-                        wRef.k(new DatabaseReference.CompletionListener() {
+                        wRef.child("remover").setValue(getSyncerId());
+                        wRef.removeValue(new DatabaseReference.CompletionListener() {
 
                             @Override
-                            public void a(w4.b_2 databaseError, DatabaseReference ref) {
+                            public void onComplete(DatabaseError databaseError, DatabaseReference ref) {
                                 removeItem(action,processedActions);
                             }
                         });
@@ -979,8 +982,8 @@ public class FirebaseManager {
      */
     void registerEventBus() {
         if (getSavedUid()!=null && getSavedUid().length()>0) {
-            oa.c_2.c().o(this);
-            oa.c_2.c().m(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } else {
             return;
         }
@@ -989,7 +992,7 @@ public class FirebaseManager {
     /**
      * Delivered on the main thread, where the removal handler's Handler was created.
      */
-    @oa.i_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ItemInfo item) {
         Log.d(tag,"onMessageEvent"+item.title);
         if (item.title.equals(AppConstants.EVENT_SCHEDULE_REMOVAL)) {
@@ -1000,21 +1003,21 @@ public class FirebaseManager {
         }
     }
     public void buildGoogleClient(FragmentActivity fragment) {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.B)
-                .d(fragment.getString(R.string.default_web_client_id))
-                .b()
-                .e()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(fragment.getString(R.string.default_web_client_id))
+                .requestEmail()
+                .requestProfile()
+                .build();
 
         this.googleApiClient = new GoogleApiClient.Builder(fragment)
-                .g(fragment, new GoogleApiClient.OnConnectionFailedListener() {
+                .enableAutoManage(fragment, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
                         Log.d(tag, "onConnectionFailed:" + connectionResult);
                         Toast.makeText(appContext, "Google Play Services Error.", Toast.LENGTH_SHORT).show();
                     }
                 })
-                .c(new GoogleApiClient.ConnectionCallbacks() {
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnectionSuspended(int i) {
 
@@ -1025,8 +1028,8 @@ public class FirebaseManager {
 
                     }
                 })
-                .b(Auth.c, gso)
-                .e();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
     /**
      * The key is "<list>__<word>", each part encoded. For example, list "My List" and word "cat"
@@ -1037,20 +1040,20 @@ public class FirebaseManager {
         String wordKey = String.format("%s__%s", FirebaseManager.encodeKey(list), FirebaseManager.encodeKey(word));
 
         String subPath = String.format("words/%s/%s",  FirebaseManager.encodeKey(getSavedUid()), wordKey);
-        return dbRef.h(subPath);
+        return dbRef.child(subPath);
     }
-    w4.a_2 remoteListener;
+    ChildEventListener remoteListener;
 
     /**
      * Created once and cached, so releaseSync can detach the same instance it attached.
      */
-    w4.a_2 getRemoteListener() {
+    ChildEventListener getRemoteListener() {
         if (remoteListener!=null) {
             return remoteListener;
         }
-        remoteListener = new w4.a_2() {
+        remoteListener = new ChildEventListener() {
                             @Override
-                            public void c(final DataSnapshot dataSnapshot, String prevChildKey) {
+                            public void onChildAdded(final DataSnapshot dataSnapshot, String prevChildKey) {
 
                                 if (dataSnapshot!=null) {
 
@@ -1059,7 +1062,7 @@ public class FirebaseManager {
                                         // pending batch, even when this event is skipped.
                                         remoteAddHandler.removeCallbacks(addsRunnable);
 
-                                        Map m = (Map)dataSnapshot.e();
+                                        Map m = (Map)dataSnapshot.getValue();
                                         if (m instanceof Map && m.get("added-to")!=null) {
                                             Map am = (Map)m.get("added-to");
                                             if (am.get(getSyncerId())!= null && (Boolean)am.get(getSyncerId())) {
@@ -1077,13 +1080,13 @@ public class FirebaseManager {
 
                             }
                             @Override
-                            public void e(final DataSnapshot dataSnapshot) {
+                            public void onChildRemoved(final DataSnapshot dataSnapshot) {
 
                                 if (dataSnapshot!=null) {
 
                                     try {
 
-                                        Map m = (Map) dataSnapshot.e();
+                                        Map m = (Map) dataSnapshot.getValue();
                                         if (m instanceof Map && m.get("remover") != null && ((String) m.get("remover")).equals(getSyncerId())) {
                                             //removed from this device
                                             return;
@@ -1100,16 +1103,16 @@ public class FirebaseManager {
 
                             }
                             @Override
-                            public void a(final w4.b_2 databaseError) {
+                            public void onCancelled(final DatabaseError databaseError) {
                             }
 
                             @Override
-                            public void b(final DataSnapshot dataSnapshot, final String prevChildKey) {
+                            public void onChildChanged(final DataSnapshot dataSnapshot, final String prevChildKey) {
 
                             }
 
                             @Override
-                            public void d(final DataSnapshot dataSnapshot, final String prevChildKey) {
+                            public void onChildMoved(final DataSnapshot dataSnapshot, final String prevChildKey) {
 
                             }
                         };

@@ -1,9 +1,9 @@
 package com.dalvifen.dictbox;
 
-import dispatch.DispatchResult;
-import dispatch.ResultDispatcher;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
 
-public final class ForwardingCallback implements ResultDispatcher.ResultCallback2 {
+public final class ForwardingCallback implements ConsentForm.OnConsentFormDismissedListener {
         public final ConsentManager.ConsentCallback listener;
 
         public ForwardingCallback(ConsentManager.ConsentCallback listener) {
@@ -11,7 +11,7 @@ public final class ForwardingCallback implements ResultDispatcher.ResultCallback
         }
 
         @Override
-        public final void onResult(DispatchResult result) {
+        public final void onConsentFormDismissed(FormError result) {
             ConsentManager.notifyFailure(this.listener, result);
         }
     }

@@ -44,7 +44,7 @@ public class LanguagesFragment extends Fragment {
                 R.layout.fragment_languages, container, false);
         this.listView = ((ListView) view.findViewById(R.id.listView));
         DictsManagerActivity managerActivity = (DictsManagerActivity) getActivity();
-        managerActivity.optionsMenuRes = R.menu.language_details;
+        managerActivity.menuResId = R.menu.language_details;
         managerActivity.supportInvalidateOptionsMenu();
         // The task is created once per fragment instance, so recreating the view does not fetch
         // again.
@@ -62,7 +62,7 @@ public class LanguagesFragment extends Fragment {
                     LanguagesFragment.getListener(LanguagesFragment.this).onLanguageSelected(languageInfo.name);
                     // Leaves this fragment through the fragment manager after reporting the
                     // choice.
-                    LanguagesFragment.this.getFragmentManager().e1();
+                    LanguagesFragment.this.getFragmentManager().popBackStack();
                 }
             }
         });

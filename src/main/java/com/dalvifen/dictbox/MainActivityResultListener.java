@@ -1,6 +1,6 @@
 package com.dalvifen.dictbox;
 
-import activityresult.ActivityResult;
+import com.google.android.ump.FormError;
 
 /**
  * Adapter that forwards consent results to MainActivity's static handler for the given activity.
@@ -14,8 +14,8 @@ public final class MainActivityResultListener implements ConsentManager.ConsentC
     }
 
     @Override
-    public final void onResult(ActivityResult result) {
+    public final void onResult(FormError result) {
         // Passes the stored activity explicitly because the handler is static.
-        MainActivity.onConsentResult(this.activity, result);
+        MainActivity.dispatchResult(this.activity, result);
     }
 }

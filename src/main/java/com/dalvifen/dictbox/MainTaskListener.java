@@ -16,6 +16,6 @@ public final class MainTaskListener implements OnCompleteListener {
 
     @Override
     public final void onComplete(Task task) {
-        MainActivity.onMainTaskComplete(this.activity, task);
+        MainActivity.dispatchTaskComplete(this.activity, task);
     }
 }

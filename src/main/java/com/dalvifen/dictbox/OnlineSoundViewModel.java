@@ -5,7 +5,7 @@ import android.app.Application;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
-import work.WorkManager;
+import androidx.work.WorkManager;
 
 /**
  * Exposes the output of online sound download work that is tagged with a fixed name.
@@ -21,13 +21,13 @@ public class OnlineSoundViewModel extends AndroidViewModel {
         try
         {
             // Any failure here is only logged, so the output LiveData is still set up.
-            workManager.j();
+            workManager.pruneWork();
         } catch (Exception e)
         {
             e.printStackTrace();
         }
 
-        outputData = workManager.h("DOWNLOAD_ONLINE_SOUND_WORK_TAG_OUTPUT");
+        outputData = workManager.getWorkInfosByTagLiveData("DOWNLOAD_ONLINE_SOUND_WORK_TAG_OUTPUT");
     }
 
     LiveData getOutputData() {

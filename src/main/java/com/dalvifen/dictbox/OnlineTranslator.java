@@ -46,6 +46,24 @@ public class OnlineTranslator extends DictionaryBase implements GoogleTranslator
         OnlineLookup.getInstance().getRequestQueue().cancelAll("GOOGLE_REQUEST");
     }
 
+    /** Readies the translator for a new word: the last delivered translation is forgotten. */
+    public void initialize() {
+        lastSuggestion = "";
+    }
+
+    /** Drops the requests still in flight. */
+    public void release() {
+        cancelPendingRequests();
+    }
+
+    public String normalizeKey(String word) {
+        return normalizeQuery(word);
+    }
+
+    public void lookup(String word, DictionaryListener cb) {
+        lookupAsync(word, cb);
+    }
+
     /**
      * Unlike lookupAsync, the online path hands the callback straight to OnlineLookup and skips
      * the special-query check.

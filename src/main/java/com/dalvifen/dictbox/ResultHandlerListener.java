@@ -1,13 +1,13 @@
 package com.dalvifen.dictbox;
 
-import activityresult.ActivityResult;
-import activityresult.ResultDispatcher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
  * Adapter that passes activity results to the static handleResult together with the stored
  * handler.
  */
-public final class ResultHandlerListener implements ResultDispatcher.ResultCallback2 {
+public final class ResultHandlerListener implements ActivityResultCallback<ActivityResult> {
 
     public final MainActivity.ResultHandler handler;
 

@@ -8,5 +8,5 @@ import java.util.List;
 public class SearchResult {
     public String title;
     public String body;
-    public List items;
+    public List<String> items;
 }

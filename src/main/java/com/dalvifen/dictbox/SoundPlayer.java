@@ -73,7 +73,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener
         builder.putString("SOUND_PLAY_AFTER_KEY", playAfter);
         builder.putBoolean("SOUND_SHOW_LANG_TOAST_KEY", showLangToast);
         builder.putString("SOUND_DICTID_KEY", itemInfo.date);
-        builder.putInt("SOUND_SOUNDID_KEY", itemInfo.sortOrder);
+        builder.putLong("SOUND_SOUNDID_KEY", itemInfo.sortOrder);
         builder.putBoolean("SOUND_EXTSOUND_KEY", itemInfo.starred);
         builder.putBoolean("SOUND_RETRY_OFFLINE_KEY", retryOffline);
         return builder.build();
@@ -87,7 +87,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener
         uc.addRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.6099.144 Mobile Safari/537.36");
         uc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         uc.setReadTimeout(readTimeout);
-        fa.b_2.h(uc.getInputStream(), outputFile);
+        org.apache.commons.io.FileUtils.copyInputStreamToFile(uc.getInputStream(), outputFile);
 
     }
 
@@ -134,7 +134,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener
     public void cancelDownload(boolean notify) {
         workScheduler.cancelUniqueWork("DOWNLOAD_ONLINE_SOUND_WORK");
         if (currentSound != null && notify)
-            oa.c_2.c().i(currentSound);
+            org.greenrobot.eventbus.EventBus.getDefault().post(currentSound);
     }
 
     public void playSound(String srcWord, String lang, String fileName, boolean useOffline, boolean showLangToast, boolean allowSpeak) {

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.dalvifen.dictbox.model.ItemInfo;
 
-import events.EventBus;
-import files.FileUtils;
+import org.greenrobot.eventbus.EventBus;
+import util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         String outFolderPath =  DictBoxApp.getInstance().getFilesDirPath() + "/sounds/";
         File outDir = new File(outFolderPath);
         try {
-            FileUtils.deleteDirectory(outDir);
+            FileUtils.deleteRecursively(outDir);
         } catch (IOException e) {
             e.printStackTrace();
             return;

@@ -13,6 +13,6 @@ public final class StaticTaskListener implements OnCompleteListener {
 
     @Override
     public final void onComplete(Task task) {
-        MainActivity.onStaticTaskComplete(task);
+        MainActivity.dispatchBackgroundTask(task);
     }
 }

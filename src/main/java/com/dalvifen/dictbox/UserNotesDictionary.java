@@ -6,7 +6,7 @@ package com.dalvifen.dictbox;
 public class UserNotesDictionary extends DictBase{
     @Override
     public String d(String text){
-        WordEntry entry = WordListManager.getInstance().notesList.findEntry(text);
+        WordEntry entry = WordListManager.getInstance().notesList.findWordByWord(text);
         if (entry != null)
         {
             // The definition shown is the value of getUpdatedAt from the matched note.

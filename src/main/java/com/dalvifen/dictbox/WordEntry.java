@@ -6,48 +6,48 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import json.ExportName;
-import json.Exported;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A plain data object representing a single vocabulary word entry.
  */
 public class WordEntry implements Comparable, WordSettings {
 
-    @Exported
-    @ExportName("word")
+    @Expose
+    @SerializedName("word")
     public String word;
 
-    @Exported
-    @ExportName("meaning")
+    @Expose
+    @SerializedName("meaning")
     public String meaning;
 
-    @Exported
-    @ExportName("count")
+    @Expose
+    @SerializedName("count")
     public int count = 1;
 
-    @Exported
-    @ExportName("source-lang")
+    @Expose
+    @SerializedName("source-lang")
     public String sourceLang;
 
-    @Exported
-    @ExportName("bing-trans")
+    @Expose
+    @SerializedName("bing-trans")
     public String bingTrans;
 
-    @Exported
-    @ExportName("dest-lang")
+    @Expose
+    @SerializedName("dest-lang")
     public String destLang;
 
-    @Exported
-    @ExportName("creation-date")
+    @Expose
+    @SerializedName("creation-date")
     public String creationDate;
 
-    @Exported
-    @ExportName("creation-date-ext")
+    @Expose
+    @SerializedName("creation-date-ext")
     public String creationDateExt;
 
-    @Exported
-    @ExportName("notes")
+    @Expose
+    @SerializedName("notes")
     public String notes;
 
     private boolean checked = false;

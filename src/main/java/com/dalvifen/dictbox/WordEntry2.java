@@ -10,6 +10,14 @@ public class WordEntry2 implements Comparable, WordSettings {
 	public boolean checked = false;
 	public String hint = "";
 	public boolean pinned = false;
+	public boolean isTranslation = false;
+	public boolean translating = false;
+	public String language;
+	public String extra;
+	public String statusText = "";
+	public String displayText;
+	public boolean showDisplayText = false;
+	public String detail;
 	public WordEntry2(String word, DictBase dict) {
 		this.word = word;
 		this.dict = dict;
@@ -49,6 +57,10 @@ public class WordEntry2 implements Comparable, WordSettings {
 
 	@Override
 	public int getSize() {
+		return order;
+	}
+
+	public int getType() {
 		return order;
 	}
 

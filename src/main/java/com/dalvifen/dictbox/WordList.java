@@ -4,7 +4,12 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.dalvifen.dictbox.model.ItemInfo;
+
+import org.apache.commons.io.FileUtils;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -14,11 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import events.EventHub;
-import fileio.TextFiles;
-import json.ExportName;
-import json.Exported;
-
 /**
  * A named list of vocabulary words, stored individually in its own JSON file.
  *
@@ -26,25 +26,26 @@ import json.Exported;
  */
 public class WordList {
     public List groupActions;
-    @Exported
-    @ExportName("list")
+    @Expose
+    @SerializedName("list")
     public List<WordEntry> words = new ArrayList<WordEntry>();
 
-    @Exported
-    @ExportName("name")
+    @Expose
+    @SerializedName("name")
     public String name = "";
 
-    @Exported
-    @ExportName("file-name")
+    @Expose
+    @SerializedName("file-name")
     public String fileName = "";
 
     public boolean dirty;
 
     /**
-     * Instances are not thread-safe; the recordLookup methods use them outside any lock.
+     * Instances are not thread-safe; the recordLookup methods use them outside any lock. They are
+     * not part of the list file.
      */
-    SimpleDateFormat dateFormat;
-    SimpleDateFormat dateFormatMs;
+    transient SimpleDateFormat dateFormat;
+    transient SimpleDateFormat dateFormatMs;
 
     public int groupDepth;
 
@@ -101,8 +102,8 @@ public class WordList {
             dirty = false;
 
             try {
-                Gson gson = new GsonBuilder().c().create();
-                String dir = WordListManager.getListsDirectory("") + "/";
+                Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+                String dir = WordListManager.getListFilePath("") + "/";
 
                 File f = new File(dir);
                 f.mkdirs();
@@ -120,7 +121,7 @@ public class WordList {
                 }
                 result = gson.toJson(map);
                 Log.d("WordList", "saveWithForcing:path-" + path);
-                TextFiles.write(new File(path), result);
+                FileUtils.write(new File(path), result, "UTF-8");
                 Log.d("text", "save_word_success");
 
             } catch (Exception ex) {
@@ -137,6 +138,10 @@ public class WordList {
      */
     public int getWordCount() {
         return words.size();
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
     }
 
     /**
@@ -364,12 +369,12 @@ public class WordList {
             if (totalCount > 0) {
                 wordEntryInfo = new HashMap();
                 wordEntryInfo.put("word", word);
-                wordEntryInfo.put(AppConstants.KEY_DATE, dateString);
+                wordEntryInfo.put(AppConstants.CREATION_DATE_KEY, dateString);
                 wordEntryInfo.put("count", totalCount);
             } else {
                 wordEntryInfo = new HashMap();
                 wordEntryInfo.put("word", word);
-                wordEntryInfo.put(AppConstants.KEY_DATE, dateString);
+                wordEntryInfo.put(AppConstants.CREATION_DATE_KEY, dateString);
             }
 
             // wordInfo keys override the computed ones, so a supplied "count" or date replaces the
@@ -416,7 +421,7 @@ public class WordList {
                 dicMap.put("word-actions", actions);
                 itemInfo.extras = dicMap;
                 itemInfo.group = this;
-                EventHub.getDefault().post(itemInfo);
+                EventBus.getDefault().post(itemInfo);
             }
 
             boolean addWordCount = false;
@@ -491,12 +496,12 @@ public class WordList {
             if (totalCount > 0) {
                 wordEntryInfo = new HashMap();
                 wordEntryInfo.put("word", word);
-                wordEntryInfo.put(AppConstants.KEY_DATE, dateString);
+                wordEntryInfo.put(AppConstants.CREATION_DATE_KEY, dateString);
                 wordEntryInfo.put("count", totalCount);
             } else {
                 wordEntryInfo = new HashMap();
                 wordEntryInfo.put("word", word);
-                wordEntryInfo.put(AppConstants.KEY_DATE, dateString);
+                wordEntryInfo.put(AppConstants.CREATION_DATE_KEY, dateString);
             }
             wordEntryInfo.putAll(wordInfo);
 
@@ -537,7 +542,7 @@ public class WordList {
                 dicMap.put("word-actions", actions);
                 itemInfo.extras = dicMap;
                 itemInfo.group = this;
-                EventHub.getDefault().post(itemInfo);
+                EventBus.getDefault().post(itemInfo);
             }
 
             boolean addWordCount = false;
@@ -710,7 +715,7 @@ public class WordList {
             dicMap.put("word-actions", actions);
             itemInfo.extras = dicMap;
             itemInfo.group = this;
-            EventHub.getDefault().post(itemInfo);
+            EventBus.getDefault().post(itemInfo);
         }
     }
 
@@ -948,7 +953,7 @@ public class WordList {
             dicMap.put("word-actions", actions);
             itemInfo.extras = dicMap;
             itemInfo.group = this;
-            EventHub.getDefault().post(itemInfo);
+            EventBus.getDefault().post(itemInfo);
         }
     }
 

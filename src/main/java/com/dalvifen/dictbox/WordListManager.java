@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.dalvifen.dictbox.model.SortOption;
 
-import files.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -267,7 +267,7 @@ public class WordListManager {
             int index = 0;
             for (index = 0; index < wordListInfo.size() ; index ++) {
                 SortOption option = (SortOption) wordListInfo.get(index);
-                if (option.name.equals(name)) {
+                if (option.listName.equals(name)) {
                     foundIndex = index;
                     break;
                 }
@@ -288,23 +288,23 @@ public class WordListManager {
             String listPath = WordListManager.getListFilePath("") ;
             File listFolder = new File(listPath);
             listFolder.mkdirs();
-            Gson gson = new GsonBuilder().setPrettyPrinting().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create();
             String path ;
             path = listPath + "/History.json" ;
             String listStr = gson.toJson(historyList);
-            FileUtils.writeString(new File(path), listStr);
+            FileUtils.write(new File(path), listStr, "UTF-8");
             
             path = listPath + "/Bookmarks.json" ;
             listStr = gson.toJson(bookmarkList);
-            FileUtils.writeString(new File(path), listStr);
+            FileUtils.write(new File(path), listStr, "UTF-8");
             
             path = listPath + "/Notes.json" ;
             listStr = gson.toJson(notesList);
-            FileUtils.writeString(new File(path), listStr);
+            FileUtils.write(new File(path), listStr, "UTF-8");
             
             path = listPath + "/Remembered.json" ;
             listStr = gson.toJson(rememberedList);
-            FileUtils.writeString(new File(path), listStr);
+            FileUtils.write(new File(path), listStr, "UTF-8");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -381,11 +381,11 @@ public class WordListManager {
             String listPath = WordListManager.getListFilePath("") ;
             File listFolder = new File(listPath);
             listFolder.mkdirs();
-            Gson gson = new GsonBuilder().setPrettyPrinting().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create();
             String path ;
             path = listPath + "/" + name  + ".json" ;
             String listStr = gson.toJson(list);
-            FileUtils.writeString(new File(path), listStr);
+            FileUtils.write(new File(path), listStr, "UTF-8");
             
 
         } catch (Exception e) {
@@ -485,7 +485,7 @@ public class WordListManager {
         String path = WordListManager.getListFilePath("") ;
         
         path = path + "/" + name + ".json" ;
-        FileUtils.deleteFile(new File(path));
+        FileUtils.deleteQuietly(new File(path));
         
         
     }
@@ -548,7 +548,7 @@ public class WordListManager {
         List allInfo = getWordListInfo();
         for (SortOption option : (List<SortOption>)allInfo) {
             
-            WordList someList = getOrCreateList(option.name);
+            WordList someList = getOrCreateList(option.listName);
             
             list.add(someList);
         }
@@ -873,7 +873,7 @@ public class WordListManager {
         wordListInfo = loadWordListInfo();
         for (SortOption option : (List<SortOption>)wordListInfo) {
             
-            WordList list = loadListOrNew(option.name);
+            WordList list = loadListOrNew(option.listName);
             allLists.add(list);
         }
     }

@@ -2,7 +2,7 @@
  * Gives the bookmark translator screen its own tab pager, whose pages are WordListFragment2 lists.
  * The adapter builds a history tab and, unless hideFavourite is set, a bookmarks tab. It passes
  * each fragment its word list name, title and editing flag as arguments. refreshPages and
- * reloadPages rebuild the adapter, re-bind the tab strip and keep selectedTab. The inherited
+ * reloadPages rebuild the adapter, re-bind the tab strip and keep currentTab. The inherited
  * editing state is reflected in the edit menu title and in the current fragment's selection mode.
  */
 package com.dalvifen.dictbox.activity;
@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.bookmarks.WordListFragment2;
 
@@ -23,7 +23,7 @@ import java.util.List;
 
 public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
 
-    public class TabPagerAdapter extends y_2 {
+    public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         public List<SortOption> tabs;
 
@@ -31,24 +31,24 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
             super(fm);
             tabs = new ArrayList<SortOption>();
             // Tab order is fixed: history is at index 0 and bookmarks is at index 1 when present.
-            // With hideFavourite set, c returns 1.
+            // With hideFavourite set, getCount returns 1.
             tabs.add(new SortOption(getString(R.string.history_words), "dbsHistory", 1));
             if (!hideFavourite)
                 tabs.add(new SortOption(getString(R.string.bookmarks), "dbsBookmark", 1));
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).title;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             WordListFragment2 f = new WordListFragment2();
             // Each new fragment is handed this activity directly and, when favourites are hidden,
             // starts out editing.
@@ -56,11 +56,11 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
             if (hideFavourite)
                 f.setEditing(true);
             Bundle bundle = new Bundle();
-            bundle.putString("wordlist", tabs.get(position).wordList);
+            bundle.putString("wordlist", tabs.get(position).listName);
             bundle.putString("HEADER_TITLE", tabs.get(position).title);
-            // Only the page at selectedTab receives the EDITING argument, and only while editing
+            // Only the page at currentTab receives the EDITING argument, and only while editing
             // is true.
-            if (editing && position == selectedTab)
+            if (editing && position == currentTab)
                 bundle.putBoolean("EDITING", true);
             f.setArguments(bundle);
             return f;
@@ -72,12 +72,12 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
     public void refreshPages() {
         if (viewPager != null) {
             // A fresh adapter rereads hideFavourite; the tab strip is re-bound to the pager and
-            // selectedTab is re-selected after the new adapter is installed.
+            // currentTab is re-selected after the new adapter is installed.
             pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             tabStrip.setViewPager(viewPager);
             tabStrip.setOnPageChangeListener(this);
-            viewPager.setCurrentItem(selectedTab);
+            viewPager.setCurrentItem(currentTab);
         }
     }
 
@@ -90,7 +90,7 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
                 editMenuItem.setTitle(getString(R.string.edit));
 
         }
-        // currentFragment is cast to WordListFragment2, the only fragment type p creates.
+        // currentFragment is cast to WordListFragment2, the only fragment type getItem creates.
         if (currentFragment != null) {
             ((WordListFragment2) currentFragment).setSelectionMode(editing);
         }
@@ -108,7 +108,7 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
                 viewPager.setAdapter(pagerAdapter);
                 tabStrip.setViewPager(viewPager);
                 tabStrip.setOnPageChangeListener(this);
-                viewPager.setCurrentItem(selectedTab);
+                viewPager.setCurrentItem(currentTab);
             }
         }
     }

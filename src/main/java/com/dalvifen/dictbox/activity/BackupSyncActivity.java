@@ -160,10 +160,10 @@ public class BackupSyncActivity extends BaseActivity implements FirebaseManager.
     }
 
     /**
-     * Enabling goes through showUpgrade alone; nothing here writes the preference.
+     * Enabling goes through openPremiumPage alone; nothing here writes the preference.
      */
     void enableBackup() {
-        showUpgrade();
+        openPremiumPage();
     }
 
     @Override

@@ -53,13 +53,13 @@ import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.WordSettings;
 import com.dalvifen.dictbox.model.DropboxClient;
 import com.dalvifen.dictbox.model.ItemInfo;
-import com.dalvifen.dictbox.model.MessageEvent;
+import com.dalvifen.dictbox.model.SortOption;
 import com.dalvifen.dictbox.model.SortOption2;
 
 import app.ui.StringDropdownAdapter;
 import dropbox.DropboxAuth;
 import app.bookmarks.BackupDialog;
-import fragments.CopyDialog;
+import app.bookmarks.BookmarkListDialog;
 import app.bookmarks.InputDialog;
 import app.bookmarks.ReminderSettingsDialog;
 import app.bookmarks.SafePagerAdapter;
@@ -70,12 +70,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
-public class BookmarkActivity extends BaseActivity implements InputDialog.InputListener, ViewPager.OnPageChangeListener, CopyDialog.CopyListener,
+public class BookmarkActivity extends BaseActivity implements InputDialog.InputListener, ViewPager.OnPageChangeListener, BookmarkListDialog.CopyListener,
         RadioGroup.OnCheckedChangeListener, AdapterView.OnItemSelectedListener, BackupDialog.BackupDialogListener, TextToSpeech.OnInitListener {
 
     /**
@@ -216,7 +216,7 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
 
     /**
      * Syncs the Edit/Done title and the floating button with the editing flag, then pushes the
-     * flag to the fragment registered through setWordListFragment.
+     * flag to the fragment registered through setCurrentFragment.
      */
     private void updateEditMenu() {
         if (editMenuItem != null) {
@@ -404,9 +404,29 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
     public void onPageScrollStateChanged(int arg0) {
     }
 
-    public void startEditing() {
-        editing = true;
+    public void enterEditMode() {
+        setEditMode(true);
+    }
+
+    public void setEditMode(boolean editing) {
+        this.editing = editing;
         updateEditMenu();
+    }
+
+    /** Rebuilds the tabs after words were copied or deleted, so their lists show the change. */
+    public void refreshWordLists() {
+        reloadTabs();
+    }
+
+    /** Reviews the given words as flash cards. */
+    public void createFlashcards(List words) {
+        WordList cards = new WordList("Flashcards");
+        cards.words.addAll(words);
+        DictBoxApp.getInstance().settingsHelper = cards;
+        Intent intent = new Intent(this, FlashCardActivity.class);
+        intent.putExtra("wordlist", cards.name);
+        intent.putExtra("HEADER_TITLE", cards.name);
+        startActivity(intent);
     }
 
     /**
@@ -514,25 +534,47 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
         finish();
     }
 
+    /**
+     * Returns the tapped word to MainActivity under EXTRA_QUERY, which looks it up, and stores the
+     * list position in the preferences JSON before finishing.
+     */
+    public void openWord(String word, int position) {
+        Intent localIntent = new Intent();
+        localIntent.putExtra(AppConstants.EXTRA_QUERY, word);
+        setResult(Activity.RESULT_OK, localIntent);
+        try {
+            DictBoxApp.getPreferencesJson().put(AppConstants.KEY_LIST_POSITION, position);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        finish();
+    }
+
     @Override
-    public void onItemQueried(ItemInfo item, String query) {
+    public void onItemQueried(SortOption item, String query) {
 
     }
 
-    public void setCopyTask(AsyncTask task) {
+    public void setRunningTask(AsyncTask task) {
         copyTask = task;
     }
 
-    @Override
-    public void onNameEntered(String name) {
+    public void cancelRunningTask() {
+        if (copyTask != null) {
+            copyTask.cancel(true);
+        }
     }
 
-    public void setWordListFragment(WordListFragment fragment) {
+    @Override
+    public void onGroupAdded(String name) {
+    }
+
+    public void setCurrentFragment(WordListFragment fragment) {
         wordListFragment = fragment;
     }
 
     @Override
-    public void onItemCopied(ItemInfo item) {
+    public void onItemCopied(SortOption item) {
     }
 
     /**
@@ -557,7 +599,7 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
     /**
      * The field is cleared even when the activity is finishing and dismiss was skipped.
      */
-    public void dismissProgress() {
+    public void hideProgress() {
         if (progressDialog != null && !isFinishing()) {
             progressDialog.dismiss();
         }
@@ -574,7 +616,7 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
     }
 
     @Override
-    public void onWordListSelected(ItemInfo item) {
+    public void onItemSelected(SortOption item) {
         // An item of type 5 is handled as a sort choice: its title becomes the saved sort order
         // and the pager is rebuilt. Any other item only records its name as the last list used.
         if (item.type == 5) {
@@ -594,7 +636,7 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
             viewPager.setCurrentItem(currentPage);
         } else {
             try {
-                DictBoxApp.getPreferencesJson().put(AppConstants.KEY_LAST_LIST_NAME, item.name);
+                DictBoxApp.getPreferencesJson().put(AppConstants.KEY_LAST_LIST_NAME, item.listName);
                 DictBoxApp.savePreferences();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -839,7 +881,7 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
     protected void onDestroy() {
         // The progress dialog is dismissed and the copy cancelled before teardown. cancel(true)
         // may interrupt the copy between saving steps.
-        dismissProgress();
+        hideProgress();
         if (copyTask != null) {
             copyTask.cancel(true);
         }
@@ -916,7 +958,7 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
      * Delivered on the main thread, so it can touch views and the handler directly.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(MessageEvent event) {
+    public void onMessageEvent(ItemInfo event) {
 
         if (event.title.equals("TRY_PLAY_OFFLINE")) {
             if (speechHelper != null) {
@@ -1162,7 +1204,7 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
          */
         protected void onCopyDone(Void param) {
             super.onPostExecute(param);
-            dismissProgress();
+            hideProgress();
 
             reloadPagesFor(BookmarkActivity.this, "", "");
 

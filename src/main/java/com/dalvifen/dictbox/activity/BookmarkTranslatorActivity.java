@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -29,7 +29,7 @@ import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordSettings;
 import com.dalvifen.dictbox.WordListManager;
-import com.dalvifen.dictbox.model.FilterOption;
+import com.dalvifen.dictbox.model.SortOption2;
 import com.dalvifen.dictbox.model.SortOption;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
     Fragment currentFragment;
     PagerSlidingTabStrip tabStrip;
     ViewPager viewPager;
-    y_2 pagerAdapter;
+    FragmentStatePagerAdapter pagerAdapter;
 
     boolean hideFavourite;
     int currentTab = 0;
@@ -178,7 +178,7 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
     }
 
     @Override
-    public void R(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -262,7 +262,7 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
      * radio buttons are then updated to match.
      */
     @Override
-    public void V(int i) {
+    public void onPageSelected(int i) {
 
         if (currentTab != i) {
             currentTab = i;
@@ -422,7 +422,7 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
      * Pages: History always, Bookmark only when hideFavourite is false. The page count is
      * therefore 1 or 2. The SortOption key selects the word list shown by each fragment.
      */
-    public class BookmarkPagerAdapter extends y_2 {
+    public class BookmarkPagerAdapter extends FragmentStatePagerAdapter {
         public List items;
 
         public BookmarkPagerAdapter(FragmentManager fm) {
@@ -435,24 +435,24 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
         }
 
         @Override
-        public CharSequence e(int position) {
-            return ((SortOption) items.get(position)).label;
+        public CharSequence getPageTitle(int position) {
+            return ((SortOption) items.get(position)).title;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             BookmarkListFragment fragment = new BookmarkListFragment();
             fragment.translatorActivity = BookmarkTranslatorActivity.this;
             if (hideFavourite)
                 fragment.setHideHeader(true);
             Bundle args = new Bundle();
-            args.putString("wordlist", ((SortOption) items.get(position)).key);
-            args.putString("HEADER_TITLE", ((SortOption) items.get(position)).label);
+            args.putString("wordlist", ((SortOption) items.get(position)).listName);
+            args.putString("HEADER_TITLE", ((SortOption) items.get(position)).title);
 
             // Only the page at currentTab starts in edit mode. The other page is built
             // non-editing.
@@ -480,12 +480,12 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
 
     @Override
     public void onItemSelected(AdapterView parent, View view, int pos, long id) {
-        FilterOption option = (FilterOption) parent.getItemAtPosition(pos);
-        filterMode = option.name;
+        SortOption2 option = (SortOption2) parent.getItemAtPosition(pos);
+        filterMode = option.value;
         if (filterMode.equals("By History")) {
             refreshPages();
         }
-        if (option.name.equals("By Bookmark")) {
+        if (option.value.equals("By Bookmark")) {
             refreshPages();
         }
 

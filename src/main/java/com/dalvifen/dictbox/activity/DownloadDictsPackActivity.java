@@ -22,7 +22,7 @@ import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.BaseActivity;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictDownloadTask;
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.SearchResult;
 
@@ -188,9 +188,9 @@ public class DownloadDictsPackActivity extends BaseActivity implements
         dictsAvailable = ok;
         adapter.notifyDataSetChanged();
         if (ok) {
-            DictionaryManager.getInstance().clearDictState();
-            String extraDictsDir = DictionaryManager.getExtraDictsPath();
-            DictionaryManager.getInstance().loadDictsDir(extraDictsDir, true);
+            DictionaryLookup.getInstance().clearDictState();
+            String extraDictsDir = DictionaryLookup.getExtraDictsPath();
+            DictionaryLookup.getInstance().loadDictsDir(extraDictsDir, true);
             finish();
 
         } else {

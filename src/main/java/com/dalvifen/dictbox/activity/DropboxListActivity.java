@@ -28,7 +28,7 @@ import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.model.DefaultLists;
 import com.dalvifen.dictbox.model.DropboxClient;
 import com.dalvifen.dictbox.model.SortOption;
-import auth.DropboxAuth;
+import dropbox.DropboxAuth;
 import app.ui.DropboxEntryAdapter;
 import util.ExtractionLogger;
 import util.FileNameUtils;
@@ -187,7 +187,7 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 		boolean containsEntry(List<SortOption> entries, SortOption currentEntry){
 			for(int i=0; i<entries.size(); i++){
 				SortOption entry = entries.get(i);
-				if(entry.fileName.equals(currentEntry.fileName)){
+				if(entry.listName.equals(currentEntry.listName)){
 					return true;
 				}
 			}
@@ -201,7 +201,7 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 			// shown only for errors during parsing or merging.
 			if (result && this.json!=null) {
 				try {
-					DefaultLists defaultLists = (DefaultLists) new com.google.gson.d_2().c().b().j(json, DefaultLists.class);
+					DefaultLists defaultLists = (DefaultLists) new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, DefaultLists.class);
 					List<WordList> favLists =defaultLists.lists;
 
 					List<SortOption> wordListArray = WordListManager.getInstance().getWordListInfo();
@@ -230,7 +230,7 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 							if (favList.fileName.equals("Notes")) {
 								for (int j = 0; j < favList.words.size(); j++) {
 									list.addWordWithNotes(favList.words.get(j).getWord(), favList.words.get(j)
-											.getNotes());
+											.getUpdatedAt());
 								}
 							} else {
 								for (int j = 0; j < favList.words.size(); j++) {
@@ -304,7 +304,7 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 				// One word per line, with an optional tab and a note after it.
 				String[] lines = contents.split("\n");
 				SortOption  entry = new SortOption(fileName, fileName, 2);
-				WordList list = WordListManager.getInstance().getOrCreateList(entry.fileName);
+				WordList list = WordListManager.getInstance().getOrCreateList(entry.listName);
 				WordList noteList = WordListManager.getInstance().notesList;
 				boolean isSaveNotes = false;
 				// Lines are read last to first, so the first line of the file is added last.

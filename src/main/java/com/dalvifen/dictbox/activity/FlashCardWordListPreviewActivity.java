@@ -77,7 +77,7 @@ public class FlashCardWordListPreviewActivity extends BaseActivity {
 			}
 		});
 
-		FragmentTransaction ftran = getSupportFragmentManager().p();
+		FragmentTransaction ftran = getSupportFragmentManager().beginTransaction();
 
 		WordListFragment fragment = new WordListFragment();
 		fragment.bookmarkActivity = null;
@@ -90,8 +90,8 @@ public class FlashCardWordListPreviewActivity extends BaseActivity {
 
 		fragment.setArguments(args);
 
-		ftran.b(R.id.content_frame, fragment);
-		ftran.h();
+		ftran.add(R.id.content_frame, fragment);
+		ftran.commit();
 	}
 
 	@Override

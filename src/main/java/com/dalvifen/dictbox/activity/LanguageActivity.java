@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import modelmanager.TaskClient;
+import models.TaskClient;
 import translate.TranslateModel;
 
 /**
@@ -598,7 +598,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
             dialog.setCancelable(false);
             TranslateModel model = new TranslateModel.Builder(code).build();
             TaskClient.getInstance()
-                    .enqueue(model)
+                    .deleteModel(model)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {

@@ -76,7 +76,7 @@ public class ListFlashCardActivity extends BaseActivity implements AdapterView.O
 			// they are refreshed in place on each rebuild.
 			for(int idx = 0; idx < wordLists.size(); idx++) {
 				SortOption sortOption = (SortOption) wordLists.get(idx);
-				sortOption.wordCount = WordListManager.getInstance().getOrCreateList(sortOption.fileName).getWordCount();
+				sortOption.wordCount = WordListManager.getInstance().getOrCreateList(sortOption.listName).getWordCount();
 			}
 			items.addAll(wordLists);
 
@@ -88,7 +88,7 @@ public class ListFlashCardActivity extends BaseActivity implements AdapterView.O
 				String fileNameSave = WordListManager.getInstance().stripJsonExtension(f);
 				WordList pre_wordlist = WordListManager.getInstance().getOrCreateList("pre_lists/" + fileNameSave);
 				int preListCount = pre_wordlist.getWordCount();
-				items.add(new SortOption(pre_wordlist.title,
+				items.add(new SortOption(pre_wordlist.name,
 						"pre_lists/" + fileNameSave, 10,
 						preListCount));
 			}
@@ -172,13 +172,13 @@ public class ListFlashCardActivity extends BaseActivity implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView av, View view, int i, long l) {
 		SortOption sortOption = (SortOption) av.getItemAtPosition(i);
-		DictBoxApp.logSelectContent("flashcardlist", sortOption.fileName, "");
+		DictBoxApp.logSelectContent("flashcardlist", sortOption.listName, "");
 		WordList wordList;
 		// Both branches make the same call, so pre lists and ordinary lists open the same way.
 		if (sortOption.type == 10) {
-			wordList = WordListManager.getInstance().getOrCreateList(sortOption.fileName);
+			wordList = WordListManager.getInstance().getOrCreateList(sortOption.listName);
 		} else {
-			wordList = WordListManager.getInstance().getOrCreateList(sortOption.fileName);
+			wordList = WordListManager.getInstance().getOrCreateList(sortOption.listName);
 		}
 		// An empty list is never returned or previewed; the user gets a prompt to add words
 		// instead.
@@ -186,20 +186,20 @@ public class ListFlashCardActivity extends BaseActivity implements AdapterView.O
 			if (selectMode) {
 				Intent i2 = new Intent();
 				i2.putExtra("word_title", sortOption.title);
-				i2.putExtra("word_fileNameSave", sortOption.fileName);
+				i2.putExtra("word_fileNameSave", sortOption.listName);
 				setResult(RESULT_OK, i2);
 				finish();
 			} else {
 				Intent intent = new Intent(ListFlashCardActivity.this,
 						FlashCardWordListPreviewActivity.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putString("wordlist", sortOption.fileName);
+				mBundle.putString("wordlist", sortOption.listName);
 				mBundle.putString("HEADER_TITLE", sortOption.title);
 				mBundle.putInt("wordlist_type", sortOption.type);
-				mBundle.putString("word_fileNameSave", sortOption.fileName);
+				mBundle.putString("word_fileNameSave", sortOption.listName);
 				// Only the list named exactly "Bookmarks" turns on the bookmark view in the
 				// preview.
-				if (sortOption.fileName.equals("Bookmarks")) {
+				if (sortOption.listName.equals("Bookmarks")) {
 					mBundle.putBoolean("showBookMarkWordList", true);
 				} else {
 					mBundle.putBoolean("showBookMarkWordList", false);

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.bookmarks.WebViewFragment;
@@ -151,7 +151,7 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 
-	public class SearchEnginePagerAdapter extends y_2 {
+	public class SearchEnginePagerAdapter extends FragmentStatePagerAdapter {
 
 		List engines;
 
@@ -164,12 +164,12 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
 		 * Returns the page count used for the tabs.
 		 */
 		@Override
-		public int c() {
+		public int getCount() {
 			return engines.size();
 		}
 
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			return ((SearchResult2)engines.get(position)).name;
 		}
 
@@ -177,7 +177,7 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
 		 * Each page gets the engine URL and the word; the fragment does the lookup.
 		 */
 		@Override
-		public Fragment p(int position) {
+		public Fragment getItem(int position) {
 			WebViewFragment wf = new WebViewFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString("url", ((SearchResult2)engines.get(position)).url);
@@ -228,13 +228,13 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
 			tabStrip.setOnPageChangeListener(this);
 
 			SearchEnginePagerAdapter adapter =new SearchEnginePagerAdapter(getSupportFragmentManager());
-			if (adapter.c() > 0) {
+			if (adapter.getCount() > 0) {
 				viewPager.setAdapter(adapter);
 				tabStrip.setViewPager(viewPager);
 			}
 			// Guards against a saved index beyond the current number of engines, for example after
 			// engines were removed.
-			if (adapter.c() > currentIndex)
+			if (adapter.getCount() > currentIndex)
 				viewPager.setCurrentItem(currentIndex, true);
 
 		}
@@ -308,11 +308,11 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
 		} else {
 			// The adapter is rebuilt on resume so changes from ReOrderActivity are shown.
 			SearchEnginePagerAdapter adapter =new SearchEnginePagerAdapter(getSupportFragmentManager());
-			if (adapter.c() > 0) {
+			if (adapter.getCount() > 0) {
 				viewPager.setAdapter(adapter);
 				tabStrip.setViewPager(viewPager);
 			}
-			if (adapter.c() > currentIndex)
+			if (adapter.getCount() > currentIndex)
 				viewPager.setCurrentItem(currentIndex, true);
 
 			tabStrip.setOnPageChangeListener(this);

@@ -3,6 +3,7 @@ package com.dalvifen.dictbox.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.ui.ImageListAdapter;
 
-import codec.Base64Decoder;
 
 import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.AppUtils;
@@ -176,7 +176,7 @@ public class OnlineImagesActivity extends BaseActivity implements ImageSearchLoa
 			encodedImage = encodedImage.replace("data:image/jpg;base64,", "");
 
 			try {
-				byte[] decodedString = Base64Decoder.decode(encodedImage);
+				byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
 
 				// Creates only the last directory level; a missing grandparent makes mkdir fail,
 				// and the write below then throws into the catch.

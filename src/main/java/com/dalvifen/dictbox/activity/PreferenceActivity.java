@@ -33,7 +33,7 @@ import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.BaseActivity;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.DictsManagerActivity;
 import com.dalvifen.dictbox.ImageSearch;
 import com.dalvifen.dictbox.R;
@@ -549,7 +549,7 @@ public class PreferenceActivity extends BaseActivity implements
         // ignored. If the permission was granted, dictionaries are reloaded.
         if (requestCode == 105) {
             if (DictBoxApp.getInstance().hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DictionaryManager.getInstance().reloadDicts();
+                DictionaryLookup.getInstance().reloadDicts();
             } else if (Build.VERSION.SDK_INT >= 23 && !PermissionRationaleChecker.shouldShowRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener dialoglistener = new DialogInterface.OnClickListener() {
@@ -621,7 +621,7 @@ public class PreferenceActivity extends BaseActivity implements
         // preferences JSON and written to storage by savePreferences in onStop.
         if (sortOption.type != 5) {
             try {
-                DictBoxApp.getPreferencesJson().put(AppConstants.SORT_PREF_KEY, sortOption.key);
+                DictBoxApp.getPreferencesJson().put(AppConstants.SORT_PREF_KEY, sortOption.listName);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -634,7 +634,7 @@ public class PreferenceActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResult(String lang) {
+    public void onDismissed(String tag) {
 
     }
 

@@ -28,6 +28,7 @@ import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.SearchResult2;
 import com.mobeta.android.dslv.DragSortListView;
+import com.mobeta.android.dslv.SimpleFloatViewManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,37 +142,30 @@ public class ReOrderActivity extends BaseActivity implements View.OnClickListene
     };
 
     /**
-     * Removes the row at the given position and saves the shortened order right away.
+     * Asks for confirmation with the item's title in the message before a removed row leaves the
+     * list. Only the Yes button removes it and saves the shortened order right away; No or cancel
+     * put the row back.
      */
     private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
         @Override
-        public void remove(int which) {
-            adapter.remove((SearchResult2) adapter.getItem(which));
-
-            saveItemOrder();
-        }
-    };
-
-    /**
-     * Asks for confirmation with the item's title in the message. Only the Yes button acts on the
-     * list, and No closes the dialog without changes.
-     */
-    private DragSortListView.d_2 confirmRemoveListener = new DragSortListView.d_2() {
-        @Override
-        public void a(final int which) {
+        public void remove(final int which) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ReOrderActivity.this);
             final SearchResult2 item = (SearchResult2) adapter.getItem(which);
             builder.setMessage(getString(R.string.confirm_delete) + item.title + "'?");
             builder.setCancelable(true);
+            builder.setOnCancelListener(dialog -> adapter.notifyDataSetChanged());
             builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    listView.k0(which);
+                    adapter.remove(item);
+                    saveItemOrder();
                 }
             });
             builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int id) {}
+                public void onClick(DialogInterface dialog, int id) {
+                    adapter.notifyDataSetChanged();
+                }
             });
             builder.show();
         }
@@ -290,13 +284,12 @@ public class ReOrderActivity extends BaseActivity implements View.OnClickListene
         textView.setVisibility(View.GONE);
         listView = (DragSortListView) findViewById(2131296619);
         
-        com.mobeta.android.dslv.a_2 dslva = new com.mobeta.android.dslv.a_2(listView);
-        dslva.d(0);
+        SimpleFloatViewManager dslva = new SimpleFloatViewManager(listView);
+        dslva.setBackgroundColor(0);
         listView.setFloatViewManager(dslva);
-        // Wires the drop, remove and confirm-remove listeners defined above to the list view.
+        // Wires the drop and remove listeners defined above to the list view.
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);
-        listView.setConfirmRemoveListener(confirmRemoveListener);
 
     }
 

@@ -36,7 +36,7 @@ import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.BaseActivity;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictionaryBase;
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.OnlineTranslator;
 import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.Section;
@@ -49,10 +49,10 @@ import com.dalvifen.dictbox.model.ItemInfo;
 import com.dalvifen.dictbox.model.SiteItem;
 import com.dalvifen.dictbox.model.SiteList;
 import com.dalvifen.dictbox.model.SiteStore;
-import adapter.SiteListAdapter;
+import app.ui.FaviconListAdapter;
 import util.FileNameUtils;
-import text.JsEscaper;
-import text.TextFormatter;
+import util.JsEscaper;
+import textutils.TextFormatter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -130,7 +130,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
         }
     }
 
-    public static class HistoryFragment extends Fragment implements SiteListAdapter.OnDeleteListener {
+    public static class HistoryFragment extends Fragment implements FaviconListAdapter.OnDeleteListener {
         ListView listView;
         SearchView searchView;
         boolean searchVisible = false;
@@ -142,7 +142,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             siteList.removeItem(name, url);
             ArrayList list = (ArrayList) ((ArrayList) siteList.items).clone();
             Collections.sort(list, new EntryComparator());
-            SiteListAdapter adapter = new SiteListAdapter(getContext(), (SiteItem[])list.toArray(new SiteItem[0]));
+            FaviconListAdapter adapter = new FaviconListAdapter(getContext(), (SiteItem[])list.toArray(new SiteItem[0]));
             adapter.showDelete = searchVisible;
             adapter.setListener(this);
             listView.setAdapter(adapter);
@@ -229,10 +229,10 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             b.putString("url", url);
             fragment.setArguments(b);
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            FragmentTransaction tran = fm.p();
-            tran.p(R.id.container, fragment);
-            tran.g(null);
-            tran.h();
+            FragmentTransaction tran = fm.beginTransaction();
+            tran.replace(R.id.container, fragment);
+            tran.addToBackStack(null);
+            tran.commit();
         }
 
         @Override
@@ -274,7 +274,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             SiteList siteList = SiteStore.getInstance().getSite("History");
             ArrayList list = (ArrayList) ((ArrayList) siteList.items).clone();
             Collections.sort(list, new EntryComparator());
-            SiteListAdapter adapter = new SiteListAdapter(getContext(), (SiteItem[])list.toArray(new SiteItem[0]));
+            FaviconListAdapter adapter = new FaviconListAdapter(getContext(), (SiteItem[])list.toArray(new SiteItem[0]));
             adapter.showDelete = searchVisible;
             adapter.setListener(this);
             listView.setAdapter(adapter);
@@ -369,13 +369,13 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             }
 
 
-            if (WordListManager.getInstance().bookmarkList.contains(query)) {
-                WordListManager.getInstance().bookmarkList.remove(query);
+            if (WordListManager.getInstance().bookmarkList.containsWord(query)) {
+                WordListManager.getInstance().bookmarkList.removeWord(query);
                 WordListManager.getInstance().bookmarkList.setDirty(true);
                 updateFavoriteIcon();
             }
             else {
-                WordListManager.getInstance().bookmarkList.add(query);
+                WordListManager.getInstance().bookmarkList.addWordIfAbsent(query);
                 WordListManager.getInstance().bookmarkList.setDirty(true);
                 updateFavoriteIcon();
             }
@@ -462,7 +462,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
             }
 
             if (query.length() > 0) {
-                if (WordListManager.getInstance().bookmarkList.contains(query)) {
+                if (WordListManager.getInstance().bookmarkList.containsWord(query)) {
                     favoriteButton.setImageResource(R.drawable.ic_action_favorite);
                 }
                 else {
@@ -507,7 +507,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                     if (wordInput.getText() != null) {
                         String word = wordInput.getText().toString();
 
-                        lookupResults = DictionaryManager.getInstance().search(word);
+                        lookupResults = DictionaryLookup.getInstance().search(word);
 
                         try {
                             lookUpWord(word);
@@ -577,7 +577,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                             continue;
                         }
 
-                        if (!s.source.fromLang.equals("en") || !s.source.toLang.equals("en")) {
+                        if (!s.source.C.equals("en") || !s.source.D.equals("en")) {
                             shouldLookupDict = false; //we won't need it
                         }
                     }
@@ -591,7 +591,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                     String targetLang = null;
                     String sourceLang = null;
                     if (appLang != null && !appLang.equals("en")) {
-                        sourceLang = DictionaryManager.getInstance().findBestMatch(query, Arrays.asList(new String[]{"en", appLang}));
+                        sourceLang = DictionaryLookup.getInstance().findBestMatch(query, Arrays.asList(new String[]{"en", appLang}));
 
                         if (sourceLang == null) {
                             sourceLang = appLang;
@@ -607,10 +607,10 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                         }
 
                     } else {
-                        sourceLang = DictionaryManager.getInstance().findBestMatch(query, Arrays.asList(new String[]{"en"}));
+                        sourceLang = DictionaryLookup.getInstance().findBestMatch(query, Arrays.asList(new String[]{"en"}));
                         if (sourceLang != null && sourceLang.equals("en")) {
                             //found source=en, now find target lang
-                            List<String> langs = DictionaryManager.getInstance().getTargetLanguages(true);
+                            List<String> langs = DictionaryLookup.getInstance().getTargetLanguages(true);
                             if (langs != null && langs.size() > 0) {
                                 targetLang = langs.get(0);
                             } else {
@@ -618,9 +618,9 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                             }
                             sourceLang = "en";
                         } else {
-                            List<String> langs = DictionaryManager.getInstance().getSourceLanguages(true);
+                            List<String> langs = DictionaryLookup.getInstance().getSourceLanguages(true);
                             langs.add("en");
-                            sourceLang = DictionaryManager.getInstance().findBestMatch(query, langs);
+                            sourceLang = DictionaryLookup.getInstance().findBestMatch(query, langs);
 
                             targetLang = "en";
                             if (sourceLang == null) {
@@ -733,7 +733,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 Elements images = doc.select("img");
                 for (Element image : images) {
 
-                    if (!info.source.hasResources) {
+                    if (!info.source.showImages) {
 
                         //images whose class starts with "db" are kept
                         if (image.attr("class") == null || image.attr("class").indexOf("db") != 0) {
@@ -743,7 +743,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                     } else {
                         String imagePath =  image.attr("src"); //short image file name
                         if (imagePath != null) {
-                            image.attr("src", FileNameUtils.getDirectoryPath(info.source.dataDir) + "res/" + imagePath);
+                            image.attr("src", FileNameUtils.getDirectory(info.source.path) + "res/" + imagePath);
                         }
                     }
 
@@ -795,7 +795,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                     ((DictionaryBase)info.source).lookupAsync(query, new DictionaryBase.DictionaryListener() {
                         @Override
                         public void onLookupResult(DictionaryBase source, String word, Object result, boolean fromCache) {
-                            if (source != DictionaryManager.getInstance().userDict && source != DictionaryManager.getInstance().extraDict && (source == null || source != DictionaryManager.getInstance().defaultDict) && source != null && source instanceof OnlineTranslator) {
+                            if (source != DictionaryLookup.getInstance().userDict && source != DictionaryLookup.getInstance().extraDict && (source == null || source != DictionaryLookup.getInstance().defaultDict) && source != null && source instanceof OnlineTranslator) {
                                 showMeaning(source, finalQuery, fromCache, result, source.getDictionaryName());
                             }
                         }
@@ -842,7 +842,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
 
 
     public void showSelectTextHint() {
-        Snackbar.make((CoordinatorLayout) this.findViewById(R.id.rootLayout), "Select a text to translate", Snackbar.LENGTH_LONG).U();
+        Snackbar.make((CoordinatorLayout) this.findViewById(R.id.rootLayout), "Select a text to translate", Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -944,10 +944,10 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
         loadSiteList();
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction tran = fm.p();
+        FragmentTransaction tran = fm.beginTransaction();
 
-        tran.b(R.id.container, new HistoryFragment());
-        tran.h();
+        tran.add(R.id.container, new HistoryFragment());
+        tran.commit();
 
 
     }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import app.util.JsEscaper;
+import util.JsEscaper;
 
 import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.AppUtils;

@@ -138,7 +138,7 @@ public class WordOverlaySettingActivity extends BaseActivity implements ListView
     public void onItemClick(AdapterView parent, View v, int position, long id) {
         MenuOption option = (MenuOption)settingsAdapter.getItem(position);
         // type 2 is the word list picker entry
-        if(option.type == 2){
+        if(option.settingId == 2){
             Intent intent = new Intent(this, ListFlashCardActivity.class);
             Bundle b = new Bundle();
             // This flag puts ListFlashCardActivity into selection mode, and its answer comes back

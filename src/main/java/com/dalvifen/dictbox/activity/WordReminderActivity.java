@@ -5,7 +5,7 @@
  * the lists stored under "wordlist-info", then the bundled pre_lists. A row click stores the
  * chosen list under REMINDER_LIST_KEY and activates ReminderManager, while onItemClick2 opens the
  * list itself. The time window is checked and stored by applyTimeRange, which runs both at startup
- * and from P.
+ * and from onTimeSet.
  */
 package com.dalvifen.dictbox.activity;
 
@@ -25,11 +25,11 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import app.reminder.ReminderManager;
+import reminder.ReminderManager;
 import app.ui.WordListAdapter;
 
 import com.borax12.materialdaterangepicker.time.RadialPickerLayout;
-import com.borax12.materialdaterangepicker.time.e_2;
+import com.borax12.materialdaterangepicker.time.TimePickerDialog;
 import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.BaseActivity;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WordReminderActivity extends BaseActivity implements ListView.OnItemClickListener ,WordListAdapter.ItemClickListener, e_2.l_2 {
+public class WordReminderActivity extends BaseActivity implements ListView.OnItemClickListener ,WordListAdapter.ItemClickListener, TimePickerDialog.OnTimeSetListener {
     TextView wordsPerDayText;
     AppCompatImageButton increaseButton, decreaseButton;
     ListView reminderList;
@@ -75,10 +75,10 @@ public class WordReminderActivity extends BaseActivity implements ListView.OnIte
     }
 
     private void showTimePicker() {
-        // Builds e_2 through e_2.w with the stored start and end hour and minute, and passes in
-        // this activity, which implements e_2.l_2.
-        e_2 tpd = e_2.w(this, AppUtils.getStartHour(), AppUtils.getStartMinute(), false, AppUtils.getEndHour(), AppUtils.getEndMinute());
-        tpd.B("START", "END");
+        // Builds the picker with the stored start and end hour and minute, and passes in this
+        // activity, which implements TimePickerDialog.OnTimeSetListener.
+        TimePickerDialog tpd = TimePickerDialog.newInstance(this, AppUtils.getStartHour(), AppUtils.getStartMinute(), false, AppUtils.getEndHour(), AppUtils.getEndMinute());
+        tpd.setTabIndicators("START", "END");
         tpd.setStyle(DialogFragment.STYLE_NORMAL, R.style.Base_Theme_AppCompat_Light_Dialog);
         tpd.show(getFragmentManager(), "TimePickerDialog");
     }
@@ -174,7 +174,7 @@ public class WordReminderActivity extends BaseActivity implements ListView.OnIte
     }
 
     @Override
-    public void P(RadialPickerLayout view, int hourOfDayStart, int minuteStart, int hourOfDayEnd, int minuteEnd) {
+    public void onTimeSet(RadialPickerLayout view, int hourOfDayStart, int minuteStart, int hourOfDayEnd, int minuteEnd) {
         // Runs a range through the same checks as startup, with save set to true so that an
         // accepted range also activates ReminderManager.
         applyTimeRange(hourOfDayStart, minuteStart, hourOfDayEnd, minuteEnd, true);
@@ -220,7 +220,7 @@ public class WordReminderActivity extends BaseActivity implements ListView.OnIte
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Only the P path activates the reminder here. The startup call just stores the
+                // Only the onTimeSet path activates the reminder here. The startup call just stores the
                 // values.
                 if (save) {
                     ReminderManager.getInstance().setActive(true);

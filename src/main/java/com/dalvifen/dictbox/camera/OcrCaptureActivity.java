@@ -704,11 +704,11 @@ public final class OcrCaptureActivity extends AppCompatActivity implements OcrCa
                 if (list.containsWord(text)) {
                     list.markWordAction(text);
                     list.saveToFile(true);
-                    Toast.makeText(this, "Removed From " + item.label,  Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Removed From " + item.title,  Toast.LENGTH_SHORT).show();
                 } else {
                     list.recordLookup(text);
                     list.saveToFile(true);
-                    Toast.makeText(this, "Added To " + item.label, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Added To " + item.title, Toast.LENGTH_SHORT).show();
                 }
                 WordListManager.getInstance().saveListAs(item.listName, list);
                 break;

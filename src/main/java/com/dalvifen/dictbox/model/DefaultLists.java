@@ -29,9 +29,9 @@ public class DefaultLists {
         for (SortOption entry: list){
             // loadList must not return null here, or the field assignments throw.
             // excludeEmptyLocalFiles is never read.
-            WordList word = WordListManager.getInstance().loadList(entry.fileName);
-            word.fileName = entry.fileName;
-            word.name = entry.name;
+            WordList word = WordListManager.getInstance().loadList(entry.listName);
+            word.fileName = entry.listName;
+            word.name = entry.title;
             this.lists.add(word);
 
         }

@@ -17,6 +17,8 @@ public class ItemInfo {
     public boolean starred;
     public boolean bookmarked;
     public Map extras;
+    public String name;
+    public int type;
 
     public ItemInfo(String t) {
         super();
@@ -41,6 +43,15 @@ public class ItemInfo {
         date = d;
         starred = s;
         bookmarked = v;
+    }
+
+    /**
+     * Builds a word-list tab: its shown title, list name and list type.
+     */
+    public ItemInfo(String t, String n, int listType) {
+        this(t);
+        name = n;
+        type = listType;
     }
 
     /**

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.dalvifen.dictbox.DictBoxApp;
 
-import util.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,7 +43,7 @@ public class SiteStore {
     }
 
     private SiteStore() {
-        Gson gson = new GsonBuilder().c().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         SiteList list;
         // A missing or unreadable file leaves the field null, and it is replaced with an empty
         // list below.
@@ -78,7 +78,7 @@ public class SiteStore {
 
     private SiteList loadAsset(String nm) {
         SiteList list = null;
-        Gson gson = new GsonBuilder().c().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         try {
             // Read the JSON file from assets folder
             InputStream inputStream = DictBoxApp.getInstance().getAssets().open(nm + ".json");
@@ -139,17 +139,17 @@ public class SiteStore {
         try{
             String rawPath = SiteStore.getSitesPath("");
             new File(rawPath).mkdirs();
-            Gson gson = new GsonBuilder().c().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
             String filePath = rawPath + "/History.json";
             String json = gson.toJson(history);
             File file = new File(filePath);
-            FileUtils.writeFile(file,json);
+            FileUtils.write(file,json,"UTF-8");
 
             filePath = rawPath + "/Bookmarks.json";
             json = gson.toJson(bookmarks);
             file = new File(filePath);
-            FileUtils.writeFile(file,json);
+            FileUtils.write(file,json,"UTF-8");
 
 
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.dalvifen.dictbox.service;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ class SearchTask implements Runnable {
     }
 
     public void run() {
-        List searchResults = DictionaryManager.getInstance().searchSuggestions(this.query.trim(), null);
+        List searchResults = DictionaryLookup.getInstance().searchSuggestions(this.query.trim(), null);
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new SearchResultUpdater(SearchTask.this, searchResults));
     }

@@ -71,7 +71,7 @@ import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictionaryBase;
-import com.dalvifen.dictbox.DictionaryManager;
+import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.MainActivity;
 import com.dalvifen.dictbox.OnlineTranslator;
 import com.dalvifen.dictbox.R;
@@ -81,8 +81,8 @@ import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.WordSettings;
 import com.dalvifen.dictbox.model.MenuOption;
 
-import textutil.JsEscaper;
-import textutil.TextFormatter;
+import util.JsEscaper;
+import textutils.TextFormatter;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -628,7 +628,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         if (this.dismissed) {
             return;
         }
-        DictionaryManager.getInstance().cancelSearch();
+        DictionaryLookup.getInstance().cancelSearch();
         Thread thread = new Thread(new SearchTask(this, text));
         thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
@@ -655,7 +655,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         this.showLoading();
         this.meaningWebView.scrollTo(0, 0);
         this.getLoadedWords().clear();
-        this.searchResults = DictionaryManager.getInstance().search(this.currentWord);
+        this.searchResults = DictionaryLookup.getInstance().search(this.currentWord);
 
         try {
             this.ensureTranslationEntry();
@@ -686,10 +686,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         Iterator targetResult = this.searchResults.iterator();
         while (targetResult.hasNext()) {
             Section result = (Section) targetResult.next();
-            if (result.dictionary.isReadOnly()) {
+            if (result.source.isReadOnly()) {
                 continue;
             }
-            if ((result.dictionary.langFrom.equals("en")) && (result.dictionary.langTo.equals("en"))) {
+            if ((result.source.C.equals("en")) && (result.source.D.equals("en"))) {
                 continue;
             }
             hasLookup = true;
@@ -703,18 +703,18 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
         String appLang = DictBoxApp.getInstance().getAppLanguage();
         if (appLang == null || appLang.equals("en")) {
-            String bestMatch2 = DictionaryManager.getInstance().findBestMatch(this.currentWord, Arrays.asList(new String[]{"en"}));
+            String bestMatch2 = DictionaryLookup.getInstance().findBestMatch(this.currentWord, Arrays.asList(new String[]{"en"}));
             if (bestMatch2 == null || !bestMatch2.equals("en")) {
-                List sourceLanguages = DictionaryManager.getInstance().getSourceLanguages(true);
+                List sourceLanguages = DictionaryLookup.getInstance().getSourceLanguages(true);
                 sourceLanguages.add("en");
-                sourceLang = DictionaryManager.getInstance().findBestMatch(this.currentWord, sourceLanguages);
+                sourceLang = DictionaryLookup.getInstance().findBestMatch(this.currentWord, sourceLanguages);
                 targetLang = "en";
                 if (sourceLang == null) {
                     sourceLang = "en";
                 }
             } else {
 
-                List targetLanguages = DictionaryManager.getInstance().getTargetLanguages(true);
+                List targetLanguages = DictionaryLookup.getInstance().getTargetLanguages(true);
                 if (targetLanguages != null && targetLanguages.size() > 0) {
                     targetLang = (String) targetLanguages.get(0);
                 } else {
@@ -723,7 +723,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                 sourceLang = "en";
             }
         } else {
-            String bestMatch = DictionaryManager.getInstance().findBestMatch(this.currentWord, Arrays.asList(new String[]{"en", appLang}));
+            String bestMatch = DictionaryLookup.getInstance().findBestMatch(this.currentWord, Arrays.asList(new String[]{"en", appLang}));
             if (bestMatch == null) {
                 bestMatch = appLang;
             }
@@ -739,10 +739,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
         if ((targetLang != null && !sourceLang.equals("en")) || !targetLang.equals("en")) {
             Section translationResult = new Section();
-            translationResult.word = this.currentWord;
+            translationResult.title = this.currentWord;
             OnlineTranslator translator = new OnlineTranslator(this, sourceLang, targetLang, true);
-            translationResult.dictionary = translator;
-            translationResult.meaning = translator.getDefinitionHtml(this.currentWord);
+            translationResult.source = translator;
+            translationResult.body = translator.getDefinitionHtml(this.currentWord);
             this.searchResults.add(0, translationResult);
 
         }
@@ -989,7 +989,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
     void fetchAndPlaySound(String word, String lang, boolean shouldPlay, boolean shouldAutoLang) {
 
         if (lang == null) {
-            lang = DictionaryManager.getInstance().lookupLanguage(word);
+            lang = DictionaryLookup.getInstance().lookupLanguage(word);
         }
         String shouldPlayStr = (lang != null && shouldPlay) ? "true" : "false";
         if (lang != null) {
@@ -1260,7 +1260,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
         public void playDictSpeaker(final WebView webView, final String paramsJson) {
             String text = ServiceFloating.this.currentWord;
-            StarDict dic = DictionaryManager.getInstance().findDictByName(paramsJson);
+            StarDict dic = DictionaryLookup.getInstance().findDictByName(paramsJson);
             if (dic != null) {
                 String dictLang = dic.C;
                 ServiceFloating.this.fetchAndPlaySound(text, dictLang, true, dictLang == null);
@@ -1429,7 +1429,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         synchronized (this.searchResults) {
             for (int i = 0; i < this.searchResults.size(); i++) {
                 Section def = (Section) this.searchResults.get(i);
-                Document doc = Jsoup.parse(def.getMeaningHtml());
+                Document doc = Jsoup.parse(def.buildHtml());
                 Elements images = doc.select("img");
                 try {
                     for (Element image : images) {
@@ -1444,10 +1444,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                 }
                 String cleanedDef = doc.html();
                 String onePage = this.meaningTemplate.replace("__DICT_ID__",
-                        def.dictionary.getDictionaryName()).replace("__DICT_NAME__",
-                        def.dictionary.getDisplayName()).replace("__DICT_WORD__", def.word)
+                        def.source.getDictionaryName()).replace("__DICT_NAME__",
+                        def.source.getTitle()).replace("__DICT_WORD__", def.title)
                         .replace("__DICT_MEANING__", cleanedDef);
-                if (def.dictionary.isReadOnly()) {
+                if (def.source.isReadOnly()) {
                     onePage = onePage.replace("__DISPLAY__", "display:none;");
                 } else {
                     onePage = onePage.replace("__DISPLAY__", "display:block;");
@@ -1455,8 +1455,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
                 html += onePage;
 
-                if (def.dictionary.isReadOnly()) {
-                    DictionaryBase dictionary = (DictionaryBase) def.dictionary;
+                if (def.source.isReadOnly()) {
+                    DictionaryBase dictionary = (DictionaryBase) def.source;
                     dictionary.lookupAsync(word, new DictionaryBase.DictionaryListener() {
 
                         @Override

@@ -1,0 +1,41 @@
+package com.dalvifen.dictbox;
+
+import android.content.Context;
+
+/**
+ * Settings read from the JSON preferences, with their defaults.
+ */
+public abstract class AppSettings {
+
+    /** Preference holding the base URL of the app's server; it points at this machine by default. */
+    public static final String SERVER_URL_KEY = "SERVER_URL";
+    public static final String DEFAULT_SERVER_URL = "http://localhost:8080";
+
+    public static String getServerUrl() {
+        return DictBoxApp.getPreferencesJson().optString(SERVER_URL_KEY, DEFAULT_SERVER_URL);
+    }
+
+    /** 0 follows the system, 1 light, 2 dark. */
+    public static int getThemeMode(Context context) {
+        return DictBoxApp.getPreferencesJson().optInt(AppConstants.THEME_PREF_KEY, 0);
+    }
+
+    /** Speech rate from the 0..10 speed setting (default 5): 0.5 .. 1.5, 1.0 at 5. */
+    public static float getSpeechRate() {
+        return 0.5f + DictBoxApp.getPreferencesJson().optInt(AppConstants.PREF_SPEED_RATE, 5) / 10f;
+    }
+
+    /** The English accent chosen in Settings, as a locale tag. */
+    public static String getDefaultEnglishLang() {
+        return AppUtils.getEnglishDialect();
+    }
+
+    public static int toInt(Object value) {
+        if (value instanceof Number) return ((Number) value).intValue();
+        try {
+            return Integer.parseInt(String.valueOf(value).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}

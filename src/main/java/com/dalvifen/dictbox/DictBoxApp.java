@@ -1,0 +1,488 @@
+package com.dalvifen.dictbox;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.dalvifen.dictbox.model.DropboxClient;
+import com.dropbox.core.v2.files.WriteMode;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import billing.PurchaseStore;
+
+/**
+ * The Application: holds the app-wide state (preferences JSON, dictionary engine, downloads, ad and
+ * premium flags) that screens reach through getInstance().
+ */
+public class DictBoxApp extends Application {
+
+    public enum TrackerType { APP_TRACKER }
+
+    private static DictBoxApp instance;
+    private static JSONObject preferences;
+    private static int adActionCount;
+    private static int userActionCount;
+
+    public DictionaryLookup dictManager;
+    public Object installedDicts;
+    public BackgroundLoadTask offlineDictTask;
+    public BackgroundLoadTask loadTask;
+    public WordList settingsHelper;
+    public Bitmap cachedBitmap;
+    public String adBannerStatus = "";
+    public boolean dictsChanged, webDictsChanged, wordListsChanged, wordListChanged;
+    public boolean adsInitialized, bannerAdsEnabled, adsHidden, adsFlagK, premiumActivated;
+    public boolean floatingServiceActive, floatingLookupStarted, ttsInitPending, pendingTtsInit;
+    public boolean ttsSettingsChanged, pendingFlag, pendingClear, isLaunching = true, preferencesChanged;
+    public int unusedCounter, unusedInt;
+
+    private final Map<String, DictDownloadTask> downloads = new HashMap<>();
+    private final List<DictDownloadTask.DownloadListener> downloadListeners = new ArrayList<>();
+    private View bannerView;
+    private Tracker tracker;
+
+    public static DictBoxApp getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        preferences = null;
+        // Library manifests are not merged in this build, so WorkManager's startup provider does
+        // not run: initialise it here as its provider would.
+        try {
+            WorkManager.initialize(this, new Configuration.Builder().setDefaultProcessName(getPackageName()).build());
+        } catch (IllegalStateException alreadyInitialized) {
+            Log.w(AppConstants.LOG_TAG, "WorkManager already initialised");
+        }
+        // ML Kit's start-up provider does not run either (translate components: manifest meta-data)
+        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(this);
+        AppUtils.initScreenInfo(this);
+        dictManager = new DictionaryLookup(true);
+        // Loads the dictionaries already installed, then, on the first start, installs the bundled
+        // ones in the background (BackgroundLoadTask runs DictionaryLookup.installDictsFromAssets).
+        dictManager.reloadDicts();
+        startOfflineDictDownload();
+    }
+
+    // ---- preferences (one JSON object in FILES/preferences.json; settings share it) ----
+
+    private static File preferencesFile() {
+        return new File(getFilesDirPath(), "preferences.json");
+    }
+
+    public static synchronized JSONObject getPreferencesJson() {
+        if (preferences == null) {
+            preferences = new JSONObject();
+            File file = preferencesFile();
+            if (file.exists()) {
+                try {
+                    preferences = new JSONObject(readFile(file));
+                } catch (Exception e) {
+                    Log.e(AppConstants.LOG_TAG, "preferences unreadable, starting empty", e);
+                }
+            }
+        }
+        return preferences;
+    }
+
+    /** Remote (server) app configuration kept in the preferences, or an empty object. */
+    public static JSONObject getPreferencesOrEmpty() {
+        JSONObject config = getPreferencesJson().optJSONObject(AppConstants.APP_CONFIG_KEY);
+        return config != null ? config : new JSONObject();
+    }
+
+    public static JSONObject getRemoteConfig() {
+        return getPreferencesOrEmpty();
+    }
+
+    public static synchronized void putPreference(String key, Object value) {
+        try {
+            getPreferencesJson().put(key, value);
+        } catch (Exception e) {
+            Log.e(AppConstants.LOG_TAG, "putPreference " + key, e);
+        }
+    }
+
+    public static synchronized void removePreference(String key) {
+        getPreferencesJson().remove(key);
+    }
+
+    public static void markPreferencesChanged() {
+        if (instance != null) instance.preferencesChanged = true;
+    }
+
+    public static synchronized void savePreferences() {
+        File file = preferencesFile();
+        try {
+            file.getParentFile().mkdirs();
+            File tmp = new File(file.getPath() + ".tmp");
+            java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
+            out.write(getPreferencesJson().toString().getBytes(StandardCharsets.UTF_8));
+            out.close();
+            if (!tmp.renameTo(file)) throw new java.io.IOException("rename failed: " + file);
+        } catch (Exception e) {
+            Log.e(AppConstants.LOG_TAG, "savePreferences", e);
+        }
+    }
+
+    public static JSONObject getSettings() {
+        return getPreferencesJson();
+    }
+
+    public static void setSetting(String key, Object value) {
+        putPreference(key, value);
+    }
+
+    public static void putSetting(String key, Object value) {
+        putPreference(key, value);
+    }
+
+    public static void saveSettings() {
+        savePreferences();
+    }
+
+    static String readFile(File file) throws java.io.IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            return AppUtils.readStream(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    // ---- paths (JOBS §0.4) ----
+
+    public static String getFilesDirPath() {
+        return instance.getFilesDir().getAbsolutePath();
+    }
+
+    /** Legacy data folder (predicts/extradicts/lists of older versions). */
+    public static String getAppDataDir() {
+        File dir = instance.getExternalFilesDir(null);
+        return (dir != null ? dir : new File(instance.getFilesDir(), "appdata")).getAbsolutePath();
+    }
+
+    /** The user's "External dictionaries" folder. */
+    public static String getBaseDataDir() {
+        return new File(Environment.getExternalStorageDirectory(), "DictBox").getAbsolutePath();
+    }
+
+    public static String getDataDirPath() {
+        return getAppDataDir() + "/dicts";
+    }
+
+    public static String getDataPath() {
+        return getFilesDirPath();
+    }
+
+    // ---- server URLs (the server base is a setting, see AppSettings.getServerUrl) ----
+
+    public static String getOnlineDictsUrl(String lang) {
+        return AppUtils.toServerUrl(String.format("/dictboxapp/online_dicts.json?&lang=%s", lang));
+    }
+
+    public static String getOfflineDictsUrl(String lang, boolean hdOnly) {
+        return AppUtils.toServerUrl(String.format("/dictboxapp/offline_dicts.json?&lang=%s&hd=%s", lang, hdOnly ? 1 : 0));
+    }
+
+    public static String getLangsWithOfflineDictsUrl() {
+        return AppUtils.toServerUrl("/dictboxapp/langs_have_offline_dicts.json?");
+    }
+
+    public String getProVersionUrl() {
+        return String.format(AppConstants.URL_TEMPLATE_STORE, getPackageName() + ".pro");
+    }
+
+    // ---- languages ----
+
+    public String getAppLanguage() {
+        return getPreferencesJson().optString(AppConstants.PREF_APP_LANGUAGE, "en");
+    }
+
+    public String getNativeLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    // ---- analytics (logged through the analytics stand-in) ----
+
+    public static FirebaseAnalytics getAnalytics() {
+        return FirebaseAnalytics.getInstance(instance);
+    }
+
+    public static void logEvent(String name, double value) {
+        Bundle bundle = new Bundle();
+        bundle.putDouble("value", value);
+        getAnalytics().logEvent(name, bundle);
+    }
+
+    public static void logEvent(String name, String key, String value) {
+        Bundle bundle = new Bundle();
+        bundle.putString(key, value);
+        getAnalytics().logEvent(name, bundle);
+    }
+
+    public static void logSelectContent(String type, String id, String name) {
+        Bundle bundle = new Bundle();
+        bundle.putString("content_type", type);
+        bundle.putString("item_id", id);
+        bundle.putString("item_name", name);
+        getAnalytics().logEvent("select_content", bundle);
+    }
+
+    public static void logAction(String category, String action, String label) {
+        logSelectContent(category, action, label);
+    }
+
+    public static void logValue(String name, double value) {
+        logEvent(name, value);
+    }
+
+    public static void onRemoteConfigFetch(Task task) {
+        Log.d(AppConstants.LOG_TAG, "remote config fetched: " + task.isSuccessful());
+    }
+
+    public synchronized Tracker getTracker(TrackerType type) {
+        if (tracker == null) tracker = new Tracker(type.name());
+        return tracker;
+    }
+
+    // ---- premium (answered by the billing stand-in) and ads (none are shown in this build) ----
+
+    /** True when the user is premium (ad-free); see JOBS §0.2. */
+    public static boolean canShowFullAds() {
+        return isPremium();
+    }
+
+    public static boolean isPremium() {
+        return PurchaseStore.getInstance().isPremium();
+    }
+
+    public void checkProInstalled() {
+        PurchaseStore.getInstance().refresh();
+    }
+
+    public static boolean isKidsApp() {
+        return instance.getPackageName().contains("kids");
+    }
+
+    public void getOfferConfig() {
+        PurchaseStore.getInstance().refresh();
+    }
+
+    public PurchaseStore getDatabaseInstance() {
+        return PurchaseStore.getInstance();
+    }
+
+    public static void incrementAdActionCount() {
+        adActionCount++;
+    }
+
+    public static void countUserAction() {
+        userActionCount++;
+    }
+
+    public void initAds() {
+        adsInitialized = true;
+        bannerAdsEnabled = true;
+    }
+
+    /** An empty placeholder where a banner would go. */
+    public View getBannerAdView(Activity activity) {
+        if (bannerView == null) bannerView = new View(getApplicationContext());
+        return bannerView;
+    }
+
+    public View getBannerAd(Activity activity) {
+        return getBannerAdView(activity);
+    }
+
+    public void showFullAd(boolean force) {
+        Log.d(AppConstants.LOG_TAG, "full ad skipped");
+    }
+
+    public void showFullAdFromActivity(Activity activity) {
+        showFullAd(false);
+    }
+
+    /** No ad is shown; the flow that would follow a dismissed ad continues at once. */
+    public void showFullAdInternal(boolean force, boolean silent, DictActionListener listener, Activity activity) {
+        if (listener != null) listener.onDownloadRequested();
+    }
+
+    public void showInterstitialAd(boolean force, boolean silent, DictActionListener listener, Activity activity) {
+        showFullAdInternal(force, silent, listener, activity);
+    }
+
+    // ---- activity lifecycle hooks ----
+
+    public void onMainActivityAttached(Activity activity) {
+    }
+
+    public void onMainActivityDetached(Activity activity) {
+    }
+
+    public void onMainActivityStarted(Activity activity) {
+    }
+
+    public void onMainActivityResumed(Activity activity) {
+    }
+
+    public void onMainActivityPaused(Activity activity) {
+        savePreferences();
+    }
+
+    public void onMainActivityStopped(Activity activity) {
+        savePreferences();
+    }
+
+    // ---- dictionaries and downloads ----
+
+    /**
+     * Starts the first-start install of the bundled dictionaries (asset dicts/dicts.zip) once,
+     * unless it has finished before.
+     */
+    public void startOfflineDictDownload() {
+        // DICT_INSTALL_PENDING stays set until BackgroundLoadTask finishes, so an interrupted
+        // install is started again.
+        boolean pending = getPreferencesJson().optString(AppConstants.DICT_INSTALL_PENDING, "").length() > 0;
+        if (offlineDictTask != null || (!pending && getPreferencesJson().has(AppConstants.FINISHED_INSTALL_DICTS_FROM_ASSETS_KEY))) {
+            return;
+        }
+        putPreference(AppConstants.FINISHED_INSTALL_DICTS_FROM_ASSETS_KEY, true);
+        putPreference(AppConstants.DICT_INSTALL_PENDING, "1");
+        savePreferences();
+        offlineDictTask = new BackgroundLoadTask(true);
+        AppUtils.executeParallel(offlineDictTask);
+    }
+
+    public void cleanUp() {
+        downloads.clear();
+    }
+
+    public synchronized DictDownloadTask findRequestByUrl(String url) {
+        return downloads.get(url);
+    }
+
+    /** Starts a download of the dictionary zip at url unless one is already running. */
+    public synchronized void loadDictionaryDownload(String url, boolean silent) {
+        DictDownloadTask task = downloads.get(url);
+        if (task != null && task.status == 0) return;
+        task = new DictDownloadTask();
+        task.silent = silent;
+        task.listener = new DictDownloadTask.DownloadListener() {
+            @Override
+            public void onDownloadProgress(DictDownloadTask t, int value) {
+                for (DictDownloadTask.DownloadListener l : new ArrayList<>(downloadListeners)) l.onDownloadProgress(t, value);
+            }
+
+            @Override
+            public void onDownloadFinished(DictDownloadTask t, boolean succeeded) {
+                synchronized (DictBoxApp.this) {
+                    downloads.remove(t.url);
+                }
+                for (DictDownloadTask.DownloadListener l : new ArrayList<>(downloadListeners)) l.onDownloadFinished(t, succeeded);
+            }
+        };
+        task.url = url;
+        downloads.put(url, task);
+        AppUtils.executeParallel(task, url);
+    }
+
+    public void addListener(DictDownloadTask.DownloadListener listener) {
+        if (!downloadListeners.contains(listener)) downloadListeners.add(listener);
+    }
+
+    public void removeListener(DictDownloadTask.DownloadListener listener) {
+        downloadListeners.remove(listener);
+    }
+
+    /** Uploads the word lists (FILES/lists/*.json) to the Dropbox folder /autobackup/. */
+    public void startBackupTask(String appKey, final String accessToken) {
+        final File[] lists = new File(getFilesDirPath(), "lists").listFiles();
+        if (lists == null || accessToken == null) return;
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    DropboxClient.init(accessToken);
+                    for (File list : lists) {
+                        InputStream in = new FileInputStream(list);
+                        try {
+                            DropboxClient.getClient().files().uploadBuilder("/autobackup/" + list.getName())
+                                    .withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+                        } finally {
+                            in.close();
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.e(AppConstants.LOG_TAG, "backup failed", e);
+                }
+            }
+        });
+    }
+
+    // ---- packages and permissions ----
+
+    public static boolean isPackageInstalled(String packageName, Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean isAppInstalled(String packageName, Context context) {
+        return isPackageInstalled(packageName, context);
+    }
+
+    public static boolean hasOverlayPermission() {
+        return Settings.canDrawOverlays(instance);
+    }
+
+    public boolean hasPermission(String permission) {
+        return PermissionChecker.checkPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public boolean hasWriteStoragePermission() {
+        return hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public void showToast(final String message) {
+        new android.os.Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+}

@@ -1,0 +1,30 @@
+package com.dalvifen.dictbox;
+
+import java.util.Locale;
+
+/**
+ * Small word and language helpers for the clipboard lookup and the search hint.
+ */
+public final class DictUtils {
+
+    private DictUtils() {
+    }
+
+    /** True for a single word of letters, apostrophes or hyphens, such as "don't" or "e-mail". */
+    public static boolean isWord(String text) {
+        return text != null && text.matches("[\\p{L}][\\p{L}'\\-]*");
+    }
+
+    /** Records the word as looked up in the history list and saves that list. */
+    public static void recordLookup(String word) {
+        WordList history = WordListManager.getInstance().historyList;
+        history.recordLookup(word);
+        history.saveToFile(false);
+    }
+
+    /** The English name of a language code: "fr" gives "French"; an unknown code is returned as is. */
+    public static String languageName(String code) {
+        String name = new Locale(code).getDisplayLanguage(Locale.ENGLISH);
+        return name.length() > 0 ? name : code;
+    }
+}

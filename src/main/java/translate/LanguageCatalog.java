@@ -1,0 +1,28 @@
+package translate;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/** The languages offline translation has models for, by language code. */
+public class LanguageCatalog {
+    private static final List<String> CODES = Collections.unmodifiableList(Arrays.asList(
+            "af", "ar", "be", "bg", "bn", "ca", "cs", "cy", "da", "de", "el", "en", "eo", "es", "et",
+            "fa", "fi", "fr", "ga", "gl", "gu", "he", "hi", "hr", "ht", "hu", "id", "is", "it", "ja",
+            "ka", "kn", "ko", "lt", "lv", "mk", "mr", "ms", "mt", "nl", "no", "pl", "pt", "ro", "ru",
+            "sk", "sl", "sq", "sv", "sw", "ta", "te", "th", "tl", "tr", "uk", "ur", "vi", "zh"));
+
+    public static List<String> getLanguageCodes() {
+        return CODES;
+    }
+
+    /** The code of a language tag ("zh-TW" gives "zh"), or null when the language has no model. */
+    public static String toLanguageCode(String languageTag) {
+        if (languageTag == null) {
+            return null;
+        }
+        String code = languageTag.split("[-_]")[0].toLowerCase(Locale.ROOT);
+        return CODES.contains(code) ? code : null;
+    }
+}

@@ -1,0 +1,98 @@
+package com.dalvifen.dictbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The dictionaries as the app object sets them up: install, loading, lookup, order. */
+@RunWith(RobolectricTestRunner.class)
+public class DictionaryLookupTest {
+    private DictBoxApp app;
+
+    @Before
+    public void waitForFirstStartInstall() throws Exception {
+        app = DictBoxApp.getInstance();
+        app.offlineDictTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String[] ifo(int order) {
+        return new String[]{"sametypesequence=m", "sourcelang=en", "targetlang=en", "order=" + order};
+    }
+
+    /** Two dictionaries with "zebra" in the extra folder; by its .ifo order a_test sorts after b_test. */
+    private DictionaryLookup loadTwoDicts() throws Exception {
+        File extra = new File(DictionaryLookup.getExtraDictsPathFor(true));
+        StarDictFiles.write(extra, "a_test", false, false, ifo(2), "zebra", "A striped animal.", "zebu", "An ox.");
+        StarDictFiles.write(extra, "b_test", false, false, ifo(1), "zebra", "Un zèbre.");
+        DictionaryLookup lookup = DictionaryLookup.getInstance();
+        lookup.reloadDicts();
+        return lookup;
+    }
+
+    /** "id:meaning" of the offline sections (online ones are filled in later); a speaker block may precede the meaning. */
+    private static List<String> sources(List sections) {
+        List<String> ids = new ArrayList<>();
+        for (Object o : sections) {
+            Section section = (Section) o;
+            if (!section.source.isReadOnly()) {
+                ids.add(section.source.l() + ":" + section.body.substring(section.body.lastIndexOf('>') + 1).trim());
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void firstStartInstallsBundledDictsAndAStartLoadsEveryFolder() throws Exception {
+        assertTrue(new File(DictionaryLookup.getPredictsPathFor(true), "en_basic.ifo").exists());
+        StarDictFiles.write(new File(DictionaryLookup.getExtraDictsPathFor(true), "pack"), "extra_test", false, false, ifo(0), "w", "m");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StarDictFiles.write(new File(DictBoxApp.getBaseDataDir()), "external_test", false, false, ifo(0), "w", "m");
+
+        app.onCreate(); // the next start
+        DictionaryLookup lookup = DictionaryLookup.getInstance();
+        for (String id : new String[]{"en_basic", "extra_test", "external_test", "notedict", "wikipic"}) {
+            assertTrue(id, lookup.isDictLoaded(id));
+        }
+        assertEquals("dbgdict_en", DictionaryLookup.getDbgDictionary().l());
+        assertEquals("dbg_cam_en", DictionaryLookup.getCamDictionary().l());
+    }
+
+    @Test
+    public void lookupGivesEachDictsMeaningInDictOrder() throws Exception {
+        DictionaryLookup lookup = loadTwoDicts();
+        assertEquals(Arrays.asList("b_test:Un zèbre.", "a_test:A striped animal."), sources(lookup.search("zebra")));
+        assertEquals(Arrays.asList("en_basic:A tall plant with a wooden trunk and branches."), sources(lookup.search("TREE")));
+        assertTrue(lookup.search("qwertyuiop").isEmpty());
+        List<String> words = new ArrayList<>();
+        for (Object entry : lookup.searchSuggestions("zeb", null)) {
+            words.add(((WordEntry2) entry).word);
+        }
+        assertEquals(Arrays.asList("zebra", "zebu"), words);
+    }
+
+    @Test
+    public void disabledDictsAreSkippedAndAMovedDictKeepsItsPlace() throws Exception {
+        DictionaryLookup lookup = loadTwoDicts();
+        DictBoxApp.putPreference("ddisabled-b_test", true);
+        assertEquals(Arrays.asList("a_test:A striped animal."), sources(lookup.search("zebra")));
+
+        DictBoxApp.putPreference("ddisabled-b_test", false);
+        lookup.moveDictToTop("a_test");
+        lookup.reloadDicts();
+        assertEquals(Arrays.asList("a_test:A striped animal.", "b_test:Un zèbre."), sources(lookup.search("zebra")));
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the app store's billing service (no store is reachable in this build). It answers
+// UNPAID: no purchase is ever found, so the premium checks that ask it stay in force.
+package billing;
+
+import android.util.Log;
+
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleObserver;
+
+public final class PurchaseStore {
+    private static PurchaseStore instance;
+    private boolean applied;
+    private final LifecycleObserver observer = new DefaultLifecycleObserver() {
+    };
+
+    private PurchaseStore() {
+    }
+
+    public static synchronized PurchaseStore getInstance() {
+        if (instance == null) {
+            instance = new PurchaseStore();
+        }
+        return instance;
+    }
+
+    /** Whether a premium purchase was found: never, in this stand-in. */
+    public boolean isPremium() {
+        return false;
+    }
+
+    /** Asks the store for the purchases again; it has none. */
+    public void refresh() {
+        Log.d("PurchaseStore", "no purchases (billing stand-in)");
+    }
+
+    public void setApplied(boolean applied) {
+        this.applied = applied;
+    }
+
+    public boolean isApplied() {
+        return applied;
+    }
+
+    /** Observer of the screen's lifecycle that the billing connection follows. */
+    public LifecycleObserver getLifecycleObserver() {
+        return observer;
+    }
+}

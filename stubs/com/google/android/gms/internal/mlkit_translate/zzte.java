@@ -1,0 +1,15 @@
+/*
+ * Stand-in for an internal class of ML Kit translate (not served): a translation request
+ * description.
+ */
+package com.google.android.gms.internal.mlkit_translate;
+
+public class zzte {
+    final String source;
+    final String target;
+
+    zzte(String source, String target) {
+        this.source = source;
+        this.target = target;
+    }
+}

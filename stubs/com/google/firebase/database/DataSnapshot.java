@@ -1,0 +1,38 @@
+/*
+ * Stand-in for com.google.firebase.database.DataSnapshot (firebase-database is not served here):
+ * an unchanging copy of one node of the tree.
+ */
+package com.google.firebase.database;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class DataSnapshot {
+    private final String key;
+    private final Object value;
+
+    DataSnapshot(String key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /** A Map for a node with children, a String / Long / Double / Boolean for a leaf, or null. */
+    public Object getValue() {
+        return FirebaseDatabase.copy(value);
+    }
+
+    public Iterable<DataSnapshot> getChildren() {
+        List<DataSnapshot> children = new ArrayList<>();
+        if (value instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                children.add(new DataSnapshot((String) e.getKey(), e.getValue()));
+            }
+        }
+        return children;
+    }
+}
