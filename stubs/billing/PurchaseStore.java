@@ -23,9 +23,12 @@ public final class PurchaseStore {
         return instance;
     }
 
-    /** Whether a premium purchase was found: never, in this stand-in. */
+    /** No store answers here, so nothing in the app sets this; only test code may, to reach the paid paths. */
+    private boolean purchased;
+
+    /** Whether a premium purchase was found: never, in this stand-in, unless a test set it. */
     public boolean isPremium() {
-        return false;
+        return purchased;
     }
 
     /** Asks the store for the purchases again; it has none. */

@@ -11,16 +11,19 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.dalvifen.dictbox.AppConstants;
+import com.dalvifen.dictbox.MainActivity;
 import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.service.ServiceFloating;
 
 /**
- * The quick-translate entry on the notification bar: an ongoing notification whose tap opens the
- * floating look-up popup.
+ * The quick-translate entry on the notification bar (an ongoing notification whose tap opens the
+ * floating look-up popup) and the word reminder notification.
  */
 public class NotificationHelper {
     static final String CHANNEL_ID = "quick_translate";
     static final int NOTIFICATION_ID = 2000;
+    static final String REMINDER_CHANNEL_ID = "word_reminder";
+    static final int REMINDER_ID = 2001;
 
     private static NotificationHelper instance;
 
@@ -62,6 +65,28 @@ public class NotificationHelper {
     public void removeNotification(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(NOTIFICATION_ID);
+    }
+
+    /** Shows a word to remember; its tap opens MainActivity on the word with the reminder dialog. */
+    public void showReminder(Context context, String word, String meaning) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(REMINDER_CHANNEL_ID, "Word reminder",
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra("word", word);
+        intent.putExtra("open_from_notification", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent open = PendingIntent.getActivity(context, word.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        manager.notify(REMINDER_ID, new NotificationCompat.Builder(context, REMINDER_CHANNEL_ID)
+                .setSmallIcon(R.drawable.i_reminder_bell)
+                .setContentTitle(word)
+                .setContentText(meaning)
+                .setContentIntent(open)
+                .setAutoCancel(true)
+                .build());
     }
 
     /** Shows or removes the entry. */

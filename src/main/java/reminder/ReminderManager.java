@@ -1,8 +1,9 @@
 package reminder;
 
-import androidx.work.ExistingPeriodicWorkPolicy;
-import androidx.work.PeriodicWorkRequest;
-import androidx.work.WorkManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 
 import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.AppUtils;
@@ -12,20 +13,17 @@ import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
 /**
- * Schedules the word reminders: a periodic ReminderWorker shows one word of the chosen list
- * (AppConstants.REMINDER_WORDLIST, else the history) NUMBERNOTIFYWORDPERDAY times a day (at most
- * AppConstants.MAX_WORDS_PER_DAY), spread over the start-end window of the day. Words in the
- * Remembered list are skipped.
+ * Schedules the word reminders: an alarm fires ReminderReceiver NUMBERNOTIFYWORDPERDAY times a day
+ * (at most AppConstants.MAX_WORDS_PER_DAY), at times spread evenly over the start-end window of
+ * the day, while NOTIFICATION_ENABLED is on. Each reminder shows one word of the chosen list
+ * (AppConstants.REMINDER_WORDLIST, else the history); words in the Remembered list are skipped.
  */
 public class ReminderManager {
-    static final String WORK_NAME = "word_reminder";
-    static final String KEY_SCHEDULED = "REMINDER_SCHEDULED";
-
     private static ReminderManager instance;
     private final Random random = new Random();
     private volatile boolean needsUpdate;
@@ -65,39 +63,68 @@ public class ReminderManager {
         return minutes > 0 ? minutes : 24 * 60;
     }
 
-    /** True when the time of day (minutes after midnight) lies in the start-end window. */
-    static boolean inWindow(int minuteOfDay) {
-        int start = AppUtils.getStartHour() * 60 + AppUtils.getStartMinute();
-        int end = AppUtils.getEndHour() * 60 + AppUtils.getEndMinute();
-        if (end <= start) {
-            return true;
-        }
-        return minuteOfDay >= start && minuteOfDay <= end;
+    static int wordsPerDay() {
+        return Math.min(AppConstants.MAX_WORDS_PER_DAY,
+                Math.max(1, DictBoxApp.getPreferencesJson().optInt("NUMBERNOTIFYWORDPERDAY", 3)));
     }
 
     /**
-     * Starts the periodic reminder; replace restarts it so a new list or rate takes effect now.
-     * WorkManager runs periodic work at most every 15 minutes.
+     * The first reminder time after now: the day's reminders start at the start time and are
+     * spread evenly over the window; when today's are all past, tomorrow's first one.
+     */
+    static long nextReminderTime(long now) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(now);
+        day.set(Calendar.HOUR_OF_DAY, AppUtils.getStartHour());
+        day.set(Calendar.MINUTE, AppUtils.getStartMinute());
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        int perDay = wordsPerDay();
+        for (int i = 0; i < perDay; i++) {
+            long time = day.getTimeInMillis() + (long) i * windowMinutes() / perDay * 60000L;
+            if (time > now) {
+                return time;
+            }
+        }
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        return day.getTimeInMillis();
+    }
+
+    public boolean isEnabled() {
+        return DictBoxApp.getPreferencesJson().optBoolean("NOTIFICATION_ENABLED", false);
+    }
+
+    private static PendingIntent reminderIntent(int flags) {
+        Context context = DictBoxApp.getInstance();
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, ReminderReceiver.class),
+                flags | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /**
+     * Sets the alarm for the next reminder when reminders are on, else cancels it. The next time
+     * is worked out from the current settings, so calling it again only moves the alarm when they
+     * changed; replace is kept for the callers.
      */
     public void reschedule(boolean replace) {
-        int perDay = Math.min(AppConstants.MAX_WORDS_PER_DAY,
-                Math.max(1, DictBoxApp.getPreferencesJson().optInt("NUMBERNOTIFYWORDPERDAY", 1)));
-        long minutes = Math.max(15, windowMinutes() / perDay);
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(ReminderWorker.class, minutes, TimeUnit.MINUTES).build();
-        WorkManager.getInstance(DictBoxApp.getInstance()).enqueueUniquePeriodicWork(WORK_NAME,
-                replace ? ExistingPeriodicWorkPolicy.REPLACE : ExistingPeriodicWorkPolicy.KEEP, request);
-        DictBoxApp.putPreference(KEY_SCHEDULED, Boolean.TRUE);
-        DictBoxApp.savePreferences();
+        if (!isEnabled()) {
+            cancelScheduled();
+            return;
+        }
+        AlarmManager alarms = (AlarmManager) DictBoxApp.getInstance().getSystemService(Context.ALARM_SERVICE);
+        alarms.set(AlarmManager.RTC_WAKEUP, nextReminderTime(System.currentTimeMillis()),
+                reminderIntent(PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public boolean isScheduled() {
-        return DictBoxApp.getPreferencesJson().optBoolean(KEY_SCHEDULED, false);
+        return reminderIntent(PendingIntent.FLAG_NO_CREATE) != null;
     }
 
     public void cancelScheduled() {
-        WorkManager.getInstance(DictBoxApp.getInstance()).cancelUniqueWork(WORK_NAME);
-        DictBoxApp.putPreference(KEY_SCHEDULED, Boolean.FALSE);
-        DictBoxApp.savePreferences();
+        PendingIntent intent = reminderIntent(PendingIntent.FLAG_NO_CREATE);
+        if (intent != null) {
+            ((AlarmManager) DictBoxApp.getInstance().getSystemService(Context.ALARM_SERVICE)).cancel(intent);
+            intent.cancel();
+        }
     }
 
     /** Marks the word lists as changed, so the next reminder reloads them first. */

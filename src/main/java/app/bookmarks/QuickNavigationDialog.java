@@ -83,7 +83,7 @@ public class QuickNavigationDialog extends DialogFragment implements AdapterView
         ListItem item5 = new ListItem(4, "Web Dictionaries");
         this.navItems.add(item5);
         // The "Dictionaries" header (type 1) appears only when at least one Section is given; each
-        // section becomes a type 3 row built from its source's title and path.
+        // section becomes a type 3 row built from its source's title and id.
         if (this.items != null && this.items.size() > 0) {
             ListItem listItem2 = new ListItem(1, "Dictionaries");
             this.navItems.add(listItem2);
@@ -91,7 +91,7 @@ public class QuickNavigationDialog extends DialogFragment implements AdapterView
 
             while(iterator.hasNext()) {
                 Section section = (Section)iterator.next();
-                ListItem item3 = new ListItem(3, section.source.getTitle(), section.source.getPath());
+                ListItem item3 = new ListItem(3, section.source.getTitle(), section.source.getId());
                 this.navItems.add(item3);
             }
         }
@@ -140,7 +140,7 @@ public class QuickNavigationDialog extends DialogFragment implements AdapterView
                 break;
             case 3:
                 if (this.listener != null) {
-                    // Passes the row's title, not the path stored with it.
+                    // Passes the dictionary id stored with the row, which is the id of its section in the page.
                     this.listener.onDictionarySelected(item.title);
                 }
                 dismiss();

@@ -21,6 +21,7 @@ import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.model.SortOption;
 
 import app.ui.WordListAdapter;
+import reminder.ReminderManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,7 @@ public class ReminderSettingsDialog extends BookmarkListDialog implements WordLi
 		}
 		
 			
+		ReminderManager.getInstance().setEnabled(enabled);
 		if (listener2 != null) {
 			listener2.onToggled(enabled);
 		}
@@ -162,6 +164,8 @@ public class ReminderSettingsDialog extends BookmarkListDialog implements WordLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		DictBoxApp.logSelectContent("reminderlist", ((SortOption) items.get(position)).listName,	"");
+		DictBoxApp.putPreference(AppConstants.REMINDER_LIST_KEY, ((SortOption) items.get(position)).listName);
+		DictBoxApp.savePreferences();
 		if (listener != null) {
 			listener.onItemSelected((SortOption) items.get(position));
 			WordListAdapter adapter = (WordListAdapter) listView.getAdapter();

@@ -157,7 +157,8 @@ public abstract class AppConstants {
     public static String KEY_SAVED_UID = "KeySavedUid";
     public static String KEY_SCROLL_POSITION = "KeyScrollPosition";
     public static String KEY_SORT_ORDER = "KeySortOrder";
-    public static String KEY_SYNC_ENABLED = "KeySyncEnabled";
+    // the auto-backup switch turns the sync on: one preference under both names
+    public static String KEY_SYNC_ENABLED = "KeyAutoBackup";
     public static String LANGUAGE_PREF_KEY = "KEY_VOICE_LANG_DETECTION";
     public static String LIVE_TRANSLATION_ENABLED = "KEY_LIVE_TRANSLATION_ENABLED";
     public static String LIVE_TRANSLATION_REMEMBER = "KEY_LIVE_TRANSLATION_REMEMBER";
@@ -189,7 +190,7 @@ public abstract class AppConstants {
     public static String PREF_SELECTED_TAB = "PREF_SELECTED_TAB";
     public static String PREF_SPEED_RATE = "keySoundSpeedRate";
     public static String PREF_SUGGESTIONS_OFF = "PREF_SUGGESTIONS_OFF";
-    public static String PREF_WORD_LIST = "PREF_WORD_LIST";
+    public static String PREF_WORD_LIST = "REMINDER_WORDLIST";
     public static String PREF_WORD_OVERLAY = "KEY_WORD_OVERLAY_ENABLED";
     public static String PREF_WORD_SUGGESTION = "KEY_WORD_SUGGESTIONS_OFF";
     public static String PREF_ZOOM_PERCENT = "PREF_ZOOM_PERCENT";
@@ -224,7 +225,8 @@ public abstract class AppConstants {
     // Event names (EventBus / ItemInfo titles) and JSON argument keys
     public static String EVENT_REFRESH_LISTS = "EventRefreshLists";
     public static String EVENT_SAVE_UNCOMMITTED = "EventSaveUncommitted";
-    public static String EVENT_SCHEDULE_REMOVAL = "EventScheduleRemoval";
+    // a word list change (its word-actions) is what FirebaseManager queues for pushing
+    public static String EVENT_SCHEDULE_REMOVAL = "NotificationWordListChanged";
     public static String EVENT_WORD_LIST_CHANGED = "NotificationWordListChanged";
     public static String HIDDEN_DICTS_CHANGED = "HiddenDictsChanged";
     public static String kRefreshDicts = "kRefreshDicts";

@@ -91,6 +91,7 @@ public class DictBoxApp extends Application {
         // ones in the background (BackgroundLoadTask runs DictionaryLookup.installDictsFromAssets).
         dictManager.reloadDicts();
         startOfflineDictDownload();
+        backupIfDue();
     }
 
     // ---- preferences (one JSON object in FILES/preferences.json; settings share it) ----
@@ -425,29 +426,37 @@ public class DictBoxApp extends Application {
         downloadListeners.remove(listener);
     }
 
-    /** Uploads the word lists (FILES/lists/*.json) to the Dropbox folder /autobackup/. */
+    /**
+     * Uploads the word lists as one DefaultLists JSON to the Dropbox folder /autobackup/, named after
+     * the time, and keeps that time as LAST_BACKUP_TIME.
+     */
     public void startBackupTask(String appKey, final String accessToken) {
-        final File[] lists = new File(getFilesDirPath(), "lists").listFiles();
-        if (lists == null || accessToken == null) return;
+        if (accessToken == null || accessToken.length() == 0) return;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     DropboxClient.init(accessToken);
-                    for (File list : lists) {
-                        InputStream in = new FileInputStream(list);
-                        try {
-                            DropboxClient.getClient().files().uploadBuilder("/autobackup/" + list.getName())
-                                    .withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
-                        } finally {
-                            in.close();
-                        }
-                    }
+                    String json = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                            .toJson(new com.dalvifen.dictbox.model.DefaultLists(false));
+                    String name = new java.text.SimpleDateFormat("yyyy-MM-dd-HHmmss", Locale.US).format(new java.util.Date());
+                    DropboxClient.getClient().files().uploadBuilder("/autobackup/" + name + ".json").withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(new java.io.ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+                    putPreference("LAST_BACKUP_TIME", System.currentTimeMillis());
+                    savePreferences();
                 } catch (Exception e) {
                     Log.e(AppConstants.LOG_TAG, "backup failed", e);
                 }
             }
         });
+    }
+
+    /** Backs up to Dropbox when backup is on and the last one is NUMBER_DAY_BACKUP_SCHEDULE days old. */
+    public void backupIfDue() {
+        if (app.bookmarks.BackupDialog.isBackupEnabled() && dropbox.DropboxAuth.getInstance().isLinked() && System.currentTimeMillis()
+                >= getPreferencesJson().optLong("LAST_BACKUP_TIME", 0) + app.bookmarks.BackupDialog.getBackupIntervalDays() * 86400000L) {
+            startBackupTask(dropbox.DropboxAuth.getInstance().getAppKey(), dropbox.DropboxAuth.getInstance().getAccessToken());
+        }
     }
 
     // ---- packages and permissions ----

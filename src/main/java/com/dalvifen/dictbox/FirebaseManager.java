@@ -115,9 +115,10 @@ public class FirebaseManager {
 
             try {
                 String escapedKey = percentEncode(key, "UTF-8");
-                // percentEncode leaves '.' as is, so it is escaped here as a second step. For
-                // example, "a.b" becomes "a%2Eb".
-                escapedKey = escapedKey.replace(".", "%2E");
+                // percentEncode leaves '.', '#', '$' and '/' as they are, and no database key may
+                // hold them, so they are escaped here as a second step. For example, "a.b" becomes
+                // "a%2Eb" and "and/or" becomes "and%2For".
+                escapedKey = escapedKey.replace(".", "%2E").replace("#", "%23").replace("$", "%24").replace("/", "%2F");
                 return escapedKey;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -742,8 +743,7 @@ public class FirebaseManager {
             clonedUnCommitted = (List)((ArrayList)uncommittedActions).clone();
         }
         clonedProcessed.addAll(clonedUnCommitted);
-        String jsonOut = new Gson().toJson(clonedProcessed);
-        DictBoxApp.putPreference(jsonOut, "uncommittedactions");
+        DictBoxApp.putPreference("uncommittedactions", new JSONArray(clonedProcessed));
         DictBoxApp.savePreferences();
     }
     public void setListener(AuthCallback callback){
@@ -789,6 +789,9 @@ public class FirebaseManager {
             String path = String.format("words/%s", enc);
             wordRef = dbRef.child(path);
             loadUncommitted();
+            // Attached once per path, so starting the sync again does not double the remote events.
+            wordRef.removeEventListener(getRemoteListener());
+            wordRef.addChildEventListener(getRemoteListener());
             return true;
         } else {
             return false;

@@ -857,7 +857,7 @@ public class MainActivity extends BaseActivity implements Runnable,
 
             if (!fromLang.equals("en") || !toLang.equals("en")) {
                 Section entry = new Section();
-                entry.searchKey = currentWord;
+                entry.title = currentWord;
                 OnlineTranslator translator = new OnlineTranslator(this, fromLang, toLang, true);
                 entry.source = translator;
                 entry.body = translator.getDefinitionHtml(currentWord);
@@ -3379,7 +3379,7 @@ java.util.List parseSpellSuggestions(java.lang.String html)
     @Override
     public void onLanguageSelected(String languageCode) {
         Toast.makeText(this, "Switched to " + new LanguageItem(languageCode).name, Toast.LENGTH_SHORT).show();
-        DictBoxApp.putPreference(AppConstants.PREF_APP_LANGUAGE, languageCode);
+        DictBoxApp.putPreference(AppConstants.kSpeakLanguage, languageCode);
         DictBoxApp.savePreferences();
     }
 
@@ -3744,6 +3744,7 @@ java.util.List parseSpellSuggestions(java.lang.String html)
         // out of the list.
         if (WordListManager.getInstance().rememberedList.containsWord(word)) {
             WordListManager.getInstance().rememberedList.markWordAction(word);
+            WordListManager.getInstance().rememberedList.saveToFile(true);
         }
         DictBoxApp.logSelectContent("wordreminder", "unlearned", "");
     }
@@ -5763,6 +5764,7 @@ java.util.List parseSpellSuggestions(java.lang.String html)
     @Override
     public void onRemind(String word) {
         WordListManager.getInstance().rememberedList.recordLookup(word);
+        WordListManager.getInstance().rememberedList.saveToFile(true);
         DictBoxApp.logEvent("wordreminder", "memorized", "");
     }
 
@@ -5864,7 +5866,7 @@ java.util.List parseSpellSuggestions(java.lang.String html)
             options.add(item);
         }
 
-        item = new DictionaryItem("Manage Dictionaries", 4, arg);
+        item = new DictionaryItem("Manage Dictionaries", 5, arg);
         options.add(item);
 
         if (DictionaryLookup.getInstance().isExternal(d)) {
@@ -6758,7 +6760,7 @@ java.util.List parseSpellSuggestions(java.lang.String html)
             sourceText = s[2];
             to1 = Uri.encode(sourceText);
             String str = "";
-            String format = String.format("https://clients4.google.com/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s", new Object[]{from, to, to1});
+            String format = AppUtils.toServerUrl(String.format("/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s", new Object[]{from, to, to1}));
             String content = AppUtils.requestText(format, str, true);
             if (content != null) {
                 if (!content.equals(str)) {

@@ -54,7 +54,7 @@ public class OnlineLookup {
             e.printStackTrace();
         }
         
-	    String urlStr = String.format("https://clients4.google.com/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s", src, target, query);
+	    String urlStr = AppUtils.toServerUrl(String.format("/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s", src, target, query));
 	    Log.d("text", "requestToGoogle:" + urlStr);
 	    
 	    requestQueue.cancelAll("GOOGLE_REQUEST");

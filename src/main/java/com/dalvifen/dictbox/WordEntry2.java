@@ -15,8 +15,6 @@ public class WordEntry2 implements Comparable, WordSettings {
 	public String language;
 	public String extra;
 	public String statusText = "";
-	public String displayText;
-	public boolean showDisplayText = false;
 	public String detail;
 	public WordEntry2(String word, DictBase dict) {
 		this.word = word;

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dalvifen.dictbox.activity.FlashCardActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FlashCardTest {
 
+    /** Another test may leave its manager behind: start from the lists on disk. */
+    @Before
     @After
     public void forgetManager() {
         WordListManager.instance = null;

@@ -29,7 +29,7 @@ public class PreferencesTest {
     }
 
     @Test
-    public void unreadablePreferencesStartEmpty() throws Exception {
+    public void unreadablePreferencesFallBackToDefaults() throws Exception {
         DictBoxApp.putPreference(AppConstants.PREF_APP_LANGUAGE, "vi");
         DictBoxApp.savePreferences();
         FileWriter writer = new FileWriter(new File(DictBoxApp.getFilesDirPath(), "preferences.json"));

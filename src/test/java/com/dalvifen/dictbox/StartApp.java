@@ -51,6 +51,9 @@ public class StartApp {
         @Implementation
         protected void loadUrl(String url) {
             loaded.add(url);
+            // A page (not a script) finishes loading, as in a real WebView, so the app's WebViewClient hears of it.
+            if (url.startsWith("javascript:")) performNoPageLoadClientCallbacks();
+            else performSuccessfulPageLoadClientCallbacks();
             super.loadUrl(url);
         }
     }
@@ -68,7 +71,7 @@ public class StartApp {
         ShadowLooper.idleMainLooper();
 
         String word = System.getProperty("word", "");
-        EditText search = activity.findViewById(R.id.id_editsearch);
+        EditText search = activity.findViewById(R.id.id_editsearch2);
         if (!word.isEmpty() && search != null) {
             search.setText(word);
             search.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -79,7 +82,7 @@ public class StartApp {
         }
         System.out.println("== " + activity.getClass().getSimpleName() + ", search box: "
                 + (search == null ? "(none)" : search.getText()));
-        for (String url : PageRecorder.loaded) {
+        for (String url : PageRecorder.loaded) { System.out.println("URL " + url.substring(0, Math.min(url.length(), 300)));
             int start = url.indexOf("setMeaningContent('");
             if (start < 0) continue;
             String html = url.substring(start + 19, url.lastIndexOf("','"))

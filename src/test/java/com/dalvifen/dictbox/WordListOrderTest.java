@@ -10,6 +10,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WordListOrderTest {
 
+    /** Another test may leave its manager behind: start from the lists on disk. */
+    @Before
     @After
     public void forgetManager() {
         WordListManager.instance = null;

@@ -309,6 +309,8 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
 
     @Override
     public void onBackupToggled(boolean enabled) {
+        DictBoxApp.putPreference("BACKUP_ENABLED", enabled);
+        DictBoxApp.savePreferences();
     }
 
     /**
@@ -1064,6 +1066,11 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
             }
             case R.id.menu_dropbox_backup: {
                 showBackupDialog();
+                return true;
+            }
+            // DropboxListActivity without RESTORE_WORDLIST imports a text file from /exports/.
+            case R.id.menu_dropbox_import: {
+                startActivity(new Intent(this, DropboxListActivity.class));
                 return true;
             }
             case R.id.menu_sort: {

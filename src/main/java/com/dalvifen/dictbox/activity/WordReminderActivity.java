@@ -314,7 +314,7 @@ public class WordReminderActivity extends BaseActivity implements ListView.OnIte
             // Switching off deactivates ReminderManager.
             ReminderManager.getInstance().setActive(false);
         }else {
-            stopNotifier();
+            ReminderManager.getInstance().setActive(true);
         }
     }
 

@@ -27,8 +27,8 @@ class SearchResultUpdater implements Runnable {
             if (list != null && list.size() == 0) {
                 // No suggestions: show a single placeholder row
                 WordEntry2 placeholder = new WordEntry2(task.query, null);
-                placeholder.displayText = owner.getString(2131821097);
-                placeholder.showDisplayText = true;
+                placeholder.hint = owner.getString(2131821097);
+                placeholder.checked = true;
                 placeholder.detail = "";
                 this.results.add(placeholder);
             }

@@ -467,6 +467,9 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
             stopping = intent.getExtras().getBoolean(AppConstants.STOP_SERVICE, false);
 
         }
+        if (!stopping) {
+            this.showBubble();
+        }
         return START_STICKY;
     }
 

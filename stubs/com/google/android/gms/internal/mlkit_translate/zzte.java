@@ -5,8 +5,8 @@
 package com.google.android.gms.internal.mlkit_translate;
 
 public class zzte {
-    final String source;
-    final String target;
+    public final String source;
+    public final String target;
 
     zzte(String source, String target) {
         this.source = source;

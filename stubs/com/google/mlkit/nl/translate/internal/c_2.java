@@ -1,6 +1,6 @@
 /*
  * Stand-in for an internal class of ML Kit translate (com.google.mlkit:translate is not served).
- * The source models are downloaded from (there is no model server on this machine).
+ * The source models are downloaded from: the model server that d_2 asks.
  */
 package com.google.mlkit.nl.translate.internal;
 

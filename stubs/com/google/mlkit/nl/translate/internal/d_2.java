@@ -1,19 +1,28 @@
 /*
  * Stand-in for an internal class of ML Kit translate (com.google.mlkit:translate is not served).
- * The model download manager. No model server is available here, so a model that is not in the
- * store cannot be downloaded.
+ * The model download manager: a language's model (its word table) is fetched from the model server,
+ * SERVER_URL/translate/models/CODE.txt (the app's server setting), into the store.
  */
 package com.google.mlkit.nl.translate.internal;
 
+import com.dalvifen.dictbox.AppSettings;
 import com.google.android.gms.internal.mlkit_translate.zzvy;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.common.MlKitException;
 import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 import translate.TranslateModel;
 
 public class d_2 {
+    private static final Executor DOWNLOADS = Executors.newSingleThreadExecutor();
     private final r_2 store;
 
     public d_2(zzvy context, c_2 source, r_2 store, ModelFileHelper fileHelper) {
@@ -21,11 +30,30 @@ public class d_2 {
     }
 
     public Task<Void> download(TranslateModel model) {
-        if (store.contains(model.getLanguageCode())) {
+        String code = model.getLanguageCode();
+        if (store.contains(code)) {
             return Tasks.forResult(null);
         }
-        return Tasks.forException(new MlKitException("No translation model server is available",
-                MlKitException.UNAVAILABLE));
+        return Tasks.call(DOWNLOADS, () -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    AppSettings.getServerUrl() + "/translate/models/" + code + ".txt").openConnection();
+            try {
+                if (connection.getResponseCode() != 200) {
+                    throw new MlKitException("No model for " + code, MlKitException.NOT_FOUND);
+                }
+                ByteArrayOutputStream table = new ByteArrayOutputStream();
+                try (InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        table.write(buffer, 0, n);
+                    }
+                }
+                store.put(code, table.toByteArray());
+                return null;
+            } finally {
+                connection.disconnect();
+            }
+        });
     }
 
     public Task<Void> delete(TranslateModel model) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for an internal class of ML Kit translate (com.google.mlkit:translate is not served).
- * The translation client that runs the on-device models. The translation engine is not on this
- * machine, so translating fails.
+ * The translation client that runs the on-device models: here the downloaded word tables.
  */
 package com.google.mlkit.nl.translate.internal;
 
@@ -15,8 +14,6 @@ import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.common.sdkinternal.SharedPrefManager;
 import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 
-import translate.TranslateModel;
-
 public class n_2 {
     final r_2 store;
     final d_2 downloads;
@@ -28,7 +25,13 @@ public class n_2 {
     }
 
     Task<String> translate(zzte request, String text) {
-        return Tasks.forException(new MlKitException("No translation engine is available",
-                MlKitException.UNAVAILABLE));
+        String source = b_2.b(request.source);
+        String target = b_2.b(request.target);
+        try {
+            return Tasks.forResult(WordTable.translate(text, store.table(source), store.table(target)));
+        } catch (Exception e) {
+            return Tasks.forException(new MlKitException("The translation model can't be read",
+                    MlKitException.INTERNAL));
+        }
     }
 }

@@ -1,0 +1,58 @@
+// Stand-in for the app's outside servers (dictionary catalogue and zips, sound files, translation endpoint,
+// web pages and image results, Dropbox API), which can't be had here. It runs on this machine only and serves
+// a folder given at its start; the app reaches it through the SERVER_URL preference (AppSettings.getServerUrl).
+//   start: mvn -B -q test-compile && java -cp target/classes server.StandInServer FOLDER [PORT]
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+public class StandInServer {
+    public final File root;
+    public final HttpServer http;
+
+    /** Serves the files under root at 127.0.0.1:port (0 = any free port). */
+    public StandInServer(File root, int port) throws IOException {
+        this.root = root;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serveFile);
+        http.createContext("/translate_a/t", new TranslateEndpoint(root));
+        http.createContext("/2/files/", new DropboxApi(root)::handle);
+        http.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File file = new File(root, exchange.getRequestURI().getPath());
+        if (!file.getCanonicalPath().startsWith(root.getCanonicalPath()) || !file.isFile()) {
+            send(exchange, 404, "not found".getBytes(), "text/plain");
+            return;
+        }
+        send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
+    }
+
+    public static void send(HttpExchange exchange, int code, byte[] body, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer server = new StandInServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        System.out.println("serving " + server.root + " at " + server.url());
+    }
+}
