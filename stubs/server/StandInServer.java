@@ -23,6 +23,8 @@ public class StandInServer {
         http.createContext("/", this::serveFile);
         http.createContext("/translate_a/t", new TranslateEndpoint(root));
         http.createContext("/2/files/", new DropboxApi(root)::handle);
+        for (String path : DictCatalogue.PATHS) http.createContext(path, new DictCatalogue(root));
+        for (String path : WebSearchPages.PATHS) http.createContext(path, new WebSearchPages(root));
         http.start();
     }
 
@@ -40,7 +42,8 @@ public class StandInServer {
             send(exchange, 404, "not found".getBytes(), "text/plain");
             return;
         }
-        send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
+        String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+        send(exchange, 200, Files.readAllBytes(file.toPath()), type != null ? type : "application/octet-stream");
     }
 
     public static void send(HttpExchange exchange, int code, byte[] body, String type) throws IOException {

@@ -1,14 +1,25 @@
 /*
  * Stand-in for com.google.firebase.database.FirebaseDatabase (firebase-database is not served
- * here). One tree of values kept in memory on this machine: writes, single reads and child
- * listeners (added / changed / removed) work as with the real database; callbacks run on the main
- * thread. Nothing is sent anywhere.
+ * here). One tree of values kept on this machine: writes, single reads and child listeners
+ * (added / changed / removed) work as with the real database; callbacks run on the main thread.
+ * Nothing is sent anywhere. The tree lives in memory, and when the system property
+ * firebase.database.dir names a folder it is also kept there (firebase-database.json), read at the
+ * first use and written after each change, so it outlasts a start and other instances see it.
  */
 package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,12 +31,53 @@ public class FirebaseDatabase {
     private final Map<String, Object> root = new HashMap<>();
     private final List<Object[]> childListeners = new ArrayList<>(); // {path, listener}
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final File file = System.getProperty("firebase.database.dir") == null ? null
+            : new File(System.getProperty("firebase.database.dir"), "firebase-database.json");
 
     public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {
             instance = new FirebaseDatabase();
+            instance.load();
         }
         return instance;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void load() {
+        if (file != null && file.isFile()) {
+            try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                Object tree = wholeNumbers(new Gson().fromJson(in, Map.class));
+                if (tree instanceof Map) {
+                    root.putAll((Map<String, Object>) tree);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("unreadable " + file, e);
+            }
+        }
+    }
+
+    private void save() {
+        if (file != null) {
+            try {
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), new Gson().toJson(root).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("unwritable " + file, e);
+            }
+        }
+    }
+
+    /** Gson reads every number as a Double; the database gives whole numbers back as Long. */
+    @SuppressWarnings("unchecked")
+    private static Object wholeNumbers(Object value) {
+        if (value instanceof Map) {
+            for (Map.Entry<Object, Object> e : ((Map<Object, Object>) value).entrySet()) {
+                e.setValue(wholeNumbers(e.getValue()));
+            }
+        } else if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
+            return ((Double) value).longValue();
+        }
+        return value;
     }
 
     public DatabaseReference getReference() {
@@ -127,6 +179,7 @@ public class FirebaseDatabase {
             for (int i = 0; i < paths.length; i++) {
                 put(paths[i], copy(values[i]));
             }
+            save();
             for (int i = 0; i < watchers.size(); i++) {
                 childEvents((ChildEventListener) watchers.get(i)[1], before.get(i), copy(get((String) watchers.get(i)[0])), events);
             }

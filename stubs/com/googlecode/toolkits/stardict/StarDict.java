@@ -413,7 +413,7 @@ public class StarDict {
     }
 
     public String getName() {
-        return k();
+        return getTitle();
     }
 
     public String getDefinition() {

@@ -156,7 +156,7 @@ public abstract class AppConstants {
     public static String KEY_SAVED_NAME = "KeySavedName";
     public static String KEY_SAVED_UID = "KeySavedUid";
     public static String KEY_SCROLL_POSITION = "KeyScrollPosition";
-    public static String KEY_SORT_ORDER = "KeySortOrder";
+    public static String KEY_SORT_ORDER = "SORTBY";
     // the auto-backup switch turns the sync on: one preference under both names
     public static String KEY_SYNC_ENABLED = "KeyAutoBackup";
     public static String LANGUAGE_PREF_KEY = "KEY_VOICE_LANG_DETECTION";
@@ -179,7 +179,8 @@ public abstract class AppConstants {
     public static String PREF_DEFAULT_ON_A = "PREF_DEFAULT_ON_A";
     public static String PREF_DEFAULT_ON_B = "PREF_DEFAULT_ON_B";
     public static String PREF_DICTS_MANAGER_SHOWN = "PREF_DICTS_MANAGER_SHOWN";
-    public static String PREF_FEATURE_ENABLED = "PREF_FEATURE_ENABLED";
+    // the word overlay switch, read when the main screen starts
+    public static String PREF_FEATURE_ENABLED = "KEY_WORD_OVERLAY_ENABLED";
     public static String PREF_FILTER_MODE = "PREF_FILTER_MODE";
     public static String PREF_FONT_SIZE = "keyFontSize";
     public static String PREF_IMAGE_SEARCH_3G = "KEY_THREE_G_IMAGE_SEARCH";
@@ -194,7 +195,8 @@ public abstract class AppConstants {
     public static String PREF_WORD_OVERLAY = "KEY_WORD_OVERLAY_ENABLED";
     public static String PREF_WORD_SUGGESTION = "KEY_WORD_SUGGESTIONS_OFF";
     public static String PREF_ZOOM_PERCENT = "PREF_ZOOM_PERCENT";
-    public static String RECENT_WORDS = "recent-words";
+    // the online tabs are the web-dictionary list (MainActivity seeds it under ONLINE_DICTS_KEY)
+    public static String RECENT_WORDS = "online-dict-data";
     public static String REMINDER_LIST_KEY = "REMINDER_WORDLIST";
     public static String REMINDER_WORDLIST = "REMINDER_WORDLIST";
     public static String SCROLL_POSITION = "SCROLL_POSITION";
@@ -207,7 +209,8 @@ public abstract class AppConstants {
     public static String TAP_TO_SEARCH_KEY = "KEY_TAP_TO_SEARCH";
     public static String TEXT_SIZE_KEY = "KEY_TEXT_SIZE";
     public static String THEME_PREF_KEY = "KEY_THEME";
-    public static String TOGGLE_KEY = "KEY_TOGGLE";
+    // the word overlay switch as its settings row shows it
+    public static String TOGGLE_KEY = "KEY_WORD_OVERLAY_ENABLED";
     public static String kExpandAll = "kExpandAll";
     public static String kSpeakLanguage = "kSpeakLanguage";
 

@@ -86,12 +86,15 @@ public class DictBoxApp extends Application {
         // ML Kit's start-up provider does not run either (translate components: manifest meta-data)
         com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(this);
         AppUtils.initScreenInfo(this);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this));
         dictManager = new DictionaryLookup(true);
         // Loads the dictionaries already installed, then, on the first start, installs the bundled
         // ones in the background (BackgroundLoadTask runs DictionaryLookup.installDictsFromAssets).
         dictManager.reloadDicts();
         startOfflineDictDownload();
         backupIfDue();
+        // A cloud sync switched on before (and signed in) goes on from the start of the app.
+        FirebaseManager.getInstance().startWordSync(false);
     }
 
     // ---- preferences (one JSON object in FILES/preferences.json; settings share it) ----
@@ -216,7 +219,7 @@ public class DictBoxApp extends Application {
     }
 
     public static String getLangsWithOfflineDictsUrl() {
-        return AppUtils.toServerUrl("/dictboxapp/langs_have_offline_dicts.json?");
+        return AppUtils.toServerUrl("/dictboxapp/langs_have_dicts.json?");
     }
 
     public String getProVersionUrl() {

@@ -17,7 +17,8 @@ import java.net.URLConnection;
 
 /**
  * Downloads a zip from the given URL into the files directory, extracts it into the extra
- * dictionaries folder, deletes the zip, and reloads dictionaries unless silent.
+ * dictionaries folder, deletes the zip, and loads the new dictionaries (with a toast unless silent).
+ * A failed download or extraction leaves neither the zip nor any of its files behind.
  */
 public class DictDownloadTask extends AsyncTask<String, Integer, Boolean> {
     public interface DownloadListener{
@@ -90,20 +91,30 @@ public class DictDownloadTask extends AsyncTask<String, Integer, Boolean> {
 
                 }
             }
+            // Extracted beside the zip first and moved into the folder only when the whole zip was
+            // read, so a bad zip installs nothing.
             ZipExtractor extractor = new ZipExtractor();
-            extractor.extractZipFile(new File(tempPath), new File(upzipDir), null);
-            // The zip is deleted even if extraction failed, since extractZipFile catches its own
-            // errors.
+            boolean extracted = extractor.extractZipFile(new File(tempPath), new File(tempPath + "_files"), null);
             new File(tempPath).delete();
+            if (!extracted) {
+                throw new IOException("bad zip: " + url);
+            }
+            org.apache.commons.io.FileUtils.copyDirectory(new File(tempPath + "_files"), new File(upzipDir));
+            FileUtils.deleteRecursively(new File(tempPath + "_files"));
 
             // reload dicts
+            DictionaryLookup.getInstance().loadDicts(upzipDir, true, true);
             if (!silent) {
-                DictionaryLookup.getInstance().loadDicts(upzipDir, true, true);
                 DictBoxApp.getInstance().showToast("New dictionary installed");
             }
         } catch (Exception e) {
-            // Any failure, including a null message, ends here and reports false to the listener.
-            Log.e("Error: ", e.getMessage());
+            // Any failure, including a null message, ends here and reports false to the listener,
+            // after removing what was downloaded or extracted.
+            Log.e("Error: ", String.valueOf(e.getMessage()));
+            if (tempPath != null) {
+                new File(tempPath).delete();
+                org.apache.commons.io.FileUtils.deleteQuietly(new File(tempPath + "_files"));
+            }
             return false;
         }
         return true;

@@ -625,8 +625,12 @@ public class DictsOfLangsFragment extends Fragment implements DownloadListener
 	@Override
 	public void onDownloadFinished(DictDownloadTask task, boolean success) {
 		// This can only be reached after showDicts has registered the listener, so the adapter is
-		// set by then.
+		// set by then. A failed download is reported; the row offers the download again.
 		adapter.notifyDataSetChanged();
+		if (!success && getActivity() != null)
+		{
+			AppUtils.showAlert(getActivity(), null, getString(R.string.network_error_try_again));
+		}
 		
 		
         

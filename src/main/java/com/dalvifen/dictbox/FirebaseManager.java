@@ -586,6 +586,15 @@ public class FirebaseManager {
             });
         } catch(Exception e) {
             e.printStackTrace();
+            // Without a connected Google client no sign-out result comes back, so the screen is
+            // told once this local sign-out has finished.
+            new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener!=null)
+                        listener.onSignedOut("");
+                }
+            });
         }
         try {
             LoginManager.getInstance().logOut();

@@ -38,13 +38,14 @@ public class ImageSearch extends DictionaryBase implements ImageSearchLoader.Ima
     }
 
     /**
-     * Answers with a file URL of the cached picture when there is one; otherwise, unless cacheOnly
-     * is set, starts an online search that answers with the picture's URL (null when none found).
+     * Answers with the path of the cached picture when there is one; otherwise, unless cacheOnly
+     * is set, starts an online search whose picture is saved as the word's picture and answered
+     * with its path (null when none found).
      */
     @Override
     public void lookupAsync(String word, DictionaryListener listener) {
         if (hasOriginal(word)) {
-            listener.onLookupResult(this, word, "file://" + getOriginPath(word), false);
+            listener.onLookupResult(this, word, getOriginPath(word), false);
             return;
         }
         if (cacheOnly) {
@@ -73,8 +74,29 @@ public class ImageSearch extends DictionaryBase implements ImageSearchLoader.Ima
 
     @Override
     public void onResultReady(String query, String url, DictionaryListener requestParams) {
+        String path = url != null && savePicture(query, url) ? getOriginPath(query) : null;
         if (requestParams != null) {
-            requestParams.onLookupResult(this, query, url, url != null);
+            requestParams.onLookupResult(this, query, path, path != null);
+        }
+    }
+
+    /** Saves a data:image/...;base64 picture as the word's picture (and its thumbnail). */
+    public static boolean savePicture(String word, String dataUri) {
+        int comma = dataUri.indexOf(',');
+        if (!dataUri.startsWith("data:image") || comma < 0) {
+            return false;
+        }
+        try {
+            byte[] bytes = android.util.Base64.decode(dataUri.substring(comma + 1), android.util.Base64.DEFAULT);
+            if (BitmapFactory.decodeByteArray(bytes, 0, bytes.length) == null) {
+                return false;
+            }
+            org.apache.commons.io.FileUtils.writeByteArrayToFile(new File(getOriginPath(word)), bytes);
+            createThumbnail(word);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
         }
     }
 

@@ -1,8 +1,6 @@
 package com.dalvifen.dictbox;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import translate.LanguageCatalog;
 
 /**
  * Maps language tags to the codes the on-device translator uses and tells which pairs it can
@@ -10,13 +8,6 @@ import java.util.Set;
  */
 public class LanguageHelper {
     private static LanguageHelper instance;
-
-    /** Languages the on-device translation models exist for. */
-    private static final Set<String> TRANSLATABLE = new HashSet<>(Arrays.asList(
-            "af", "ar", "be", "bg", "bn", "ca", "cs", "cy", "da", "de", "el", "en", "eo", "es", "et",
-            "fa", "fi", "fr", "ga", "gl", "gu", "he", "hi", "hr", "ht", "hu", "id", "is", "it", "ja",
-            "ka", "kn", "ko", "lt", "lv", "mk", "mr", "ms", "mt", "nl", "no", "pl", "pt", "ro", "ru",
-            "sk", "sl", "sq", "sv", "sw", "ta", "te", "th", "tl", "tr", "uk", "ur", "vi", "zh"));
 
     public static synchronized LanguageHelper getInstance() {
         if (instance == null) {
@@ -36,6 +27,6 @@ public class LanguageHelper {
 
     public boolean isTranslationSupported(String source, String target) {
         return source != null && target != null && !source.equals(target)
-                && TRANSLATABLE.contains(source) && TRANSLATABLE.contains(target);
+                && LanguageCatalog.getLanguageCodes().contains(source) && LanguageCatalog.getLanguageCodes().contains(target);
     }
 }

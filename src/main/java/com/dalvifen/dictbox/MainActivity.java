@@ -4798,8 +4798,6 @@ java.util.List parseSpellSuggestions(java.lang.String html)
 
         focusSearch();
 
-        stopSpeechIfNeeded();
-
         handleIntentExtras(1);
 
         AsyncTask task = new AppConfigTask();
@@ -5634,12 +5632,11 @@ java.util.List parseSpellSuggestions(java.lang.String html)
 
     @Override
     public void onToggled(final boolean b) {
-        // Turning the toggle off disables reminders in ReminderManager; turning it on does not
-        // enable them here and only stops any speech that is playing.
+        // The reminder toggle turns the scheduled word reminders on or off.
         if (!b) {
             ReminderManager.getInstance().setEnabled(false);
         } else {
-            this.stopSpeechIfNeeded();
+            ReminderManager.getInstance().setEnabled(true);
         }
     }
 

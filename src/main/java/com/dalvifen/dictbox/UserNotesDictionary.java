@@ -28,7 +28,7 @@ public class UserNotesDictionary extends DictBase{
         return "User Notes";
     }
     @Override
-    public String l(){
+    public String getDictionaryName(){
         // Fixed id; it is used as the preference key for this dictionary's enabled state.
         return "notedict";
     }

@@ -194,9 +194,7 @@ public class WordEntry implements Comparable, WordSettings {
 
     @Override
     public boolean isEnabled() {
-        // Always false; selection state is kept in starred, and the checked flag is read back
-        // through isFavorite.
-        return false;
+        return checked;
     }
 
     @Override

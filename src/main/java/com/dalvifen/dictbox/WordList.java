@@ -362,8 +362,9 @@ public class WordList {
             }
 
             // Removing the old entry first means the new entry is appended at the end, and the
-            // removal event is posted before the add event.
-            applyWordAction(word, actionInfo);
+            // removal event is posted before the add event. The removal gets a copy of actionInfo,
+            // since it writes its own word_action into it and the add event is built from it.
+            applyWordAction(word, new HashMap(actionInfo));
 
             Map wordEntryInfo;
             if (totalCount > 0) {
@@ -490,7 +491,7 @@ public class WordList {
                 notes = (String) wordInfo.get("notes");
             }
 
-            applyWordAction(word, actionInfo);
+            applyWordAction(word, new HashMap(actionInfo)); // a copy: the add event below is built from actionInfo
             Map wordEntryInfo;
 
             if (totalCount > 0) {

@@ -17,10 +17,11 @@ import java.util.zip.ZipInputStream;
 public class ZipExtractor {
     /**
      * Extracts every file entry of zipFile under targetDir, reporting progress per written file.
-     * Any exception stops extraction and is only printed; ExtractionLogger.finish still runs
-     * afterwards.
+     * Any exception stops extraction, is printed and makes the result false; ExtractionLogger.finish
+     * still runs afterwards.
      */
-    public void extractZipFile(File zipFile, File targetDir, ProgressCallback cb){
+    public boolean extractZipFile(File zipFile, File targetDir, ProgressCallback cb){
+        boolean extracted = false;
         try {
             ZipFile zip = new ZipFile(zipFile);
             Enumeration<?> entries = zip.entries();
@@ -77,10 +78,12 @@ public class ZipExtractor {
                 }
             }
             zip.close();
+            extracted = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
         ExtractionLogger.finish(null);
+        return extracted;
     }
 
     /**

@@ -82,7 +82,7 @@ public class StartApp {
         }
         System.out.println("== " + activity.getClass().getSimpleName() + ", search box: "
                 + (search == null ? "(none)" : search.getText()));
-        for (String url : PageRecorder.loaded) { System.out.println("URL " + url.substring(0, Math.min(url.length(), 300)));
+        for (String url : PageRecorder.loaded) {
             int start = url.indexOf("setMeaningContent('");
             if (start < 0) continue;
             String html = url.substring(start + 19, url.lastIndexOf("','"))

@@ -198,11 +198,11 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
     private void reloadPagerAdapter(String targetListName, String words) {
         try {
             wordLists = WordListManager.getInstance().getWordListInfo();
-            Iterator<ItemInfo> iterator = wordLists.iterator();
+            Iterator<SortOption> iterator = wordLists.iterator();
             // Only logs each list name; this loop changes nothing.
             while (iterator.hasNext()) {
-                ItemInfo itemInfo = iterator.next();
-                Log.d("text", "CopyNewListTask" + itemInfo.name);
+                SortOption itemInfo = iterator.next();
+                Log.d("text", "CopyNewListTask" + itemInfo.listName);
             }
             pagerAdapter = new BookmarkActivity.BookmarkPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
@@ -420,15 +420,9 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
         reloadTabs();
     }
 
-    /** Reviews the given words as flash cards. */
+    /** The copy dialog's new-list row: asks for the list's name, then onRenamed copies the words into it. */
     public void createFlashcards(List words) {
-        WordList cards = new WordList("Flashcards");
-        cards.words.addAll(words);
-        DictBoxApp.getInstance().settingsHelper = cards;
-        Intent intent = new Intent(this, FlashCardActivity.class);
-        intent.putExtra("wordlist", cards.name);
-        intent.putExtra("HEADER_TITLE", cards.name);
-        startActivity(intent);
+        showAddWordListDialog(words);
     }
 
     /**
@@ -497,7 +491,8 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
 
     @Override
     public void onWordAdded(String newWordList) {
-        Toast.makeText(this, "addNewWordList", 0).show();
+        onRenamed(newWordList, true, new ArrayList());
+        reloadPagerAdapter(newWordList, "");
     }
 
     /**
@@ -1242,8 +1237,12 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
             tabs.add(new ItemInfo(getString(R.string.remember), "Remembered", 8));
 
             // Reads the outer wordLists field, so every caller assigns it just before constructing
-            // this adapter.
-            tabs.addAll(wordLists);
+            // this adapter. Its rows are list descriptors; a tab is an ItemInfo of the same title,
+            // list name and type.
+            for (Object o : wordLists) {
+                SortOption list = (SortOption) o;
+                tabs.add(new ItemInfo(list.title, list.listName, list.type));
+            }
         }
 
         @Override

@@ -52,7 +52,7 @@ public class ImageSearchLoader {
 
     public ImageSearchLoader(Context context) {
         this.context = context;
-        baseUrl = "https://www.google.com";
+        baseUrl = com.dalvifen.dictbox.AppSettings.getServerUrl();
         scriptPath = "js/gimages.js";
     }
 
@@ -212,7 +212,7 @@ public class ImageSearchLoader {
 
 
     public String buildSearchUrl(String term) throws UnsupportedEncodingException {
-        return String.format("https://www.google.com/search?q=%s&tbm=isch&source=lnms&sa=X",
+        return String.format("%s/search?q=%s&tbm=isch&source=lnms&sa=X", baseUrl,
                 URLEncoder.encode(term, "UTF-8"));
     }
 

@@ -1180,7 +1180,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                     this.meaningDialog.dismiss();
                 }
             }
-            // Stop or hide
+            // Stop: close the popup and end the service
             if (position == 1) {
                 DictBoxApp.getInstance().floatingServiceActive = false;
 
@@ -1192,6 +1192,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                     this.setAnimateOnShow(true);
                     this.resultPopup.dismiss();
                 }
+                this.stopService();
             }
         }
 
