@@ -84,7 +84,6 @@ public class ImageListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(com.dalvifen.dictbox.R.layout.row_image, parent, false);
             holder = new ImageHolder();
-            // The image view id comes from the uCrop resources, the others from the app's own.
             holder.image = (ImageView) convertView.findViewById(R.id.image);
             holder.progress = (ProgressBar) convertView.findViewById(com.dalvifen.dictbox.R.id.progress);
             convertView.setTag(holder);

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.ump.ConsentInformation (User Messaging Platform, not served
-// here). No consent service is reachable in this build: consent is reported as not required, so
-// an update succeeds at once, no form is needed and ads may be requested.
+// here). No consent service is reachable in this build: an update succeeds at once and answers that
+// consent was obtained, so no form is shown, ads may be requested and the privacy options entry is offered.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -33,6 +33,6 @@ public class ConsentInformation {
     }
 
     public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
-        return updated ? PrivacyOptionsRequirementStatus.NOT_REQUIRED : PrivacyOptionsRequirementStatus.UNKNOWN;
+        return updated ? PrivacyOptionsRequirementStatus.REQUIRED : PrivacyOptionsRequirementStatus.UNKNOWN;
     }
 }

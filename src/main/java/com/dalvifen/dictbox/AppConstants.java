@@ -136,7 +136,7 @@ public abstract class AppConstants {
     public static String CONFIG_KEY = "app-config";
     public static String CONFIG_VERSION_KEY = "config-version";
     public static String AUTO_DISMISS = "KEY_AUTO_DISMISS";
-    public static String CLIPBOARD_PREF_KEY = "KEY_CLIPBOARD_LOOKUP_ENABLED";
+    public static String CLIPBOARD_PREF_KEY = DISABLED_AUTO_CLIPBOARD_LOOKUP_KEY;
     public static String CLIPBOARD_SEARCH = "KEY_CLIPBOARD_SEARCH";
     public static String DICT_INSTALL_PENDING = "DICT_INSTALL_PENDING";
     public static String DICT_WEB_SETTING = "app-config";
@@ -144,7 +144,7 @@ public abstract class AppConstants {
     public static String FONT_SIZE = "keyFontSize";
     public static String KEY_AUTO_BACKUP = "KeyAutoBackup";
     public static String KEY_AUTO_SEARCH_LINK = "KeyAutoSearchLink";
-    public static String KEY_AUTO_SPEAK = "KeyAutoSpeak";
+    public static String KEY_AUTO_SPEAK = DISABLED_SHOW_PREVIEW_DEFINITION_KEY;
     public static String KEY_CURRENT_PAGE = "KeyCurrentPage";
     public static String KEY_DATE = "date";
     public static String KEY_DICT_NAME = "dict-name";
@@ -152,7 +152,7 @@ public abstract class AppConstants {
     public static String KEY_FIRST_SYNC_DONE = "KeyFirstSyncDone";
     public static String KEY_LAST_LIST_NAME = "KeyLastListName";
     public static String KEY_LIST_POSITION = "KeyListPosition";
-    public static String KEY_PASTE_CLIPBOARD = "KeyPasteClipboard";
+    public static String KEY_PASTE_CLIPBOARD = DISABLED_AUTO_CLIPBOARD_LOOKUP_KEY;
     public static String KEY_SAVED_NAME = "KeySavedName";
     public static String KEY_SAVED_UID = "KeySavedUid";
     public static String KEY_SCROLL_POSITION = "KeyScrollPosition";
@@ -173,9 +173,9 @@ public abstract class AppConstants {
     public static String OVERLAY_TITLE_KEY = "KEY_DEFAULT_WORDLIST_OVERLAY_TITLE";
     public static String PREF_ADS_ENABLED = "PREF_ADS_ENABLED";
     public static String PREF_APP_LANGUAGE = "PREF_APP_LANGUAGE";
-    public static String PREF_AUTO_LOOKUP = "PREF_AUTO_LOOKUP";
-    public static String PREF_AUTO_PRONOUNCE = "KEY_AUTO_PRONOUNCE";
-    public static String PREF_CLIPBOARD_LOOKUP = "KEY_CLIPBOARD_LOOKUP";
+    public static String PREF_AUTO_LOOKUP = DISABLED_AUTO_PRONOUNCE_KEY;
+    public static String PREF_AUTO_PRONOUNCE = DISABLED_AUTO_PRONOUNCE_KEY;
+    public static String PREF_CLIPBOARD_LOOKUP = DISABLED_AUTO_CLIPBOARD_LOOKUP_KEY;
     public static String PREF_DEFAULT_ON_A = "PREF_DEFAULT_ON_A";
     public static String PREF_DEFAULT_ON_B = "PREF_DEFAULT_ON_B";
     public static String PREF_DICTS_MANAGER_SHOWN = "PREF_DICTS_MANAGER_SHOWN";
@@ -186,14 +186,14 @@ public abstract class AppConstants {
     public static String PREF_IMAGE_SEARCH_3G = "KEY_THREE_G_IMAGE_SEARCH";
     public static String PREF_LANGUAGE = "PREF_LANGUAGE";
     public static String PREF_OPTION_TOGGLE = "PREF_OPTION_TOGGLE";
-    public static String PREF_PREVIEW_DEFINITION = "KEY_PREVIEW_DEFINITION_OFF";
+    public static String PREF_PREVIEW_DEFINITION = DISABLED_SHOW_PREVIEW_DEFINITION_KEY;
     public static String PREF_QUICK_TRANSLATE = "KEY_QUICK_TRANSLATE_NOTIFICATION";
     public static String PREF_SELECTED_TAB = "PREF_SELECTED_TAB";
     public static String PREF_SPEED_RATE = "keySoundSpeedRate";
-    public static String PREF_SUGGESTIONS_OFF = "PREF_SUGGESTIONS_OFF";
+    public static String PREF_SUGGESTIONS_OFF = DISABLED_WORD_SUGGESTIONS_KEY;
     public static String PREF_WORD_LIST = "REMINDER_WORDLIST";
     public static String PREF_WORD_OVERLAY = "KEY_WORD_OVERLAY_ENABLED";
-    public static String PREF_WORD_SUGGESTION = "KEY_WORD_SUGGESTIONS_OFF";
+    public static String PREF_WORD_SUGGESTION = DISABLED_WORD_SUGGESTIONS_KEY;
     public static String PREF_ZOOM_PERCENT = "PREF_ZOOM_PERCENT";
     // the online tabs are the web-dictionary list (MainActivity seeds it under ONLINE_DICTS_KEY)
     public static String RECENT_WORDS = "online-dict-data";

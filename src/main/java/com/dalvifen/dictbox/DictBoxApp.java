@@ -306,6 +306,10 @@ public class DictBoxApp extends Application {
         return PurchaseStore.getInstance();
     }
 
+    /** Lookups and other counted actions between two full-screen ads (stand-in ad network). */
+    static final int ACTIONS_PER_FULL_AD = 5;
+    public int fullAdsShown;
+
     public static void incrementAdActionCount() {
         adActionCount++;
     }
@@ -319,9 +323,16 @@ public class DictBoxApp extends Application {
         bannerAdsEnabled = true;
     }
 
-    /** An empty placeholder where a banner would go. */
+    /** A plain placeholder where a banner would go (no ad network in this build). */
     public View getBannerAdView(Activity activity) {
-        if (bannerView == null) bannerView = new View(getApplicationContext());
+        if (bannerView == null) {
+            android.widget.TextView banner = new android.widget.TextView(getApplicationContext());
+            banner.setText("Ad");
+            banner.setGravity(android.view.Gravity.CENTER);
+            banner.setBackgroundColor(android.graphics.Color.LTGRAY);
+            banner.setMinHeight((int) (50 * getResources().getDisplayMetrics().density));
+            bannerView = banner;
+        }
         return bannerView;
     }
 
@@ -329,8 +340,15 @@ public class DictBoxApp extends Application {
         return getBannerAdView(activity);
     }
 
+    /**
+     * Unpaid users see a full-screen ad (here only counted and logged) once every ACTIONS_PER_FULL_AD
+     * counted actions, or at once when forced; premium users never.
+     */
     public void showFullAd(boolean force) {
-        Log.d(AppConstants.LOG_TAG, "full ad skipped");
+        if (isPremium() || (!force && adActionCount < ACTIONS_PER_FULL_AD)) return;
+        adActionCount = 0;
+        fullAdsShown++;
+        Log.d(AppConstants.LOG_TAG, "full ad placeholder shown");
     }
 
     public void showFullAdFromActivity(Activity activity) {

@@ -2047,7 +2047,9 @@ public class MainActivity extends BaseActivity implements Runnable,
    * flow.
    */
   private void requestReview() {
-    (reviewManager = ReviewManagerFactory.create(this))
+    // Without the Play store (no review service) the library's fake manager answers.
+    (reviewManager = DictBoxApp.isPackageInstalled("com.android.vending", this)
+            ? ReviewManagerFactory.create(this) : new com.google.android.play.core.review.testing.FakeReviewManager(this))
         .requestReviewFlow()
         .addOnCompleteListener(new MainTaskListener(this));
   }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -18,7 +20,7 @@ import com.dalvifen.dictbox.activity.BackupSyncActivity;
 import com.dalvifen.dictbox.activity.BookmarkActivity;
 import com.dalvifen.dictbox.activity.DropboxListActivity;
 import com.dropbox.core.android.AuthActivity;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -115,10 +117,11 @@ public class BackupSyncTest {
         do {
             signIn = shadowOf(sync).getNextStartedActivityForResult().intent;
         } while (signIn.getComponent() == null || !signIn.getComponent().getClassName().endsWith("SignInHubActivity"));
-        // what the Google account service answers for a signed-in account
-        GoogleSignInAccount account = GoogleSignInAccount.zab("1", "token-" + email, email, "Ann", null, null, null,
-                System.currentTimeMillis() / 1000 + 3600, "1", new java.util.HashSet<>());
-        shadowOf(sync).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        // the sign-in stand-in answers with the device's Google account
+        AccountManager accounts = AccountManager.get(sync);
+        shadowOf(accounts).addAccount(new Account(email, "com.google"));
+        Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+        shadowOf(sync).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(email, FirebaseManager.getInstance().getSavedUid());
         return sync;

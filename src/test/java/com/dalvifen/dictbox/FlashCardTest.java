@@ -180,6 +180,7 @@ public class FlashCardTest {
 
         next.onOptionToggled(true, 0);
         assertTrue(AppUtils.isNightMode());
+        AppUtils.setTheme(app, 0); // the night mode outlives the test
     }
 
     /** Job 2 and the card order rule: the word list shows the cards' (shuffled) order and returns the picked index. */

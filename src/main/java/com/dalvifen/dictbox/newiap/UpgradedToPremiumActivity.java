@@ -37,6 +37,8 @@ public class UpgradedToPremiumActivity extends AppCompatActivity {
     private void purchase() {
         PurchaseStore.getInstance().refresh();
         if (PurchaseStore.getInstance().isPremium()) {
+            // open screens drop their ads at once (MainActivity/BookmarkActivity "REMOVE_ADS")
+            org.greenrobot.eventbus.EventBus.getDefault().post(new com.dalvifen.dictbox.model.ItemInfo("REMOVE_ADS"));
             finish();
         } else {
             Toast.makeText(this, "The purchase was not completed.", Toast.LENGTH_SHORT).show();
