@@ -87,6 +87,14 @@ public class BackupSyncTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private static String text(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     private static Object stored(String path) {
         final Object[] value = new Object[1];
         FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -201,9 +209,9 @@ public class BackupSyncTest {
                 .putExtra("UID", "7").putExtra("CONSUMER_KEY", "dictbox");
         controller.pause().resume();
         final File backups = new File(dropbox, "autobackup");
-        waitFor(() -> backups.list() != null && backups.list().length == 1);
-        String json = new String(Files.readAllBytes(backups.listFiles()[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(json, json.contains("\"swim\""));
+        // the upload may still be being written when the file appears, and its time is recorded after it
+        waitFor(() -> backups.list() != null && backups.list().length == 1 && text(backups.listFiles()[0]).contains("\"swim\"")
+                && DictBoxApp.getPreferencesJson().optLong("LAST_BACKUP_TIME", 0) > 0);
         assertTrue(BackupDialog.isBackupEnabled());
 
         // on schedule: nothing before the interval has passed, a backup once it has

@@ -57,6 +57,7 @@ public class PronunciationTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private StandInServer server;
     private MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @Before
     public void startServerAndApp() throws Exception {
@@ -80,12 +81,15 @@ public class PronunciationTest {
         DictBoxApp.putPreference(AppConstants.ACCENT_PREF_KEY, AppConstants.ACCENT_UK);
         DictBoxApp.putPreference(AppConstants.PREF_SPEED_RATE, 10);
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         await(() -> DictBoxApp.getPreferencesOrEmpty().has("general-sound-url-and-langs"));
     }
 
     @After
     public void stopServer() {
+        // WorkManager outlives a test: a screen left alive would still observe the next test's sound work
+        controller.pause().stop().destroy();
         server.stop();
     }
 
