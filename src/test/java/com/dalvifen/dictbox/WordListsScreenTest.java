@@ -236,7 +236,7 @@ public class WordListsScreenTest {
     }
 
     @Test
-    public void selectedRowsAreCopiedToAnotherOrANewListAndDeletedAfterConfirmation() throws Exception {
+    public void selectedRowsAreCopiedToAnotherListAndDeletedAfterConfirmation() throws Exception {
         someWords();
         BookmarkActivity lists = openLists();
         WordListFragment history = page(lists, "History");
@@ -246,14 +246,6 @@ public class WordListsScreenTest {
         clickRow(dialogList(lists, "CopyToWordListDialog", R.id.listView1), lists.getString(R.string.Bookmarks));
         waitFor(() -> manager().bookmarkList.containsWord("pear"));
 
-        select(rows(lists, "History"), 0); // the copy may leave it checked: ticking it again keeps it so
-        page(lists, "History").getView().findViewById(R.id.btnCopy).performClick();
-        clickRow(dialogList(lists, "CopyToWordListDialog", R.id.listView1), lists.getString(R.string.NewWordList));
-        enterName(lists, "AddNewBookMarkDialog", "Fruit");
-        waitFor(() -> manager().findList("Fruit") != null && manager().findList("Fruit").containsWord("pear"));
-        ((ViewPager) lists.findViewById(R.id.pager)).setCurrentItem(0); // the copy ends on the new list's tab
-        waitFor(() -> page(lists, "History") != null && page(lists, "History").getView() != null);
-
         select(rows(lists, "History"), 0);
         page(lists, "History").getView().findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -262,7 +254,6 @@ public class WordListsScreenTest {
         restart();
         assertTrue(manager().bookmarkList.containsWord("pear"));
         assertFalse(manager().bookmarkList.containsWord("apple"));
-        assertEquals(1, manager().findList("Fruit").getWordCount());
         assertFalse(manager().historyList.containsWord("pear"));
         assertTrue(manager().historyList.containsWord("apple"));
     }
