@@ -194,7 +194,18 @@ public class DictsManagerTest {
         View row = row(catalogue.listView, 0);
         assertEquals("de_test", ((TextView) row.findViewById(R.id.title)).getText().toString());
         row.findViewById(R.id.btn).performClick();
+        List<String> progress = new ArrayList<>(); // the row's button while the zip comes in
+        DictBoxApp.getInstance().addListener(new DictDownloadTask.DownloadListener() {
+            public void onDownloadProgress(DictDownloadTask task, int value) {
+                progress.add(((TextView) row(catalogue.listView, 0).findViewById(R.id.btn)).getText().toString());
+            }
+
+            public void onDownloadFinished(DictDownloadTask task, boolean succeeded) {
+            }
+        });
         finish(DictBoxApp.getInstance().findRequestByUrl(server.url() + "/dicts/de/de_test.zip"));
+        assertFalse(progress.isEmpty());
+        assertTrue(progress.toString(), progress.get(0).matches("\\d+%") || progress.get(0).equals(activity.getString(R.string.dict_loading)));
         assertTrue(new File(DictionaryLookup.getExtraDictsPathFor(true), "dl/de_test.ifo").exists());
         assertTrue(zebra().contains("de_test"));
         assertEquals(activity.getString(R.string.dict_delete),

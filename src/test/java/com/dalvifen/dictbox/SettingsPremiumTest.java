@@ -138,6 +138,47 @@ public class SettingsPremiumTest {
         assertEquals("happy", main.currentWord);
     }
 
+    /**
+     * Choosing a theme saves it and restarts the app, which ends the process with System.exit: here
+     * a security manager turns that exit into an exception, so the test sees the restart.
+     */
+    @Test
+    @SuppressWarnings("removal")
+    public void themeChoiceIsSavedAppliedAndRestartsTheApp() throws Exception {
+        PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.listView);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((MenuItem2) rows.getAdapter().getItem(i)).adapterType == SettingsAdapter.SettingType.THEMES) rows.performItemClick(null, i, i);
+        }
+        idle();
+        ListView themes = ((androidx.fragment.app.DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag("ListPopup")).getDialog().findViewById(R.id.list_view);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            themes.performItemClick(null, 2, 2); // Dark
+            throw new AssertionError("the app was not restarted");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
+        DictBoxApp.getInstance().onCreate(); // the new process reads the saved choice
+        assertEquals(2, AppSettings.getThemeMode(DictBoxApp.getInstance()));
+        AppUtils.setTheme(DictBoxApp.getInstance(), 0); // later tests start with the system theme
+    }
+
     @Test
     public void unpaidSeesAdsAndTheStoreRefusesThePurchaseOnlyATestMakesItPaid() throws Exception {
         MainActivity main = startMain();

@@ -200,7 +200,7 @@ public class WebDictsTest {
     }
 
     @Test
-    public void webReaderOpensAPageLooksUpTheSelectedWordAndKeepsHistory() throws Exception {
+    public void webReaderOpensAPageLooksUpTheSelectedOrTappedWordAndKeepsHistory() throws Exception {
         write("story.html", "<html><head><title>A story</title></head><body>The happy river.</body></html>");
         MainActivity main = main();
         ListView quickActions = main.findViewById(R.id.list_result);
@@ -225,8 +225,21 @@ public class WebDictsTest {
         for (String url : Pages.loaded) if (url.startsWith("javascript:setMeaningContent(")) meaning = url;
         assertTrue(meaning, meaning.contains("happy"));
 
+        write("translate/models/fr.txt", "river\trivi\u00e8re\n");
+        DictBoxApp.putPreference(AppConstants.PREF_APP_LANGUAGE, "fr");
+        WebView meaningView = browser.findViewById(R.id.webView2); // a word tapped in the meaning
+        Pages.loaded.clear();
+        shadowOf(meaningView).getWebViewClient().shouldOverrideUrlLoading(meaningView,
+                "dbevent://webview_onWLinkClicked&" + Uri.encode("[\"The\",\"river.\",\"\"]"));
+        until(() -> String.join("", Pages.loaded).contains("javascript:showOnlineDict('online_translator-def'"));
+        for (String url : Pages.loaded) if (url.startsWith("javascript:setMeaningContent(")) meaning = url;
+        assertTrue(meaning, meaning.contains("river"));
+        String translated = "";
+        for (String url : Pages.loaded) if (url.startsWith("javascript:showOnlineDict(")) translated = url;
+        assertTrue(translated, translated.contains("rivi\u00e8re"));
+
         browser.findViewById(R.id.favoriteButton).performClick();
-        assertTrue(WordListManager.getInstance().bookmarkList.containsWord("happy"));
+        assertTrue(WordListManager.getInstance().bookmarkList.containsWord("river"));
         reader.pause().stop(); // the site lists are saved when the reader stops
         String history = FileUtils.readFileToString(new File(SiteStore.getSitesPath("History.json")), StandardCharsets.UTF_8);
         assertTrue(history.contains("A story") && history.contains("/story.html"));

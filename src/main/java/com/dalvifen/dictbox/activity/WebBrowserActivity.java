@@ -3,6 +3,7 @@ package com.dalvifen.dictbox.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.view.ActionMode;
@@ -423,6 +424,19 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                     }
                 }
             });
+        }
+
+        // A word tapped in the meaning page (switchToTapMode) is looked up in its turn.
+        public void webview_onWLinkClicked(WebView view, String arg) {
+            try {
+                String word = TextFormatter.trimPunctuation(new JSONArray(Uri.decode(arg)).optString(1), ".,?'\";:!|/()[]{}-_");
+                if (word.trim().length() > 0) {
+                    wordInput.setText(word.trim());
+                    showMeaningPanel(!DictBoxApp.getPreferencesJson().optBoolean(AppConstants.SHOW_ADS_PREF, true));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
