@@ -184,11 +184,12 @@ public class WebDictsTest {
         order.getAdapter().getView(0, null, order).findViewById(R.id.checkBox).performClick();
         reorder.deleteSelectedItems(); // the delete button's confirmed action
         assertEquals(2, order.getAdapter().getCount());
+        ((com.mobeta.android.dslv.DragSortListView) order).moveItem(1, 0); // a drag and drop
 
         // the main screen's online tabs and its web dictionaries button use the same list
         type(main, "happy");
         TabLayout tabs = main.findViewById(R.id.tab_layout);
-        assertEquals("Alpha", tabs.getTabAt(tabs.getTabCount() - 1).getText().toString()); // the online tabs
+        assertEquals("Beta", tabs.getTabAt(tabs.getTabCount() - 1).getText().toString()); // the online tabs, in order
         main.onWebDictionaries();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(OnlineActivity.class.getName(), started.getComponent().getClassName());
@@ -196,7 +197,7 @@ public class WebDictsTest {
         ListView engines = online.findViewById(R.id.listView); // unpaid: the list that opens the browser
         assertEquals(2, engines.getAdapter().getCount());
         engines.performItemClick(null, 0, 0);
-        assertEquals("http://beta.test/happy", shadowOf(online).getNextStartedActivity().getDataString());
+        assertEquals("http://alpha.test/?w=happy", shadowOf(online).getNextStartedActivity().getDataString());
     }
 
     @Test
