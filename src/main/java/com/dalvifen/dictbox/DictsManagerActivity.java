@@ -3,8 +3,6 @@ package com.dalvifen.dictbox;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -27,15 +25,8 @@ public class DictsManagerActivity extends BaseActivity implements
         Bundle extras = getIntent().getExtras();
         adHidden = extras != null && extras.getBoolean("hide_ads", false);
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        Toolbar toolbar = new Toolbar(this);
-        root.addView(toolbar);
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.content_frame);
-        root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-        setContentView(root);
-        setSupportActionBar(toolbar);
+        setContentView(R.layout.fragment_host);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState != null) {
