@@ -283,6 +283,8 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
     }
 
     public static class BrowserFragment extends Fragment {
+        // trimmed from both ends of a selected or tapped word
+        static final String PUNCTUATION = ".,?'\";:!|/()[]{}-_";
         //the website to be loaded in this fragment
         String pageUrl = "https://vnexpress.net";
         WebView pageView;
@@ -415,9 +417,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 public void onReceiveValue(String value) {
 
                     if (value != null && value.trim().length() > 0) {
-                        String selectedText = TextFormatter.trimPunctuation(value, ".,?'\";:!|/()[]{}-_");
-                        wordInput.setText(selectedText.trim());
-                        showMeaningPanel(!DictBoxApp.getPreferencesJson().optBoolean(AppConstants.SHOW_ADS_PREF, true));
+                        showMeaningOf(TextFormatter.trimPunctuation(value, PUNCTUATION));
                     }
                     if (getActivity() != null) {
                         ((WebBrowserActivity) getActivity()).finishActionMode();
@@ -429,14 +429,19 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
         // A word tapped in the meaning page (switchToTapMode) is looked up in its turn.
         public void webview_onWLinkClicked(WebView view, String arg) {
             try {
-                String word = TextFormatter.trimPunctuation(new JSONArray(Uri.decode(arg)).optString(1), ".,?'\";:!|/()[]{}-_");
+                String word = TextFormatter.trimPunctuation(new JSONArray(Uri.decode(arg)).optString(1), PUNCTUATION);
                 if (word.trim().length() > 0) {
-                    wordInput.setText(word.trim());
-                    showMeaningPanel(!DictBoxApp.getPreferencesJson().optBoolean(AppConstants.SHOW_ADS_PREF, true));
+                    showMeaningOf(word);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        // The selected or tapped word goes into the search panel, which shows its meaning.
+        private void showMeaningOf(String word) {
+            wordInput.setText(word.trim());
+            showMeaningPanel(!DictBoxApp.getPreferencesJson().optBoolean(AppConstants.SHOW_ADS_PREF, true));
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
