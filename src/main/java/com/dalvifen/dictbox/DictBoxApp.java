@@ -3,6 +3,7 @@ package com.dalvifen.dictbox;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -16,12 +17,17 @@ import android.widget.Toast;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.dalvifen.dictbox.activity.InHouseAdsActivity;
 import com.dalvifen.dictbox.model.DropboxClient;
 import com.dropbox.core.v2.files.WriteMode;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -95,6 +101,13 @@ public class DictBoxApp extends Application {
         backupIfDue();
         // A cloud sync switched on before (and signed in) goes on from the start of the app.
         FirebaseManager.getInstance().startWordSync(false);
+        fetchRemoteConfig();
+    }
+
+    /** Fetches the remote config (the server's app configuration); DictBoxTaskListener hands the result on. */
+    void fetchRemoteConfig() {
+        Tasks.call(AsyncTask.THREAD_POOL_EXECUTOR, () -> new JSONObject(AppUtils.fetchContent(AppUtils.buildAppUrl("/dictboxapp/appconfig_3.json"))))
+                .addOnCompleteListener(new DictBoxTaskListener());
     }
 
     // ---- preferences (one JSON object in FILES/preferences.json; settings share it) ----
@@ -270,8 +283,13 @@ public class DictBoxApp extends Application {
         logEvent(name, value);
     }
 
+    /** A fetched remote config becomes the app configuration that getRemoteConfig() reads. */
     public static void onRemoteConfigFetch(Task task) {
         Log.d(AppConstants.LOG_TAG, "remote config fetched: " + task.isSuccessful());
+        if (task.isSuccessful()) {
+            putPreference(AppConstants.APP_CONFIG_KEY, task.getResult());
+            savePreferences();
+        }
     }
 
     public synchronized Tracker getTracker(TrackerType type) {
@@ -279,7 +297,7 @@ public class DictBoxApp extends Application {
         return tracker;
     }
 
-    // ---- premium (answered by the billing stand-in) and ads (none are shown in this build) ----
+    // ---- premium (answered by the billing stand-in) and ads (a banner placeholder, the in-house popup) ----
 
     /** True when the user is premium (ad-free); see JOBS §0.2. */
     public static boolean canShowFullAds() {
@@ -341,14 +359,39 @@ public class DictBoxApp extends Application {
     }
 
     /**
-     * Unpaid users see a full-screen ad (here only counted and logged) once every ACTIONS_PER_FULL_AD
+     * Unpaid users see a full-screen ad (the in-house popup) once every ACTIONS_PER_FULL_AD
      * counted actions, or at once when forced; premium users never.
      */
     public void showFullAd(boolean force) {
         if (isPremium() || (!force && adActionCount < ACTIONS_PER_FULL_AD)) return;
         adActionCount = 0;
         fullAdsShown++;
-        Log.d(AppConstants.LOG_TAG, "full ad placeholder shown");
+        showInHouseAd();
+    }
+
+    /**
+     * The full ad is the in-house popup (InHouseAdsActivity) of the first configured app
+     * ("db-more-apps") that is not installed and has an "imgurl" picture; the picture is cached in
+     * cachedBitmap before the popup starts. Without such an app no ad shows.
+     */
+    private void showInHouseAd() {
+        JSONArray apps = getPreferencesOrEmpty().optJSONArray("db-more-apps");
+        for (int i = 0; apps != null && i < apps.length(); i++) {
+            final JSONObject app = apps.optJSONObject(i);
+            if (app == null || app.optString("imgurl").isEmpty() || isPackageInstalled(app.optString("bundleid"), this)) continue;
+            ImageLoader.getInstance().loadImage(app.optString("imgurl"), new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap image) {
+                    cachedBitmap = image;
+                    Intent popup = new Intent(DictBoxApp.this, InHouseAdsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    for (String key : new String[]{"title", "description", "icon-url", "bundleid", "imgurl", "fileurl", "targeturl"}) {
+                        popup.putExtra(key, app.optString(key));
+                    }
+                    startActivity(popup);
+                }
+            });
+            return;
+        }
     }
 
     public void showFullAdFromActivity(Activity activity) {

@@ -8,9 +8,9 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dalvifen.dictbox.activity.AccountActivity;
-import com.dalvifen.dictbox.activity.BookmarkActivity;
 import com.dalvifen.dictbox.activity.DownloadDictsPackActivity;
 import com.dalvifen.dictbox.activity.PreferenceActivity;
+import com.dalvifen.dictbox.activity.RelatedAppActivity;
 import com.dalvifen.dictbox.activity.WebBrowserActivity;
 
 import org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer;
@@ -70,8 +70,9 @@ public class NavigationItemListener implements GoogleNavigationDrawer.OnNavigati
             case 10: // ANKI_BUILDER
                 activity.openFlashCards();
                 break;
-            case 11: // MORE_HISTORY
-                activity.startActivityForResult(new Intent(activity, BookmarkActivity.class), 2);
+            case 11: // MORE_HISTORY: buildDrawerMenu adds it after three promoted apps; it lists them all
+                activity.startActivity(new Intent(activity, RelatedAppActivity.class)
+                        .putExtra("MOREAPP", DictBoxApp.getPreferencesOrEmpty().optString("db-more-apps", null)));
                 break;
             case 12: // DOWNLOADS_MANAGER
                 activity.startActivity(new Intent(activity, DownloadDictsPackActivity.class));

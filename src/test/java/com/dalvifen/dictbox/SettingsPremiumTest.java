@@ -32,6 +32,8 @@ import com.google.android.play.core.review.testing.FakeReviewManager;
 
 import drawer.DrawerMenuItem;
 import org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -227,31 +229,81 @@ public class SettingsPremiumTest {
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("rateapp_request_started")));
     }
 
+    private static Intent nextStarted(Class<?> screen) {
+        for (Intent next; (next = shadowOf(DictBoxApp.getInstance()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) return next;
+        }
+        return null;
+    }
+
+    /**
+     * The remote config fetched at the app's start holds the promoted apps: the drawer shows three of
+     * them and a row to all of them (the related-apps screen), and the full ad is the in-house popup.
+     */
     @Test
-    public void relatedAppsShowTheServedAppsAndOpenTheStore() throws Exception {
+    public void promotedAppsReachTheDrawerTheRelatedAppsScreenAndTheInHousePopup() throws Exception {
         File root = folder.newFolder("served");
-        File apps = new File(root, "dictboxapp/more_apps.json");
-        apps.getParentFile().mkdirs();
-        Files.write(apps.toPath(), "[{\"title\":\"Notes\",\"bundleid\":\"org.example.notes\"}]".getBytes(StandardCharsets.UTF_8));
         StandInServer server = new StandInServer(root, 0);
         try {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(root, "promo.png"));
+            JSONArray apps = new JSONArray();
+            for (int i = 1; i <= 4; i++) apps.put(new JSONObject().put("title", "App " + i).put("bundleid", "org.example.app" + i));
+            apps.getJSONObject(3).put("targeturl", "https://example.org/app4").put("imgurl", server.url() + "/promo.png");
+            new File(root, "dictboxapp").mkdirs();
+            Files.write(new File(root, "dictboxapp/appconfig_3.json").toPath(),
+                    new JSONObject().put("config-version", "1").put("db-more-apps", apps).toString().getBytes(StandardCharsets.UTF_8));
             DictBoxApp.putPreference(AppSettings.SERVER_URL_KEY, server.url());
-            RelatedAppActivity related = Robolectric.buildActivity(RelatedAppActivity.class).setup().get();
-            ListView list = related.findViewById(R.id.listView);
-            for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            DictBoxApp.savePreferences();
+            DictBoxApp.getInstance().onCreate(); // the app starts and fetches its remote config
+            for (int i = 0; i < 200 && !DictBoxApp.getRemoteConfig().has("db-more-apps"); i++) {
                 Thread.sleep(20);
                 idle();
             }
-            assertEquals(1, list.getAdapter().getCount());
-            list.performItemClick(null, 0, 0);
-            assertEquals("market://details?id=org.example.notes", shadowOf(related).getNextStartedActivity().getDataString());
+            assertEquals(4, DictBoxApp.getRemoteConfig().getJSONArray("db-more-apps").length());
 
-            // the in-house full-screen promo opens its target
-            InHouseAdsActivity promo = Robolectric.buildActivity(InHouseAdsActivity.class, new Intent()
-                    .putExtra("bundleid", "org.example.notes").putExtra("targeturl", "https://example.org/notes")).setup().get();
-            promo.findViewById(R.id.imageView).performClick();
-            assertEquals("https://example.org/notes", shadowOf(promo).getNextStartedActivity().getDataString());
-            assertTrue(promo.isFinishing());
+            MainActivity main = startMain();
+            for (int i = 0; i < 200 && !drawerIds(main).contains(11); i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            List<Integer> ids = drawerIds(main);
+            assertEquals(3, ids.stream().filter(id -> id == 8).count());
+            GoogleNavigationDrawer drawer = main.findViewById(R.id.google_navigation_drawer);
+            ListView menu = (ListView) drawer.getChildAt(drawer.getChildCount() - 1);
+            int promo = ids.indexOf(8);
+            menu.performItemClick(menu.getAdapter().getView(promo, null, menu), promo, 8);
+            assertEquals("market://details?id=org.example.app1", shadowOf(main).getNextStartedActivity().getDataString());
+
+            menu.performItemClick(null, ids.indexOf(11), 11);
+            RelatedAppActivity related = Robolectric.buildActivity(RelatedAppActivity.class, nextStarted(RelatedAppActivity.class)).setup().get();
+            ListView list = related.findViewById(R.id.listView);
+            assertEquals(4, list.getAdapter().getCount());
+            list.performItemClick(null, 3, 3);
+            assertEquals("https://example.org/app4", shadowOf(related).getNextStartedActivity().getDataString());
+
+            // five lookups bring the full ad: the popup of the app with a picture
+            main.currentWord = "happy";
+            for (int i = 0; i < 5; i++) main.loadWord(false, false);
+            Intent popupIntent = null;
+            for (int i = 0; i < 200 && popupIntent == null; i++) {
+                Thread.sleep(20);
+                idle();
+                popupIntent = nextStarted(InHouseAdsActivity.class);
+            }
+            InHouseAdsActivity popup = Robolectric.buildActivity(InHouseAdsActivity.class, popupIntent).setup().get();
+            assertTrue(((android.widget.ImageView) popup.findViewById(R.id.imageView)).getDrawable() != null);
+            popup.findViewById(R.id.imageView).performClick();
+            assertEquals("https://example.org/app4", shadowOf(popup).getNextStartedActivity().getDataString());
+            assertTrue(popup.isFinishing());
+
+            // without the apps passed in, the related-apps screen asks the server
+            Files.write(new File(root, "dictboxapp/more_apps.json").toPath(), apps.toString().getBytes(StandardCharsets.UTF_8));
+            list = Robolectric.buildActivity(RelatedAppActivity.class).setup().get().findViewById(R.id.listView);
+            for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals(4, list.getAdapter().getCount());
         } finally {
             server.stop();
         }
