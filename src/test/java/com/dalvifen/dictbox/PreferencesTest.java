@@ -3,6 +3,7 @@ package com.dalvifen.dictbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +13,12 @@ import java.io.FileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
+
+    /** The restarts below come after the first start's install, which rewrites the dictionary folder. */
+    @Before
+    public void waitForFirstStartInstall() throws Exception {
+        DictBoxApp.getInstance().offlineDictTask.get();
+    }
 
     /** A restarted app sees what was saved, not what was only put afterwards. */
     @Test

@@ -126,6 +126,7 @@ public class SettingsPremiumTest {
         ((SeekBar.OnSeekBarChangeListener) rows.getAdapter()).onProgressChanged(font, 4, true);
         screen.pause().stop(); // leaving settings saves them
 
+        DictBoxApp.getInstance().offlineDictTask.get(); // the first start's install is over
         DictBoxApp.getInstance().onCreate(); // restart: what was chosen is kept
         assertTrue(((SwitchCompat) settingRow(Robolectric.buildActivity(PreferenceActivity.class).setup().get(),
                 SettingsAdapter.SettingType.AUTO_CLIPBOARD_LOOKUP).findViewById(R.id.switchView)).isChecked());
@@ -176,6 +177,7 @@ public class SettingsPremiumTest {
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
+        DictBoxApp.getInstance().offlineDictTask.get(); // the first start's install is over
         DictBoxApp.getInstance().onCreate(); // the new process reads the saved choice
         assertEquals(2, AppSettings.getThemeMode(DictBoxApp.getInstance()));
         AppUtils.setTheme(DictBoxApp.getInstance(), 0); // later tests start with the system theme
@@ -254,6 +256,9 @@ public class SettingsPremiumTest {
                     new JSONObject().put("config-version", "1").put("db-more-apps", apps).toString().getBytes(StandardCharsets.UTF_8));
             DictBoxApp.putPreference(AppSettings.SERVER_URL_KEY, server.url());
             DictBoxApp.savePreferences();
+            DictBoxApp.getInstance().offlineDictTask.get(); // the first start's install is over
+            idle();
+            DictBoxApp.getInstance().offlineDictTask = null; // as in the new process
             DictBoxApp.getInstance().onCreate(); // the app starts and fetches its remote config
             for (int i = 0; i < 200 && !DictBoxApp.getRemoteConfig().has("db-more-apps"); i++) {
                 Thread.sleep(20);
