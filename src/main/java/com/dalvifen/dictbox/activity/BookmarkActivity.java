@@ -520,15 +520,7 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
      * position in the preferences JSON before finishing.
      */
     public void finishWithResult(String wordListName, int position) {
-        Intent localIntent = new Intent();
-        localIntent.putExtra(AppConstants.EXTRA_WORD_LIST_NAME, wordListName);
-        setResult(Activity.RESULT_OK, localIntent);
-        try {
-            DictBoxApp.getPreferencesJson().put(AppConstants.KEY_LIST_POSITION, position);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        finish();
+        finishWithResult(AppConstants.EXTRA_WORD_LIST_NAME, wordListName, position);
     }
 
     /**
@@ -536,8 +528,12 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
      * list position in the preferences JSON before finishing.
      */
     public void openWord(String word, int position) {
+        finishWithResult(AppConstants.EXTRA_QUERY, word, position);
+    }
+
+    private void finishWithResult(String key, String value, int position) {
         Intent localIntent = new Intent();
-        localIntent.putExtra(AppConstants.EXTRA_QUERY, word);
+        localIntent.putExtra(key, value);
         setResult(Activity.RESULT_OK, localIntent);
         try {
             DictBoxApp.getPreferencesJson().put(AppConstants.KEY_LIST_POSITION, position);
