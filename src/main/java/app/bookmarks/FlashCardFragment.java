@@ -212,7 +212,7 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
      */
     void buildMeaningScript() {
         String meaningHtml;
-        List<Section> searchSections = DictionaryLookup.getInstance().searchWithMeanings(word, false);
+        List<Section> searchSections = DictionaryLookup.getInstance().lookupAllDicts(word, false);
         meaningHtml = buildMeaningsHtml(searchSections, word);
         if (!meaningHtml.equals("")) {
             // The HTML is escaped because it is placed inside a single-quoted JavaScript string

@@ -534,10 +534,6 @@ public class DictBoxApp extends Application {
         }
     }
 
-    public static boolean isAppInstalled(String packageName, Context context) {
-        return isPackageInstalled(packageName, context);
-    }
-
     public static boolean hasOverlayPermission() {
         return Settings.canDrawOverlays(instance);
     }

@@ -640,60 +640,11 @@ public class DictionaryLookup {
         return list;
     }
 
-    public List searchWithMeanings(String word, boolean formatted) {
-        return lookupAllDicts(word, formatted);
-    }
-
-    /**
-     * The language, among those of the loaded dictionaries and "en", whose dictionary knows the
-     * most words of the text; null when none knows any.
-     */
-    public String detectLanguage(String text) {
-        List languages = getSourceLanguages(true);
-        languages.add("en");
-        return findBestMatch(text, languages);
-    }
-
-    public String detectLanguage(String text, List languages) {
-        return findBestMatch(text, languages);
-    }
-
-    public List getInstalledLanguages(boolean textOnly) {
-        return getSourceLanguages(textOnly);
-    }
-
-    public String getWordLanguage(String word) {
-        return lookupLanguage(word);
-    }
-
-    public int countUserDicts() {
-        return countEditableDicts();
-    }
-
-    public void moveUp(String dicId, List dictList) {
-        moveDictUp(dicId, dictList);
-    }
-
-    public void moveDown(String dicId, List dictList) {
-        moveDictDown(dicId, dictList);
-    }
-
-    public void moveToFirst(String dicId) {
-        moveDictToTop(dicId);
-    }
-
     /**
      * Makes sure the picture cache folder exists before thumbnails are looked up.
      */
     public void prepare() {
         new File(ImageSearch.getThumbPath("")).getParentFile().mkdirs();
-    }
-
-    /**
-     * Drops the meaning lookups still waiting in the queue; running ones finish.
-     */
-    public void cancelSearch() {
-        TaskQueue.getInstance().clearPending();
     }
 
     /**

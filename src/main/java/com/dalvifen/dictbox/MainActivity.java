@@ -1830,7 +1830,7 @@ public class MainActivity extends BaseActivity implements Runnable,
     if (appLang != null && !appLang.equals("en")) {
       String detected =
           DictionaryLookup.getInstance()
-              .detectLanguage(query, Arrays.asList(new String[] {"en", appLang}));
+              .findBestMatch(query, Arrays.asList(new String[] {"en", appLang}));
       if (!(detected == null ? appLang : detected).equals("en")) {
         targetLang = appLang;
         appLang = "en";
@@ -5475,7 +5475,7 @@ java.util.List parseSpellSuggestions(java.lang.String html)
                 if (DictBoxApp.getInstance().loadTask != null) {
                     this.onStarted();
                     DictBoxApp.getInstance().loadTask.listener = this;
-                } else if (DictionaryLookup.getInstance().countUserDicts() == 0) {
+                } else if (DictionaryLookup.getInstance().countEditableDicts() == 0) {
                     final Intent intent = new Intent(this, DictsManagerActivity.class);
                     final Bundle extras = new Bundle();
                     extras.putInt("SHOW_AS", 2);
@@ -5605,7 +5605,7 @@ java.util.List parseSpellSuggestions(java.lang.String html)
     public void openTranslatorApp(final WebView webView, final String s) {
         // When the translator app is installed, it is launched with the URL-decoded text in the
         // "sentences" extra; a missing launch intent does nothing.
-        if (DictBoxApp.isAppInstalled(this.getTranslatorPackage(), this)) {
+        if (DictBoxApp.isPackageInstalled(this.getTranslatorPackage(), this)) {
             final Intent launchIntentForPackage = this.getPackageManager().getLaunchIntentForPackage(this.getTranslatorPackage());
             if (launchIntentForPackage != null) {
                 this.hideKeyboard();
@@ -5686,19 +5686,19 @@ java.util.List parseSpellSuggestions(java.lang.String html)
         switch (action.action) {
             case 1:
                 DictBoxApp.logAction("dict_title", "id_item_move_to_first", "");
-                DictionaryLookup.getInstance().moveToFirst(action.dictId);
+                DictionaryLookup.getInstance().moveDictToTop(action.dictId);
                 this.refreshContent(false, false, true, false);
                 break;
             case 2:
                 DictBoxApp.logAction("dict_title", "id_item_move_up", "");
                 // The move-up and move-down calls get the current dictItems list, unlike
                 // move-to-first, which only needs the dictionary id.
-                DictionaryLookup.getInstance().moveUp(action.dictId, this.dictItems);
+                DictionaryLookup.getInstance().moveDictUp(action.dictId, this.dictItems);
                 this.refreshContent(false, false, true, false);
                 break;
             case 3:
                 DictBoxApp.logAction("dict_title", "id_item_move_down", "");
-                DictionaryLookup.getInstance().moveDown(action.dictId, this.dictItems);
+                DictionaryLookup.getInstance().moveDictDown(action.dictId, this.dictItems);
                 this.refreshContent(false, false, true, false);
                 break;
             case 4:

@@ -70,6 +70,7 @@ import com.googlecode.toolkits.stardict.StarDict;
 import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.DictBoxApp;
+import com.dalvifen.dictbox.TaskQueue;
 import com.dalvifen.dictbox.DictionaryBase;
 import com.dalvifen.dictbox.DictionaryLookup;
 import com.dalvifen.dictbox.MainActivity;
@@ -631,7 +632,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         if (this.dismissed) {
             return;
         }
-        DictionaryLookup.getInstance().cancelSearch();
+        TaskQueue.getInstance().clearPending();
         Thread thread = new Thread(new SearchTask(this, text));
         thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
