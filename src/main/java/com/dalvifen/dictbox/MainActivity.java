@@ -545,9 +545,6 @@ public class MainActivity extends BaseActivity implements Runnable,
    * runs through it.
    */
   Handler uiHandler = new Handler();
-  /**
-   * Seconds since the epoch, written by recordTimestamp; null until the first call.
-   */
   private Long pendingSoundId = null;
   /**
    * Flipped once by initializeAds; after the first getAndSet(true), later calls return early.
