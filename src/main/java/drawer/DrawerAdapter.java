@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalvifen.dictbox.AppUtils;
+
 import java.util.List;
 
 /**
@@ -65,7 +67,7 @@ public class DrawerAdapter extends BaseAdapter {
     }
 
     private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
+        return (int) AppUtils.dpToPx(value);
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class TextFormatter {
 
-    private static final String PUNCTUATION = ".,?'\";:!|/()[]{}-_";
+    public static final String PUNCTUATION = ".,?'\";:!|/()[]{}-_";
 
     /** Removes every character of `chars` from `text`. */
     public static String stripChars(String text, String chars) {

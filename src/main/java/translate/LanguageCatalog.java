@@ -1,9 +1,9 @@
 package translate;
 
+import com.google.mlkit.nl.translate.internal.b_2;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /** The languages offline translation has models for, by language code. */
 public class LanguageCatalog {
@@ -19,10 +19,7 @@ public class LanguageCatalog {
 
     /** The code of a language tag ("zh-TW" gives "zh"), or null when the language has no model. */
     public static String toLanguageCode(String languageTag) {
-        if (languageTag == null) {
-            return null;
-        }
-        String code = languageTag.split("[-_]")[0].toLowerCase(Locale.ROOT);
+        String code = b_2.b(languageTag);
         return CODES.contains(code) ? code : null;
     }
 }

@@ -2,9 +2,9 @@ package util;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Logs the end of an archive extraction and reads whole streams as text.
@@ -18,13 +18,7 @@ public class ExtractionLogger {
     /** Reads the stream to its end as text in the given charset and closes it. */
     public static String readStream(InputStream in, String charset) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toString(charset);
+            return IOUtils.toString(in, charset);
         } finally {
             in.close();
         }

@@ -427,7 +427,7 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
         }
     }
 
-    private void updateFavoriteIcon() {
+    public void updateFavoriteIcon() {
         if (word != null && word.length() > 0) {
             if (WordListManager.getInstance().rememberedList.containsWord(word)) {
                 favoriteButton.setImageResource(R.drawable.favorite_filled);

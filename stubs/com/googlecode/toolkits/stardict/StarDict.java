@@ -6,7 +6,7 @@
 // their parent) and parent (parentName).
 package com.googlecode.toolkits.stardict;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -181,13 +181,7 @@ public class StarDict {
 
     private static byte[] gunzip(File file) throws IOException {
         try (InputStream in = new GZIPInputStream(new FileInputStream(file))) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return IOUtils.toByteArray(in);
         }
     }
 

@@ -15,9 +15,9 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
@@ -179,11 +179,7 @@ public abstract class AppUtils {
     // ---- streams, assets, JSON ----
 
     public static String readStream(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return IOUtils.toString(in, StandardCharsets.UTF_8);
     }
 
     /** Text of an asset of the app, or null when it cannot be read. */

@@ -283,8 +283,6 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
     }
 
     public static class BrowserFragment extends Fragment {
-        // trimmed from both ends of a selected or tapped word
-        static final String PUNCTUATION = ".,?'\";:!|/()[]{}-_";
         //the website to be loaded in this fragment
         String pageUrl = "https://vnexpress.net";
         WebView pageView;
@@ -417,7 +415,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 public void onReceiveValue(String value) {
 
                     if (value != null && value.trim().length() > 0) {
-                        showMeaningOf(TextFormatter.trimPunctuation(value, PUNCTUATION));
+                        showMeaningOf(TextFormatter.trimPunctuation(value, TextFormatter.PUNCTUATION));
                     }
                     if (getActivity() != null) {
                         ((WebBrowserActivity) getActivity()).finishActionMode();
@@ -429,7 +427,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
         // A word tapped in the meaning page (switchToTapMode) is looked up in its turn.
         public void webview_onWLinkClicked(WebView view, String arg) {
             try {
-                String word = TextFormatter.trimPunctuation(new JSONArray(Uri.decode(arg)).optString(1), PUNCTUATION);
+                String word = TextFormatter.trimPunctuation(new JSONArray(Uri.decode(arg)).optString(1), TextFormatter.PUNCTUATION);
                 if (word.trim().length() > 0) {
                     showMeaningOf(word);
                 }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalvifen.dictbox.AppUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -47,7 +49,7 @@ public class WordListAdapter extends RecyclerView.Adapter<WordListAdapter.WordHo
     @Override
     public WordHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView view = new TextView(context);
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics());
+        int padding = (int) AppUtils.dpToPx(8);
         view.setPadding(padding, padding, padding, padding);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         return new WordHolder(view);

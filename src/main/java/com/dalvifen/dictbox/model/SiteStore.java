@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.dalvifen.dictbox.DictBoxApp;
 
-import org.apache.commons.io.FileUtils;
+import util.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -144,12 +144,12 @@ public class SiteStore {
             String filePath = rawPath + "/History.json";
             String json = gson.toJson(history);
             File file = new File(filePath);
-            FileUtils.write(file,json,"UTF-8");
+            FileUtils.writeFile(file,json);
 
             filePath = rawPath + "/Bookmarks.json";
             json = gson.toJson(bookmarks);
             file = new File(filePath);
-            FileUtils.write(file,json,"UTF-8");
+            FileUtils.writeFile(file,json);
 
 
         } catch (Exception e) {

@@ -12,10 +12,10 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.common.MlKitException;
 import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import org.apache.commons.io.IOUtils;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -41,14 +41,9 @@ public class d_2 {
                 if (connection.getResponseCode() != 200) {
                     throw new MlKitException("No model for " + code, MlKitException.NOT_FOUND);
                 }
-                ByteArrayOutputStream table = new ByteArrayOutputStream();
                 try (InputStream in = connection.getInputStream()) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        table.write(buffer, 0, n);
-                    }
+                    store.put(code, IOUtils.toByteArray(in));
                 }
-                store.put(code, table.toByteArray());
                 return null;
             } finally {
                 connection.disconnect();
