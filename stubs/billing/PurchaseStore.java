@@ -9,7 +9,6 @@ import androidx.lifecycle.LifecycleObserver;
 
 public final class PurchaseStore {
     private static PurchaseStore instance;
-    private boolean applied;
     private final LifecycleObserver observer = new DefaultLifecycleObserver() {
     };
 
@@ -36,12 +35,8 @@ public final class PurchaseStore {
         Log.d("PurchaseStore", "no purchases (billing stand-in)");
     }
 
+    /** Marks the purchase as handed out; no store is told here. */
     public void setApplied(boolean applied) {
-        this.applied = applied;
-    }
-
-    public boolean isApplied() {
-        return applied;
     }
 
     /** Observer of the screen's lifecycle that the billing connection follows. */

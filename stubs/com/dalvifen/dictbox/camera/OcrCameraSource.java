@@ -28,8 +28,6 @@ public class OcrCameraSource {
     private final Detector<?> detector;
     private float fps = 1.0f;
     public String flashMode;
-    private float zoom = 1.0f;
-    private RectF scanRegion;
     private Thread frameThread;
     private volatile boolean running;
 
@@ -84,12 +82,11 @@ public class OcrCameraSource {
         flashMode = mode;
     }
 
+    /** The picture is delivered whole: there is no lens to zoom and no region to crop. */
     public void setZoom(float scale) {
-        zoom = Math.max(1.0f, zoom * scale);
     }
 
     public void setScanRegion(RectF region) {
-        scanRegion = region;
     }
 
     public static class CameraSourceBuilder {

@@ -9,8 +9,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 public class FirebaseAuth {
@@ -21,7 +19,6 @@ public class FirebaseAuth {
 
     private static FirebaseAuth instance;
     private FirebaseUser currentUser;
-    private final List<AuthStateListener> listeners = new ArrayList<>();
 
     public static synchronized FirebaseAuth getInstance() {
         if (instance == null) {
@@ -34,33 +31,16 @@ public class FirebaseAuth {
         return currentUser;
     }
 
-    public void addAuthStateListener(AuthStateListener listener) {
-        listeners.add(listener);
-        listener.onAuthStateChanged(this);
-    }
-
-    public void removeAuthStateListener(AuthStateListener listener) {
-        listeners.remove(listener);
-    }
-
     public Task<FirebaseUser> signInWithCredential(AuthCredential credential) {
         if (credential == null || credential.idToken == null || credential.idToken.length() == 0) {
             return Tasks.forException(new IllegalArgumentException("empty credential"));
         }
         String key = credential.provider + ":" + credential.idToken;
         currentUser = new FirebaseUser(UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString());
-        notifyListeners();
         return Tasks.forResult(currentUser);
     }
 
     public void signOut() {
         currentUser = null;
-        notifyListeners();
-    }
-
-    private void notifyListeners() {
-        for (AuthStateListener listener : new ArrayList<>(listeners)) {
-            listener.onAuthStateChanged(this);
-        }
     }
 }

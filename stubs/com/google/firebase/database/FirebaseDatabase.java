@@ -206,7 +206,7 @@ public class FirebaseDatabase {
                 events.add(new Runnable() {
                     @Override
                     public void run() {
-                        DataSnapshot s = new DataSnapshot((String) e.getKey(), e.getValue());
+                        DataSnapshot s = new DataSnapshot(e.getValue());
                         if (previous == null) {
                             l.onChildAdded(s, null);
                         } else {
@@ -221,7 +221,7 @@ public class FirebaseDatabase {
                 events.add(new Runnable() {
                     @Override
                     public void run() {
-                        l.onChildRemoved(new DataSnapshot((String) e.getKey(), e.getValue()));
+                        l.onChildRemoved(new DataSnapshot(e.getValue()));
                     }
                 });
             }
@@ -236,8 +236,7 @@ public class FirebaseDatabase {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                int slash = path.lastIndexOf('/');
-                listener.onDataChange(new DataSnapshot(slash < 0 ? path : path.substring(slash + 1), value));
+                listener.onDataChange(new DataSnapshot(value));
             }
         });
     }

@@ -11,8 +11,6 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import nativead.NativeAdStyle;
 
 public class TemplateView extends FrameLayout {
-    private NativeAd nativeAd;
-
     public TemplateView(Context context) {
         super(context);
     }
@@ -28,6 +26,5 @@ public class TemplateView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 }

@@ -21,13 +21,8 @@ public class Frame {
         }
     }
 
-    private Bitmap bitmap;
     private String sourcePath;
     private final Metadata metadata = new Metadata();
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 
     public String getSourcePath() {
         return sourcePath;
@@ -41,7 +36,6 @@ public class Frame {
         private final Frame frame = new Frame();
 
         public Builder setBitmap(Bitmap bitmap) {
-            frame.bitmap = bitmap;
             frame.metadata.width = bitmap.getWidth();
             frame.metadata.height = bitmap.getHeight();
             return this;

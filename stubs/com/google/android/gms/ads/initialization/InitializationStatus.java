@@ -2,11 +2,5 @@
 // Ads): the per-adapter state after initialisation; no ad adapters exist in this build.
 package com.google.android.gms.ads.initialization;
 
-import java.util.Collections;
-import java.util.Map;
-
 public class InitializationStatus {
-    public Map<String, Object> getAdapterStatusMap() {
-        return Collections.emptyMap();
-    }
 }
