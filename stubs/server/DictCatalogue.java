@@ -37,13 +37,7 @@ public class DictCatalogue implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getQuery();
-        String lang = "";
-        for (String param : (query == null ? "" : query).split("&")) {
-            if (param.startsWith("lang=")) {
-                lang = param.substring(5);
-            }
-        }
+        String lang = StandInServer.param(exchange, "lang");
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         Object body;
         if (path.endsWith("/langs_have_dicts.json")) {
@@ -102,7 +96,7 @@ public class DictCatalogue implements HttpHandler {
         return map;
     }
 
-    private static File[] list(File dir) {
+    static File[] list(File dir) {
         File[] files = dir.listFiles();
         if (files == null) {
             return new File[0];

@@ -1,7 +1,7 @@
 // Stand-in for the app's outside servers (dictionary catalogue and zips, sound files, translation endpoint,
 // web pages and image results, Dropbox API), which can't be had here. It runs on this machine only and serves
 // a folder given at its start; the app reaches it through the SERVER_URL preference (AppSettings.getServerUrl).
-//   start: mvn -B -q test-compile && java -cp target/classes server.StandInServer FOLDER [PORT]
+//   start: mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt && java -cp target/classes:$(cat target/cp.txt) server.StandInServer FOLDER [PORT]
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 
 public class StandInServer {
@@ -52,6 +53,17 @@ public class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** The decoded value of a query parameter; "" when the request has none. */
+    static String param(HttpExchange exchange, String name) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : (query == null ? "" : query).split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+            }
+        }
+        return "";
     }
 
     public static void main(String[] args) throws IOException {

@@ -10,10 +10,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
 
 public class WebSearchPages implements HttpHandler {
@@ -27,7 +25,7 @@ public class WebSearchPages implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String lang = param(exchange, "lang");
+        String lang = StandInServer.param(exchange, "lang");
         if (path.endsWith("/online_dicts.json")) {
             File file = new File(root, "webdicts/" + new File(lang).getName() + ".json");
             if (lang.isEmpty() || !file.isFile()) {
@@ -37,13 +35,11 @@ public class WebSearchPages implements HttpHandler {
             }
             return;
         }
-        String word = param(exchange, "q");
+        String word = StandInServer.param(exchange, "q");
         StringBuilder html = new StringBuilder("<html><head><title>").append(escape(word))
                 .append("</title></head><body>");
-        File[] files = new File(root, "images/" + new File(word).getName()).listFiles();
-        if (files != null && !word.isEmpty()) {
-            Arrays.sort(files);
-            for (File file : files) {
+        if (!word.isEmpty()) {
+            for (File file : DictCatalogue.list(new File(root, "images/" + new File(word).getName()))) {
                 String type = file.getName().toLowerCase().endsWith(".png") ? "png" : "jpeg";
                 html.append("<img width='100' src='data:image/").append(type).append(";base64,")
                         .append(Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()))).append("'>");
@@ -51,16 +47,6 @@ public class WebSearchPages implements HttpHandler {
         }
         html.append("</body></html>");
         StandInServer.send(exchange, 200, html.toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
-    }
-
-    private static String param(HttpExchange exchange, String name) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : (query == null ? "" : query).split("&")) {
-            if (pair.startsWith(name + "=")) {
-                return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
-            }
-        }
-        return "";
     }
 
     private static String escape(String text) {
