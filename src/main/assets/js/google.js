@@ -3,5 +3,4 @@
 function registerGTEvents() {
   var parts = document.querySelectorAll('header, footer, [role=banner], [role=contentinfo]');
   for (var i = 0; i < parts.length; i++) parts[i].style.display = 'none';
-  window.gtEventsRegistered = true;
 }

@@ -1,5 +1,6 @@
-// Page script of meaning.html / meaning_night.html. The app fills the page through the functions
-// below (loadUrl("javascript:...")) and the page reports back through dbevent://<method>&<arg> links.
+// Page script of meaning.html / meaning_night.html (translator.html uses its speaker buttons). The
+// app fills the page through the functions below (loadUrl("javascript:...")) and the page reports
+// back through dbevent://<method>&<arg> links.
 
 function byId(id) { return id == null ? null : document.getElementById(id); }
 
@@ -7,7 +8,6 @@ function byId(id) { return id == null ? null : document.getElementById(id); }
 function setMeaningContent(html, dictIds) {
   var content = byId('content');
   content.innerHTML = html;
-  try { window.installedDicts = dictIds ? JSON.parse(dictIds) : []; } catch (e) { window.installedDicts = []; }
   showFirstAllTab(null);
   var first = content.querySelector('.dict');
   // the flash card screen passes no list and takes no page events
@@ -21,8 +21,7 @@ function showOnlineDict(defId, html, sectionId, meaningId) {
   var def = byId(defId);
   if (def) def.innerHTML = html;
   showDictMeaning(sectionId);
-  var meaning = byId(meaningId);
-  if (meaning) meaning.style.display = 'block';
+  showDictMeaning(meaningId);
 }
 
 function hideDictMeaning(id) { var el = byId(id); if (el) el.style.display = 'none'; }
@@ -31,8 +30,7 @@ function showDictMeaning(id) { var el = byId(id); if (el) el.style.display = 'bl
 
 function showDictionaryMeaningWithId(id) {
   showDictMeaning(id);
-  var meaning = byId('meaning-' + id);
-  if (meaning) meaning.style.display = 'block';
+  showDictMeaning('meaning-' + id);
 }
 
 function jumpToSelectDict(id) { var el = byId(id); if (el) el.scrollIntoView(true); }
@@ -122,5 +120,5 @@ document.addEventListener('click', function (e) {
 
 // flash card pages (meaning_flashcard*.html)
 function setFlashCardMode() { document.body.classList.add('flashcard'); }
-function showFlashCardIndicator(id) { var el = byId(id); if (el) el.style.display = 'block'; }
-function hideFlashCardIndicator(id) { var el = byId(id); if (el) el.style.display = 'none'; }
+function showFlashCardIndicator(id) { showDictMeaning(id); }
+function hideFlashCardIndicator(id) { hideDictMeaning(id); }
