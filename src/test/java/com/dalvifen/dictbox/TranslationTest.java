@@ -20,7 +20,9 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,8 @@ import translate.TranslateModel;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.PageRecorder.class)
 public class TranslationTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
     private StandInServer server;
     private File root;
 
@@ -56,7 +60,7 @@ public class TranslationTest {
     public void startServer() throws Exception {
         DictBoxApp.getInstance().offlineDictTask.get();
         StartApp.PageRecorder.loaded.clear();
-        root = Files.createTempDirectory("standin").toFile();
+        root = temp.getRoot();
         write("translate/models/fr.txt", "house\tmaison\nthe\tla\nand\tet\ngarden\tjardin\n");
         server = new StandInServer(root, 0);
         DictBoxApp.putPreference(AppSettings.SERVER_URL_KEY, server.url());

@@ -32,14 +32,11 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -56,7 +53,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowWebView;
 
 import server.StandInServer;
 
@@ -72,29 +68,25 @@ public class WebDictsTest {
     private StandInServer server;
 
     /**
-     * Robolectric loads no page and runs no script: this WebView fetches http pages for their title,
-     * runs the image script's job (collect the page's img sources, at most "var max") and answers a
+     * Beside recording what the app loads, this WebView fetches http pages for their title, runs
+     * the image script's job (collect the page's img sources, at most "var max") and answers a
      * selection query with the text the user selected.
      */
     @Implements(WebView.class)
-    public static class Pages extends ShadowWebView {
+    public static class Pages extends StartApp.PageRecorder {
         static String selection = "";
-        static final List<String> loaded = new ArrayList<>();
         @RealObject
         WebView real;
         String page = "";
         String title = "";
 
         @Implementation
+        @Override
         protected void loadUrl(String url) {
             if (!url.startsWith("javascript:")) {
                 page = url;
                 title = url.startsWith("http") ? fetch(url).title() : "";
-                performSuccessfulPageLoadClientCallbacks();
-            } else {
-                performNoPageLoadClientCallbacks();
             }
-            loaded.add(url);
             super.loadUrl(url);
             if (url.startsWith("javascript:")) {
                 if (url.contains("dbevent://onLoaded") && page.startsWith("http")) {
@@ -159,10 +151,10 @@ public class WebDictsTest {
         return main;
     }
 
-    private static void type(MainActivity main, String word) throws InterruptedException {
+    private static void type(MainActivity main, String word) {
         main.searchInput2.setText(word);
         main.searchInput2.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -37,7 +37,9 @@ import com.dalvifen.dictbox.activity.LiveTranslationActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +64,8 @@ import server.StandInServer;
 /** The floating lookup bubble: started from the main screen, tapped, fed by other apps; the live translation switch. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingLookupTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
     private DictBoxApp app;
     private ServiceController<ServiceFloating> service;
 
@@ -213,10 +217,10 @@ public class FloatingLookupTest {
     @Test
     public void textSelectedInAnotherAppIsLookedUpInTheBubble() throws Exception {
         Intent select = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "tree");
-        File models = new File(Files.createTempDirectory("standin").toFile(), "translate/models");
+        File models = new File(temp.getRoot(), "translate/models");
         models.mkdirs();
         Files.write(new File(models, "fr.txt").toPath(), "tree\tarbre\n".getBytes(StandardCharsets.UTF_8));
-        StandInServer server = new StandInServer(models.getParentFile().getParentFile(), 0);
+        StandInServer server = new StandInServer(temp.getRoot(), 0);
         DictBoxApp.putPreference(AppSettings.SERVER_URL_KEY, server.url());
         DictBoxApp.putPreference(AppConstants.PREF_APP_LANGUAGE, "fr");
         try {
