@@ -31,8 +31,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,7 +120,7 @@ public class DictBoxApp extends Application {
             File file = preferencesFile();
             if (file.exists()) {
                 try {
-                    preferences = new JSONObject(readFile(file));
+                    preferences = new JSONObject(org.apache.commons.io.FileUtils.readFileToString(file, StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     Log.e(AppConstants.LOG_TAG, "preferences unreadable, starting empty", e);
                 }
@@ -187,16 +185,7 @@ public class DictBoxApp extends Application {
         savePreferences();
     }
 
-    static String readFile(File file) throws java.io.IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            return AppUtils.readStream(in);
-        } finally {
-            in.close();
-        }
-    }
-
-    // ---- paths (JOBS §0.4) ----
+    // ---- paths ----
 
     public static String getFilesDirPath() {
         return instance.getFilesDir().getAbsolutePath();
@@ -299,7 +288,7 @@ public class DictBoxApp extends Application {
 
     // ---- premium (answered by the billing stand-in) and ads (a banner placeholder, the in-house popup) ----
 
-    /** True when the user is premium (ad-free); see JOBS §0.2. */
+    /** True when the user is premium (ad-free). */
     public static boolean canShowFullAds() {
         return isPremium();
     }
@@ -348,7 +337,7 @@ public class DictBoxApp extends Application {
             banner.setText("Ad");
             banner.setGravity(android.view.Gravity.CENTER);
             banner.setBackgroundColor(android.graphics.Color.LTGRAY);
-            banner.setMinHeight((int) (50 * getResources().getDisplayMetrics().density));
+            banner.setMinHeight((int) AppUtils.dpToPx(50));
             bannerView = banner;
         }
         return bannerView;
