@@ -15,11 +15,9 @@ public final class DictUtils {
         return text != null && text.matches("[\\p{L}][\\p{L}'\\-]*");
     }
 
-    /** Records the word as looked up in the history list and saves that list. */
+    /** Saves the history list, where loading the word has already recorded it (once). */
     public static void recordLookup(String word) {
-        WordList history = WordListManager.getInstance().historyList;
-        history.recordLookup(word);
-        history.saveToFile(false);
+        WordListManager.getInstance().historyList.saveToFile(false);
     }
 
     /** The English name of a language code: "fr" gives "French"; an unknown code is returned as is. */

@@ -139,6 +139,7 @@ public class SettingsPremiumTest {
         MainActivity main = startMain();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("happy", main.currentWord);
+        assertEquals(1, WordListManager.getInstance().historyList.findWordByWord("happy").count); // one lookup, counted once
     }
 
     /**
