@@ -146,7 +146,6 @@ public abstract class AppConstants {
     public static String KEY_AUTO_SEARCH_LINK = "KeyAutoSearchLink";
     public static String KEY_AUTO_SPEAK = DISABLED_SHOW_PREVIEW_DEFINITION_KEY;
     public static String KEY_CURRENT_PAGE = "KeyCurrentPage";
-    public static String KEY_DATE = "date";
     public static String KEY_DICT_NAME = "dict-name";
     public static String KEY_EXTRA_SPEAKER = "extra-speaker";
     public static String KEY_FIRST_SYNC_DONE = "KeyFirstSyncDone";

@@ -31,11 +31,6 @@ public abstract class AppSettings {
     }
 
     public static int toInt(Object value) {
-        if (value instanceof Number) return ((Number) value).intValue();
-        try {
-            return Integer.parseInt(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return (int) AppUtils.toLong(value);
     }
 }

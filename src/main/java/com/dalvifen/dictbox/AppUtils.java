@@ -131,10 +131,6 @@ public abstract class AppUtils {
         return fetchText(url);
     }
 
-    public static String fetchHtml(String url, boolean browserAgent) {
-        return fetchText(url, browserAgent);
-    }
-
     /** path is relative to the app server unless it is a full URL. */
     public static String fetchFromServer(String path) {
         return fetchText(path.startsWith("/") ? toServerUrl(path) : path);
@@ -344,7 +340,6 @@ public abstract class AppUtils {
     }
 
     public static void recordClipboardText(String text) {
-        DictBoxApp.putPreference("LAST_CLIPBOARD_TEXT", text);
         DictBoxApp.logEvent("clipboard_lookup", 1.0);
     }
 

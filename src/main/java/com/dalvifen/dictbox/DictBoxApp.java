@@ -51,7 +51,6 @@ public class DictBoxApp extends Application {
     private static DictBoxApp instance;
     private static JSONObject preferences;
     private static int adActionCount;
-    private static int userActionCount;
 
     public DictionaryLookup dictManager;
     public Object installedDicts;
@@ -321,8 +320,8 @@ public class DictBoxApp extends Application {
         adActionCount++;
     }
 
+    /** User actions are not counted apart from the ad actions (incrementAdActionCount). */
     public static void countUserAction() {
-        userActionCount++;
     }
 
     public void initAds() {
@@ -410,12 +409,12 @@ public class DictBoxApp extends Application {
     public void onMainActivityResumed(Activity activity) {
     }
 
+    /** Every screen saves the preferences when it leaves the foreground (a stop always follows a pause). */
     public void onMainActivityPaused(Activity activity) {
         savePreferences();
     }
 
     public void onMainActivityStopped(Activity activity) {
-        savePreferences();
     }
 
     // ---- dictionaries and downloads ----
@@ -425,13 +424,11 @@ public class DictBoxApp extends Application {
      * unless it has finished before.
      */
     public void startOfflineDictDownload() {
-        // DICT_INSTALL_PENDING stays set until BackgroundLoadTask finishes, so an interrupted
-        // install is started again.
-        boolean pending = getPreferencesJson().optString(AppConstants.DICT_INSTALL_PENDING, "").length() > 0;
-        if (offlineDictTask != null || (!pending && getPreferencesJson().has(AppConstants.FINISHED_INSTALL_DICTS_FROM_ASSETS_KEY))) {
+        // DICT_INSTALL_PENDING is missing before the first install and stays "1" until
+        // BackgroundLoadTask clears it, so an interrupted install is started again.
+        if (offlineDictTask != null || "".equals(getPreferencesJson().optString(AppConstants.DICT_INSTALL_PENDING, null))) {
             return;
         }
-        putPreference(AppConstants.FINISHED_INSTALL_DICTS_FROM_ASSETS_KEY, true);
         putPreference(AppConstants.DICT_INSTALL_PENDING, "1");
         savePreferences();
         offlineDictTask = new BackgroundLoadTask(true);

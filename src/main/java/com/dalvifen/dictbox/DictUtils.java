@@ -1,7 +1,5 @@
 package com.dalvifen.dictbox;
 
-import java.util.Locale;
-
 /**
  * Small word and language helpers for the clipboard lookup and the search hint.
  */
@@ -22,7 +20,6 @@ public final class DictUtils {
 
     /** The English name of a language code: "fr" gives "French"; an unknown code is returned as is. */
     public static String languageName(String code) {
-        String name = new Locale(code).getDisplayLanguage(Locale.ENGLISH);
-        return name.length() > 0 ? name : code;
+        return AppUtils.getLanguageName(code);
     }
 }

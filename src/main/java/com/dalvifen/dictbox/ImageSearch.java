@@ -23,12 +23,10 @@ public class ImageSearch extends DictionaryBase implements ImageSearchLoader.Ima
     public boolean synchronous;
     public Boolean premium;
     public String requestTag;
-    final boolean shared;
     ImageSearchLoader loader;
 
     /** shared: the app-wide instance of the dictionary list, as opposed to a screen's own one. */
     public ImageSearch(boolean shared) {
-        this.shared = shared;
         y("Image Search");
     }
 
