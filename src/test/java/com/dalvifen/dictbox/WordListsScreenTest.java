@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The word lists screen and its dialogs, reached from the main screen; a new start drops the manager. */
@@ -245,11 +246,13 @@ public class WordListsScreenTest {
         history.getView().findViewById(R.id.btnCopy).performClick();
         clickRow(dialogList(lists, "CopyToWordListDialog", R.id.listView1), lists.getString(R.string.Bookmarks));
         waitFor(() -> manager().bookmarkList.containsWord("pear"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the copy task has saved the list
 
         select(rows(lists, "History"), 0);
         page(lists, "History").getView().findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !manager().historyList.containsWord("pear"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the delete task has saved the list
 
         restart();
         assertTrue(manager().bookmarkList.containsWord("pear"));
