@@ -2659,7 +2659,7 @@ public class MainActivity extends BaseActivity implements Runnable,
   }
 
   /**
-   * Always asks refreshContent to load the meaning and passes no error state.
+   * Always asks refreshContent to load the meaning and not to pronounce the word.
    */
   public void loadWord(boolean addToHistory, boolean addBookmark) {
     refreshContent(addToHistory, addBookmark, true, false);
@@ -2686,7 +2686,7 @@ public class MainActivity extends BaseActivity implements Runnable,
   }
 
   public void refreshContent(
-      boolean updateHistoryIndex, boolean addBookmark, boolean loadMeaning, boolean hasError) {
+      boolean updateHistoryIndex, boolean addBookmark, boolean loadMeaning, boolean pronounce) {
     // The UI reset runs before any word checks, so even an empty or null word leaves the result
     // layout in its reset state.
     setupTabs();
@@ -2741,6 +2741,10 @@ public class MainActivity extends BaseActivity implements Runnable,
     }
 
     updateResultVisibility(false, true, false);
+    // The last flag carries the auto pronounce setting; the word is played as search plays it.
+    if (pronounce) {
+      handleWordAction(currentWord, null, true, false, 5, null);
+    }
 
     // Each lookup counts as an ad action before the activity tries to show a full-screen ad.
     DictBoxApp.incrementAdActionCount();

@@ -139,6 +139,18 @@ public class PronunciationTest {
         assertEquals(150, ((android.os.Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt("rate"));
     }
 
+    @Test
+    public void autoPronounceSpeaksATypedWordOnlyOnceItIsSwitchedOnInSettings() {
+        goOffline();
+        search("cat");
+        assertEquals(null, shadowOf(activity.tts).getLastSpokenText());
+
+        PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        SettingsPremiumTest.settingRow(settings, SettingsAdapter.SettingType.AUTOPRONOUNCIATION).findViewById(R.id.switchView).performClick();
+        search("dog");
+        assertEquals("dog", shadowOf(activity.tts).getLastSpokenText());
+    }
+
     /** Presses the speaker for word and waits until its downloaded audio is played. */
     private File pronounceOnline(String word) throws Exception {
         search(word);

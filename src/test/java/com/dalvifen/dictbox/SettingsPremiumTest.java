@@ -86,7 +86,7 @@ public class SettingsPremiumTest {
         return activity;
     }
 
-    private static View settingRow(PreferenceActivity settings, SettingsAdapter.SettingType type) {
+    static View settingRow(PreferenceActivity settings, SettingsAdapter.SettingType type) {
         ListView rows = settings.findViewById(R.id.listView);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (((MenuItem2) rows.getAdapter().getItem(i)).adapterType == type) return rows.getAdapter().getView(i, null, rows);
