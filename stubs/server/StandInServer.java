@@ -1,6 +1,7 @@
 // Stand-in for the app's outside servers (dictionary catalogue and zips, sound files, translation endpoint,
-// web pages and image results, Dropbox API), which can't be had here. It runs on this machine only and serves
-// a folder given at its start; the app reaches it through the SERVER_URL preference (AppSettings.getServerUrl).
+// web pages and image results, encyclopedia, slang and spelling lookups, Dropbox API), which can't be had
+// here. It runs on this machine only and serves a folder given at its start; the app reaches it through the
+// SERVER_URL preference (AppSettings.getServerUrl).
 //   start: mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt && java -cp target/classes:$(cat target/cp.txt) server.StandInServer FOLDER [PORT]
 package server;
 
@@ -26,6 +27,7 @@ public class StandInServer {
         http.createContext("/2/files/", new DropboxApi(root)::handle);
         for (String path : DictCatalogue.PATHS) http.createContext(path, new DictCatalogue(root));
         for (String path : WebSearchPages.PATHS) http.createContext(path, new WebSearchPages(root));
+        for (String path : LookupPages.PATHS) http.createContext(path, new LookupPages(root));
         http.start();
     }
 

@@ -141,7 +141,7 @@ public abstract class AppConstants {
     public static String DICT_INSTALL_PENDING = "DICT_INSTALL_PENDING";
     public static String DICT_WEB_SETTING = "app-config";
     public static String FONT_SCALE = "keyFontScale";
-    public static String FONT_SIZE = "keyFontSize";
+    public static String FONT_SIZE = DEFAULT_FONT_SIZE_KEY;
     public static String KEY_AUTO_BACKUP = "KeyAutoBackup";
     public static String KEY_AUTO_SEARCH_LINK = "KeyAutoSearchLink";
     public static String KEY_AUTO_SPEAK = DISABLED_SHOW_PREVIEW_DEFINITION_KEY;
@@ -181,7 +181,7 @@ public abstract class AppConstants {
     // the word overlay switch, read when the main screen starts
     public static String PREF_FEATURE_ENABLED = "KEY_WORD_OVERLAY_ENABLED";
     public static String PREF_FILTER_MODE = "PREF_FILTER_MODE";
-    public static String PREF_FONT_SIZE = "keyFontSize";
+    public static String PREF_FONT_SIZE = FONT_SCALE;
     public static String PREF_IMAGE_SEARCH_3G = "KEY_THREE_G_IMAGE_SEARCH";
     public static String PREF_LANGUAGE = "PREF_LANGUAGE";
     public static String PREF_OPTION_TOGGLE = "PREF_OPTION_TOGGLE";
@@ -211,7 +211,7 @@ public abstract class AppConstants {
     // the word overlay switch as its settings row shows it
     public static String TOGGLE_KEY = "KEY_WORD_OVERLAY_ENABLED";
     public static String kExpandAll = "kExpandAll";
-    public static String kSpeakLanguage = "kSpeakLanguage";
+    public static String kSpeakLanguage = PREF_APP_LANGUAGE;
 
     // Intent extras
     public static String EXTRA_FLOATING_LOOKUP = "open_popup";

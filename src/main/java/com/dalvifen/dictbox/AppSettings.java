@@ -20,9 +20,13 @@ public abstract class AppSettings {
         return DictBoxApp.getPreferencesJson().optInt(AppConstants.THEME_PREF_KEY, 0);
     }
 
-    /** Speech rate from the 0..10 speed setting (default 5): 0.5 .. 1.5, 1.0 at 5. */
+    /**
+     * Speech rate from the 0..10 speed setting (default 5), as its Settings row shows it: 50% + 10% a step up
+     * to 5, 20% a step above (8 is 1.6).
+     */
     public static float getSpeechRate() {
-        return 0.5f + DictBoxApp.getPreferencesJson().optInt(AppConstants.PREF_SPEED_RATE, 5) / 10f;
+        int speed = DictBoxApp.getPreferencesJson().optInt(AppConstants.PREF_SPEED_RATE, 5);
+        return (speed > 5 ? speed * 20 : 50 + speed * 10) / 100f;
     }
 
     /** The English accent chosen in Settings, as a locale tag. */

@@ -201,8 +201,9 @@ public class DictBoxApp extends Application {
         return new File(Environment.getExternalStorageDirectory(), "DictBox").getAbsolutePath();
     }
 
+    /** The folder of the installed dictionaries (predicts and extradicts), which a paid English start loads whole. */
     public static String getDataDirPath() {
-        return getAppDataDir() + "/dicts";
+        return getFilesDirPath();
     }
 
     public static String getDataPath() {
@@ -414,7 +415,9 @@ public class DictBoxApp extends Application {
         savePreferences();
     }
 
+    /** Word lists changed since their last save (lookups in history among them) are written in the background. */
     public void onMainActivityStopped(Activity activity) {
+        WordListManager.getInstance().saveListsAsync(false);
     }
 
     // ---- dictionaries and downloads ----

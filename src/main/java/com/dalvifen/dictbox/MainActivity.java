@@ -2780,7 +2780,7 @@ public class MainActivity extends BaseActivity implements Runnable,
             this.query = query;
             // Uri.encode percent-escapes the word, so spaces or symbols cannot break the query
             // string.
-            String target = String.format("http://spell.wordreference.com/spell/spelljs.php?dict=en&w=%s", Uri.encode(query));
+            String target = AppUtils.toServerUrl(String.format("/spell/spelljs.php?dict=en&w=%s", Uri.encode(query)));
             java.util.List items = new ArrayList<String>();
             try {
                 String html = AppUtils.fetchText(target, true);
@@ -3382,7 +3382,7 @@ java.util.List parseSpellSuggestions(java.lang.String html)
     @Override
     public void onLanguageSelected(String languageCode) {
         Toast.makeText(this, "Switched to " + new LanguageItem(languageCode).name, Toast.LENGTH_SHORT).show();
-        DictBoxApp.putPreference(AppConstants.kSpeakLanguage, languageCode);
+        DictBoxApp.putPreference(AppConstants.PREF_APP_LANGUAGE, languageCode);
         DictBoxApp.savePreferences();
     }
 
@@ -4087,9 +4087,10 @@ java.util.List parseSpellSuggestions(java.lang.String html)
     }
 
     public void applyFontSize() {
-        // A missing font key throws, which is caught and leaves the web view font unchanged.
+        // The Settings percent scales the default size; a missing percent throws, which is caught
+        // and leaves the web view font unchanged.
         try {
-            int fontSize = DictBoxApp.getPreferencesJson().getInt(AppConstants.FONT_SIZE);
+            int fontSize = DictBoxApp.getPreferencesJson().optInt(AppConstants.FONT_SIZE, AppConstants.DEFAULT_FONT_SIZE_VALUE);
             int scale = DictBoxApp.getPreferencesJson().getInt(AppConstants.FONT_SCALE);
             // A scale below 100 is treated as 110. Example: size 18 with scale 120 gives
             // 18*120/100 = 21. Size 12 with scale 90 gives 12*110/100 = 13 in integer math, which

@@ -123,7 +123,7 @@ public class OnlineLookup {
 	}
 	
 	public void lookupUrban(final DictionaryBase.DictionaryListener listener, final DictionaryBase dict, final String word) {
-	    String urlStr = String.format("http://api.urbandictionary.com/v0/define?term=%s", Uri.encode(word));
+	    String urlStr = AppUtils.toServerUrl(String.format("/v0/define?term=%s", Uri.encode(word)));
 	    requestQueue.cancelAll("URBAN_REQUEST");
 	        StringRequest request = new StringRequest(Request.Method.GET, urlStr, new Response.Listener<String>() {
 
@@ -199,7 +199,7 @@ public class OnlineLookup {
 	}
 	
 	public void lookupWikipedia(final DictionaryBase.DictionaryListener listener, final DictionaryBase dict, final String word) {
-	    String urlStr = String.format("https://en.wikipedia.org/w/api.php?format=json&action=query&prop=extracts&exintro=&explaintext=&redirects=1&titles=%s", Uri.encode(word));
+	    String urlStr = AppUtils.toServerUrl(String.format("/w/api.php?format=json&action=query&prop=extracts&exintro=&explaintext=&redirects=1&titles=%s", Uri.encode(word)));
 	    requestQueue.cancelAll("WIKI_REQUEST");
 	        StringRequest request = new StringRequest(Request.Method.GET, urlStr, new Response.Listener<String>() {
 

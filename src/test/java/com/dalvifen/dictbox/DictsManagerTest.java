@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -162,6 +163,7 @@ public class DictsManagerTest {
         controller.pause();
         a = lookup.getDicts().indexOf(lookup.findDictByName("a_test"));
         row(list, a).findViewById(R.id.deleteBtn).performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().matches("Delete the dictionary '.+'\\?"));
         confirm();
         assertFalse(new File(extra, "a_test.ifo").exists());
         assertEquals(lookup.getDicts().size(), list.getAdapter().getCount());
@@ -247,6 +249,8 @@ public class DictsManagerTest {
         }
         ((SwitchCompat) row(list, position).findViewById(R.id.switchView)).setChecked(true);
         assertEquals(105, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertTrue(Arrays.asList(activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)); // declared, so a device can grant it
 
         shadowOf(DictBoxApp.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(105, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,14 +13,19 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvifen.dictbox.model.DictionaryItem;
 import com.dalvifen.dictbox.model.ListItem;
 import com.dalvifen.dictbox.model.SortOption;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,14 +37,20 @@ import java.util.regex.Pattern;
 
 import org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.Config;
+
+import server.StandInServer;
 
 /**
  * The main screen's jobs from the app's start: lookups, result rows and links, history, shared
@@ -48,6 +60,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.PageRecorder.class)
 public class MainActivityTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
     public void clearPage() {
@@ -60,13 +74,39 @@ public class MainActivityTest {
 
     /** Starts the activity and waits until the bundled dictionaries are installed. */
     private static MainActivity start(Intent intent) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return screen(intent).get();
+    }
+
+    private static ActivityController<MainActivity> screen(Intent intent) throws InterruptedException {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
         for (int i = 0; i < 200 && DictBoxApp.getInstance().offlineDictTask != null; i++) {
             Thread.sleep(20);
             idle();
         }
         idle();
-        return activity;
+        return screen;
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A page script that starts with the call and holds the text was sent. */
+    private static boolean sent(String call, String text) {
+        for (String url : StartApp.PageRecorder.loaded) {
+            if (url.startsWith(call) && url.contains(text)) return true;
+        }
+        return false;
+    }
+
+    private void serve(String path, String text) throws Exception {
+        File file = new File(temp.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void type(MainActivity activity, String word) {
@@ -89,16 +129,45 @@ public class MainActivityTest {
 
     @Test
     public void typedWordShowsEachDictionarySectionWithTabs() throws Exception {
-        MainActivity activity = start(new Intent());
-        type(activity, "happy");
+        serve("wiki/happy.txt", "Happiness is a state of mind.");
+        serve("urban/happy.txt", "glad all day\tso happy today\n");
+        serve("spell/en.txt", "happy\nharpy\nhappen\nsad\n");
+        StandInServer server = new StandInServer(temp.getRoot(), 0);
+        DictBoxApp.putPreference(AppSettings.SERVER_URL_KEY, server.url());
+        try {
+            MainActivity activity = start(new Intent());
+            type(activity, "happy");
 
-        assertEquals("happy", activity.currentWord);
-        assertTrue(WordListManager.getInstance().historyList.containsWord("happy"));
-        assertEquals("en_basic", sections().get(0));
-        assertEquals(4, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount()); // All, Definition, Synonym, Related
+            assertEquals("happy", activity.currentWord);
+            assertTrue(WordListManager.getInstance().historyList.containsWord("happy"));
+            assertEquals("en_basic", sections().get(0));
+            assertEquals(4, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount()); // All, Definition, Synonym, Related
+            await(() -> sent("javascript:showOnlineDict('wikipedia-def'", "Happiness is a state of mind."));
+            assertFalse(sections().contains("urbandict")); // the slang section is for paid users
 
-        type(activity, "zzqx");
-        assertTrue(sections().isEmpty());
+            type(activity, "cat"); // no encyclopedia page: the section is hidden
+            await(() -> sent("javascript:hideDictMeaning('wikipedia')", ""));
+
+            type(activity, "zzqx");
+            assertTrue(sections().isEmpty());
+
+            activity.searchInput2.setText("hapy"); // misspelt: the closest listed words are offered
+            RecyclerView suggestions = activity.findViewById(R.id.recyclerview);
+            await(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getChildCount() > 0);
+            TextView first = (TextView) ((android.view.ViewGroup) suggestions.getChildAt(0)).getChildAt(0);
+            assertEquals("happy", first.getText().toString());
+            first.performClick();
+            idle();
+            assertEquals("happy", activity.currentWord);
+
+            SettingsPremiumTest.setPaid(true);
+            DictionaryLookup.getInstance().reloadDicts();
+            type(activity, "happy");
+            await(() -> sent("javascript:showOnlineDict('urbandict-def'", "glad all day"));
+        } finally {
+            SettingsPremiumTest.setPaid(false);
+            server.stop();
+        }
     }
 
     @Test
@@ -108,6 +177,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.resultLayout.getVisibility());
         assertTrue(rows.getAdapter().getCount() > 0);
         assertEquals(3, ((WordSettings) rows.getAdapter().getItem(0)).getSize());
+        assertEquals(16, activity.mainWebView.getSettings().getDefaultFontSize()); // the first start keeps the default font size
     }
 
     @Test
@@ -137,7 +207,8 @@ public class MainActivityTest {
 
     @Test
     public void backAndForwardWalkTheHistoryWithinItsBounds() throws Exception {
-        MainActivity activity = start(new Intent());
+        ActivityController<MainActivity> screen = screen(new Intent());
+        MainActivity activity = screen.get();
         type(activity, "cat");
         type(activity, "dog");
         type(activity, "house");
@@ -147,6 +218,13 @@ public class MainActivityTest {
         assertEquals(WordListManager.getInstance().historyList.words.get(0).word, activity.currentWord);
         for (int i = 0; i < 50; i++) activity.onNextButtonClicked(null);
         assertEquals("house", activity.currentWord);
+
+        screen.pause().stop(); // leaving the app saves the history in the background
+        WordList history = WordListManager.getInstance().historyList;
+        await(() -> !history.dirty);
+        synchronized (history.lock) { } // the save that cleared the flag has written the file
+        WordListManager.instance = null; // a new start reads the lists again
+        assertTrue(WordListManager.getInstance().historyList.containsWord("house"));
     }
 
     @Test
@@ -264,5 +342,12 @@ public class MainActivityTest {
         assertTrue(opened.toString(), opened.containsAll(Arrays.asList(".DictsManagerActivity",
                 ".activity.AccountActivity", ".activity.WebBrowserActivity", ".activity.WordReminderActivity",
                 ".activity.DownloadDictsPackActivity", ".activity.PreferenceActivity", ".activity.ListFlashCardActivity")));
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null) messages.add(message.getText().toString());
+        }
+        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.startsWith("Version: 1.0\n"))); // About
+        assertTrue(messages.toString(), messages.contains("The voice translator is available on the store. Install it now?"));
     }
 }

@@ -79,7 +79,7 @@ public class PronunciationTest {
                 .put("general-sound-url-and-langs", new JSONObject().put("url", server.url() + "/audio/__LANG__/__WORD__.mp3")).toString());
         DictBoxApp.putPreference(AppSettings.SERVER_URL_KEY, server.url());
         DictBoxApp.putPreference(AppConstants.ACCENT_PREF_KEY, AppConstants.ACCENT_UK);
-        DictBoxApp.putPreference(AppConstants.PREF_SPEED_RATE, 10);
+        DictBoxApp.putPreference(AppConstants.PREF_SPEED_RATE, 8);
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -135,8 +135,8 @@ public class PronunciationTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("cat", spoken());
         assertEquals(Locale.UK, shadowOf(tts).getCurrentLanguage());
-        // speed 10 of 10 is 1.5 times the normal rate
-        assertEquals(150, ((android.os.Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt("rate"));
+        // speed 8 of 10, shown as 160% in Settings, is 1.6 times the normal rate
+        assertEquals(160, ((android.os.Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt("rate"));
     }
 
     @Test
@@ -234,6 +234,11 @@ public class PronunciationTest {
         shadowOf(activity).receiveResult(recognizer, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("house", activity.currentWord);
+
+        activity.findViewById(R.id.id_btn_copy).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialogList("VoiceLangDialog").performItemClick(null, 0, 0);
+        assertEquals("en", DictBoxApp.getInstance().getAppLanguage()); // the choice is the app language too
     }
 
     private static WorkInfo awaitSoundWork() throws Exception {

@@ -61,7 +61,7 @@ public class SettingsPremiumTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** Test code only: the billing stand-in has no path that makes it paid. */
-    private static void setPaid(boolean paid) throws Exception {
+    static void setPaid(boolean paid) throws Exception {
         java.lang.reflect.Field f = PurchaseStore.class.getDeclaredField("purchased");
         f.setAccessible(true);
         f.set(PurchaseStore.getInstance(), paid);
@@ -139,6 +139,7 @@ public class SettingsPremiumTest {
         MainActivity main = startMain();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("happy", main.currentWord);
+        assertEquals(14 * 140 / 100, main.mainWebView.getSettings().getDefaultFontSize()); // the default size at 140%
         assertEquals(1, WordListManager.getInstance().historyList.findWordByWord("happy").count); // one lookup, counted once
     }
 
