@@ -57,23 +57,29 @@ public class LookupPages implements HttpHandler {
             answer.put("list", list);
         } else {
             String title = StandInServer.param(exchange, "titles");
-            File file = new File(root, "wiki/" + new File(title).getName() + ".txt");
+            File file = file("wiki", title);
+            boolean found = file.isFile();
             Map<String, Object> page = new LinkedHashMap<>();
             page.put("title", title);
-            if (file.isFile()) {
+            if (found) {
                 page.put("extract", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim());
             } else {
                 page.put("missing", "");
             }
-            answer.put("query", Collections.singletonMap("pages",
-                    Collections.singletonMap(file.isFile() ? String.valueOf(title.hashCode() & 0x7fffffff) : "-1", page)));
+            String id = found ? String.valueOf(title.hashCode() & 0x7fffffff) : "-1";
+            answer.put("query", Collections.singletonMap("pages", Collections.singletonMap(id, page)));
         }
         send(exchange, new Gson().toJson(answer), "application/json; charset=utf-8");
     }
 
+    /** FOLDER/dir/name.txt, name kept inside dir. */
+    private File file(String dir, String name) {
+        return new File(root, dir + "/" + new File(name).getName() + ".txt");
+    }
+
     /** The non-blank lines of FOLDER/dir/name.txt; none when it is missing. */
     private List<String> lines(String dir, String name) throws IOException {
-        File file = new File(root, dir + "/" + new File(name).getName() + ".txt");
+        File file = file(dir, name);
         List<String> lines = new ArrayList<>();
         if (!name.isEmpty() && file.isFile()) {
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -85,14 +91,15 @@ public class LookupPages implements HttpHandler {
 
     /** The listed words within MAX_DISTANCE edits of word, nearest first; none when word itself is listed. */
     static List<String> closest(List<String> words, String word) {
-        List<String> near = new ArrayList<>();
+        Map<String, Integer> near = new LinkedHashMap<>();
         for (String listed : words) {
             int distance = distance(listed.toLowerCase(), word.toLowerCase());
             if (distance == 0) return new ArrayList<>();
-            if (distance <= MAX_DISTANCE) near.add(listed);
+            if (distance <= MAX_DISTANCE) near.put(listed, distance);
         }
-        near.sort(Comparator.comparingInt(listed -> distance(listed.toLowerCase(), word.toLowerCase())));
-        return near.subList(0, Math.min(MAX_SUGGESTIONS, near.size()));
+        List<String> nearest = new ArrayList<>(near.keySet());
+        nearest.sort(Comparator.comparing(near::get));
+        return nearest.subList(0, Math.min(MAX_SUGGESTIONS, nearest.size()));
     }
 
     /** Levenshtein distance: the fewest single-letter insertions, deletions and substitutions from a to b. */

@@ -24,8 +24,6 @@ import com.dalvifen.dictbox.model.SortOption;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -103,12 +101,6 @@ public class MainActivityTest {
         return false;
     }
 
-    private void serve(String path, String text) throws Exception {
-        File file = new File(temp.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     private static void type(MainActivity activity, String word) {
         activity.searchInput2.setText(word);
         activity.searchInput2.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -129,9 +121,9 @@ public class MainActivityTest {
 
     @Test
     public void typedWordShowsEachDictionarySectionWithTabs() throws Exception {
-        serve("wiki/happy.txt", "Happiness is a state of mind.");
-        serve("urban/happy.txt", "glad all day\tso happy today\n");
-        serve("spell/en.txt", "happy\nharpy\nhappen\nsad\n");
+        PronunciationTest.write(new File(temp.getRoot(), "wiki/happy.txt"), "Happiness is a state of mind.");
+        PronunciationTest.write(new File(temp.getRoot(), "urban/happy.txt"), "glad all day\tso happy today\n");
+        PronunciationTest.write(new File(temp.getRoot(), "spell/en.txt"), "happy\nharpy\nhappen\nsad\n");
         StandInServer server = new StandInServer(temp.getRoot(), 0);
         DictBoxApp.putPreference(AppSettings.SERVER_URL_KEY, server.url());
         try {

@@ -93,7 +93,7 @@ public class PronunciationTest {
         server.stop();
     }
 
-    private static void write(File file, String text) throws Exception {
+    static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
