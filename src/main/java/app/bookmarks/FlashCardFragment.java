@@ -278,6 +278,10 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
             // name and title.
             currentEntry = new Section();
             currentEntry.title = word;
+            if (meaningLoader != null) {
+                meaningLoader.release();
+                meaningLoader.setCallback(null);
+            }
             meaningLoader = new OnlineTranslator(getContext(), fromLanguage, toLanguage, true);
             meaningLoader.initialize();
             currentEntry.source = meaningLoader;
@@ -636,6 +640,7 @@ public class FlashCardFragment extends Fragment implements DictionaryBase.Dictio
                 // A single tap cycles the mode and consumes the event; other touches lock paging
                 // from down to up so scrolling the meaning doesn't swipe the pager.
                 if (gestureDetector.onTouchEvent(event)) {
+                    setLoadingState(false);
                     cycleMode();
                     return true;
                 }
