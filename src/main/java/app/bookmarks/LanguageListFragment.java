@@ -288,6 +288,8 @@ public class LanguageListFragment   extends Fragment  implements OfflinePackMana
 																	progress.dismiss();
 
 																}).addOnFailureListener((error) -> {
+																	adapter.notifyDataSetChanged();
+																	Toast.makeText(progress.getContext(), "Uninstall failed", Toast.LENGTH_SHORT).show();
 		
 																	progress.dismiss();
 																});																
@@ -307,7 +309,8 @@ public class LanguageListFragment   extends Fragment  implements OfflinePackMana
 
 	@Override
 	public void onRefresh() {
-		adapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 	
 
