@@ -59,6 +59,7 @@ public class ReminderSettingsDialog extends BookmarkListDialog implements WordLi
 	public void setWordsPerDay(int wordsPerDay) {
 		try {
 			DictBoxApp.getPreferencesJson().put("NUMBERNOTIFYWORDPERDAY", wordsPerDay);
+			DictBoxApp.savePreferences();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
