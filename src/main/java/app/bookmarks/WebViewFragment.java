@@ -1,5 +1,6 @@
 package app.bookmarks;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public class WebViewFragment extends Fragment
             googleTranslate = true;
         } else {
             googleTranslate = false;
-            url = url.replace("__WORD__", word);
+            url = url.replace("__WORD__", Uri.encode(word));
         }
         
     }
@@ -77,6 +78,9 @@ public class WebViewFragment extends Fragment
         super.onDestroy();
             
         pauseWebView();
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = null;
     }
     
