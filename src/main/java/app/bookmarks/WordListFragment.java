@@ -111,10 +111,12 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
     class CopyWordsTask extends AsyncTask<WordList, Integer, Void> {
         WordList targetList;
         Activity activity;
+        List selectedWords;
 
 
         @Override
         protected void onPreExecute() {
+            selectedWords = getSelectedWords();
             if (getActivity() != null) {
                 ((BookmarkActivity) getActivity()).showProgress(getString(R.string.progress_copying));
             }
@@ -130,16 +132,12 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
             // beginGroup and endGroup bracket the whole batch so the list receives the additions
             // as one group rather than word by word.
             targetList.beginGroup();
-            // This loop reads the fragment's adapter from the worker thread, so replacing the
-            // adapter during a copy changes which items are read.
-            for (int i = 0; i < adapter.getCount(); i++) {
-                if (adapter.getItem(i) instanceof WordEntry) {
-                    WordSettings item = (WordSettings) adapter.getItem(i);
-                    if (item.isEnabled()) {
-                        if (!targetList.containsWord(item.getWord())) {
-                            targetList.recordLookupSimple(item.getWord(), item.getDefinition(), true);
-                        }
-                    }
+            // This loop reads the checked words captured on the main thread before the task
+            // started, so later changes to the adapter do not affect which items are read.
+            for (int i = 0; i < selectedWords.size(); i++) {
+                WordSettings item = (WordSettings) selectedWords.get(i);
+                if (!targetList.containsWord(item.getWord())) {
+                    targetList.recordLookupSimple(item.getWord(), item.getDefinition(), true);
                 }
             }
             targetList.endGroup();
@@ -184,10 +182,12 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
      */
     class DeleteWordsTask extends AsyncTask<String, Integer, String> {
         WordList wordList;
+        List selectedWords;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            selectedWords = getSelectedWords();
             if (getActivity() != null) {
                 ((BookmarkActivity) getActivity()).showProgress(getString(R.string.progress_removing));
             }
@@ -198,14 +198,9 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
             // apply to the stored list and not only to the displayed array.
             wordList = WordListManager.getInstance().getOrCreateList(wordListName);
             wordList.beginGroup();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                if (adapter.getItem(i) instanceof WordEntry) {
-                    WordSettings item = (WordSettings) adapter.getItem(i);
-                    if (item.isEnabled()) {
-
-                        wordList.removeWordAndNotify(item.getWord(), true);
-                    }
-                }
+            for (int i = 0; i < selectedWords.size(); i++) {
+                WordSettings item = (WordSettings) selectedWords.get(i);
+                wordList.removeWordAndNotify(item.getWord(), true);
             }
             wordList.endGroup();
             wordList.saveToFile(true);
