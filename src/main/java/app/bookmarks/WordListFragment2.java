@@ -332,6 +332,7 @@ public class WordListFragment2 extends Fragment implements OnItemClickListener, 
         // then is the pressed row toggled, so it ends up as the only selected row.
         selectionMode = true;
         updateSelectionUi(true);
+        clearSelection();
         adapter.notifyDataSetChanged();
         BookmarkTranslatorActivity activity = (BookmarkTranslatorActivity) getActivity();
         activity.startEditing();
@@ -539,6 +540,7 @@ public class WordListFragment2 extends Fragment implements OnItemClickListener, 
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
