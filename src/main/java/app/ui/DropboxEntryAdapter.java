@@ -67,12 +67,13 @@ public class DropboxEntryAdapter extends BaseAdapter {
         textView1.setTextColor(ContextCompat.getColor(context, textColorRes));
         textView1.setText(displayPath(metadata));
         TextView textView2 = (TextView) convertView.findViewById(android.R.id.text2);
-        // A file row never sets text2, so a recycled folder row keeps its "folder" label.
+        // A file row clears text2, so a recycled folder row does not keep its "folder" label.
         if (metadata instanceof FolderMetadata) {
             textView2.setText(R.string.folder);
             textView1.setEnabled(false);
             textView2.setEnabled(false);
         } else {
+            textView2.setText("");
             textView1.setEnabled(true);
             textView2.setEnabled(true);
         }
