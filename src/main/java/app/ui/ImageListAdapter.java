@@ -91,9 +91,12 @@ public class ImageListAdapter extends BaseAdapter {
             holder = (ImageHolder) convertView.getTag();
         }
         Bitmap bitmap = loadBitmap((String) paths.get(position));
-        // When decoding fails, the recycled row keeps its previous image and progress state.
+        // When decoding fails, the recycled row is cleared of its previous image and progress state.
         if (bitmap != null) {
             holder.image.setImageBitmap(bitmap);
+            holder.progress.setVisibility(View.GONE);
+        } else {
+            holder.image.setImageDrawable(null);
             holder.progress.setVisibility(View.GONE);
         }
         return convertView;
