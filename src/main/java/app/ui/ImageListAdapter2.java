@@ -66,12 +66,15 @@ public class ImageListAdapter2 extends BaseAdapter {
        
         ImageView image_view = (ImageView) rowView.findViewById(R.id.image_view);
        
-        // An empty url skips loading, but the image view may still show a recycled row's image. A
+        // An empty url skips loading and clears any image left from a recycled row. A
         // null url would throw here.
         if (!((com.dalvifen.dictbox.model.ImageItem) (items.get(position))).iconUrl.equals("")) {
            
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(((com.dalvifen.dictbox.model.ImageItem) (items.get(position))).iconUrl, image_view);
            
+        } else {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(image_view);
+            image_view.setImageDrawable(null);
         }
        
         return rowView;
