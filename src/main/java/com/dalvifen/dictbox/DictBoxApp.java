@@ -159,9 +159,9 @@ public class DictBoxApp extends Application {
         try {
             file.getParentFile().mkdirs();
             File tmp = new File(file.getPath() + ".tmp");
-            java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
-            out.write(getPreferencesJson().toString().getBytes(StandardCharsets.UTF_8));
-            out.close();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+                out.write(getPreferencesJson().toString().getBytes(StandardCharsets.UTF_8));
+            }
             if (!tmp.renameTo(file)) throw new java.io.IOException("rename failed: " + file);
         } catch (Exception e) {
             Log.e(AppConstants.LOG_TAG, "savePreferences", e);
