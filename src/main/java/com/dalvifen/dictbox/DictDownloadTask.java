@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -46,40 +47,50 @@ public class DictDownloadTask extends AsyncTask<String, Integer, Boolean> {
             URL u = new URL(aurl[0]);
             URLConnection conn = u.openConnection();
             conn.connect();
-            // getContentLength returns -1 when the server sends no length; the percent divisions
-            // below then give negative or meaningless values.
+            // getContentLength returns -1 when the server sends no length; no percent is then
+            // published.
             int contentLenght = conn.getContentLength();
 
-            InputStream in = new BufferedInputStream(u.openStream(), 8192);
-            OutputStream out = new FileOutputStream(tempPath);
-            byte data[] = new byte[1024];
+            InputStream in = null;
+            OutputStream out = null;
             long readed = 0;
-            int count = 0;
-            readed = 0;
-            // Publishes roughly every 1% of the file but never more often than every 8 KB; a 1 MB
-            // file gives a step of 10485 bytes.
-            long noti_step = Math.max(8192, contentLenght/100);
-            long lastReadedToNotify = 0;
-            while ((count = in.read(data)) != -1) {
-                readed += count;
-                if (readed - lastReadedToNotify > noti_step){
-                    // Multiplies before dividing so the long value keeps precision: 300000 of
-                    // 1000000 bytes gives 30.
-                    publishProgress((int)((readed * 100) / contentLenght));
-                    lastReadedToNotify = readed;
+            try {
+                in = new BufferedInputStream(u.openStream(), 8192);
+                out = new FileOutputStream(tempPath);
+                byte data[] = new byte[1024];
+                int count = 0;
+                readed = 0;
+                // Publishes roughly every 1% of the file but never more often than every 8 KB; a 1 MB
+                // file gives a step of 10485 bytes.
+                long noti_step = Math.max(8192, contentLenght/100);
+                long lastReadedToNotify = 0;
+                while ((count = in.read(data)) != -1) {
+                    readed += count;
+                    if (contentLenght > 0 && readed - lastReadedToNotify > noti_step){
+                        // Multiplies before dividing so the long value keeps precision: 300000 of
+                        // 1000000 bytes gives 30.
+                        publishProgress((int)((readed * 100) / contentLenght));
+                        lastReadedToNotify = readed;
+                    }
+                    out.write(data, 0, count);
+
                 }
-                out.write(data, 0, count);
 
+
+                out.flush();
+                out.close();
+                in.close();
+            } finally {
+                org.apache.commons.io.IOUtils.closeQuietly(out);
+                org.apache.commons.io.IOUtils.closeQuietly(in);
+                if (conn instanceof HttpURLConnection) {
+                    ((HttpURLConnection) conn).disconnect();
+                }
             }
-
-
-            out.flush();
-            out.close();
-            in.close();
 
             // Set before extraction, so 1 means downloaded, not yet installed.
             status = 1;
-            publishProgress((int) (readed * 100 / contentLenght));
+            publishProgress(contentLenght > 0 ? (int) (readed * 100 / contentLenght) : 100);
             // extract
             String upzipDir = DictionaryLookup.getExtraDictsPathFor(true);
             File file = new File(upzipDir);
