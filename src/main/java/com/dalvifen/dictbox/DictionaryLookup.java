@@ -3,6 +3,7 @@ package com.dalvifen.dictbox;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Environment;
 import android.util.Log;
@@ -346,7 +347,9 @@ public class DictionaryLookup {
             } else {
                 // file, so we copy it to the output.
 
-                long length = assetManager.openFd(srcDir).getLength();
+                AssetFileDescriptor assetFd = assetManager.openFd(srcDir);
+                long length = assetFd.getLength();
+                assetFd.close();
                 String outFilename = outDir + File.separator + srcDir;
 
 
@@ -744,7 +747,9 @@ public class DictionaryLookup {
     }
 
     public boolean hasCachedMeaning(String word) {
-        return meanings.containsKey(word);
+        synchronized (meanings) {
+            return meanings.containsKey(word);
+        }
     }
 
     /**
@@ -1130,7 +1135,9 @@ public class DictionaryLookup {
     }
 
     public void clearMeaningCache() {
-        meanings.clear();
+        synchronized (meanings) {
+            meanings.clear();
+        }
     }
 
     /**
@@ -1159,7 +1166,9 @@ public class DictionaryLookup {
     }
 
     public void resetCache() {
+        synchronized (meanings) {
             meanings.clear();
+        }
 
     }
 
@@ -1173,7 +1182,9 @@ public class DictionaryLookup {
      * data dir is loaded afterwards with samples.
      */
     public void reloadDicts() {
-        dicts.clear();
+        synchronized (dicts) {
+            dicts.clear();
+        }
         fallbackDict=null;
         extraDict = null;
         defaultDict = null;
@@ -1378,8 +1389,8 @@ public class DictionaryLookup {
     }
 
     /**
-     * Picks the dictionary with the most words for lang. The "sents" filter tests indexOf > 0, so
-     * an id that starts with "sents" is not filtered.
+     * Picks the dictionary with the most words for lang. The "sents" filter tests indexOf >= 0, so
+     * any id containing "sents" is filtered.
      */
     DictBase findDictByLanguage(String lang, boolean textOnly) {
         DictBase result = null;
@@ -1388,7 +1399,7 @@ public class DictionaryLookup {
             int maxSize = 0;
             while (it.hasNext()) {
                 DictBase dict = (DictBase) it.next();
-                if (textOnly && dict.l().indexOf("sents") > 0) {
+                if (textOnly && dict.l().indexOf("sents") >= 0) {
                     continue;
                 }
                 if (dict.C != null) {
@@ -1455,7 +1466,9 @@ public class DictionaryLookup {
     }
 
     public String getCachedMeaning(String name) {
-        return (String) this.meanings.get(name);
+        synchronized (meanings) {
+            return (String) this.meanings.get(name);
+        }
     }
 
     /**
@@ -1478,7 +1491,7 @@ public class DictionaryLookup {
             Iterator it = dicts.iterator();
             while (it.hasNext()) {
                 DictBase dict = (DictBase) it.next();
-                if (textOnly && dict.l().indexOf("sents") > 0) {
+                if (textOnly && dict.l().indexOf("sents") >= 0) {
                     continue;
                 }
                 if (dict.C != null) {
@@ -1498,7 +1511,7 @@ public class DictionaryLookup {
             Iterator it = dicts.iterator();
             while (it.hasNext()) {
                 DictBase dict = (DictBase) it.next();
-                if (textOnly && dict.l().indexOf("sents") > 0) {
+                if (textOnly && dict.l().indexOf("sents") >= 0) {
                     continue;
                 }
                 if (dict.D != null) {
@@ -1611,8 +1624,10 @@ public class DictionaryLookup {
             // Every result is cached, including "", so hasCachedMeaning turns true even for words
             // with no meaning. The callback receives the word, not the meaning; it reads the
             // meaning back with getCachedMeaning.
-            DictionaryLookup.this.meanings.put(this.word, (String) obj);
-            Log.v("", "cached meaning size: " + DictionaryLookup.this.meanings.size());
+            synchronized (DictionaryLookup.this.meanings) {
+                DictionaryLookup.this.meanings.put(this.word, (String) obj);
+                Log.v("", "cached meaning size: " + DictionaryLookup.this.meanings.size());
+            }
             if (this.entry != null) {
                 this.entry.onResult(this.word);
             }
