@@ -494,7 +494,7 @@ public class DictsOfLangsFragment extends Fragment implements DownloadListener
 					switch (which){
 						case DialogInterface.BUTTON_POSITIVE:
 							
-							// Deleting removes only the first id, and "unknown" is used when the
+							// Deleting removes every id of the row, and "unknown" is used when the
 							// row has no ids.
 							String dictId = "unknown";
 							if (iconListener.result.items.size() > 0)
@@ -503,6 +503,10 @@ public class DictsOfLangsFragment extends Fragment implements DownloadListener
 							}
 
 							DictionaryLookup.getInstance().deleteDict(dictId);
+							for (int i = 1; i < iconListener.result.items.size(); i++)
+							{
+								DictionaryLookup.getInstance().deleteDict(iconListener.result.items.get(i));
+							}
 							
 						    iconListener.button.setText(getString(R.string.dict_download));
 						    DictsOfLangsFragment.this.adapter.notifyDataSetChanged();
@@ -602,6 +606,10 @@ public class DictsOfLangsFragment extends Fragment implements DownloadListener
 							}
 
 							DictionaryLookup.getInstance().deleteDict(dictId);
+							for (int i = 1; i < buttonListener.result.items.size(); i++)
+							{
+								DictionaryLookup.getInstance().deleteDict(buttonListener.result.items.get(i));
+							}
 							
 						    buttonListener.button.setText(getString(R.string.dict_download));
 						    DictsOfLangsFragment.this.adapter.notifyDataSetChanged();
