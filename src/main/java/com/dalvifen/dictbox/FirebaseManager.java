@@ -221,7 +221,7 @@ public class FirebaseManager {
                         Map am = new HashMap();
                         am.putAll(a);
                         am.put("list", lst.getDisplayName());
-                        uncommittedActions.add(am);
+                        addItem(am, uncommittedActions);
 
                     }
                 }
@@ -353,7 +353,9 @@ public class FirebaseManager {
                         lst.applyWordAction((String) m.get("word"), am);
                     }
                 }
-                remoteRemovals.remove((Map)om);
+                synchronized (remoteRemovals) {
+                    remoteRemovals.remove((Map)om);
+                }
 
             }
             return null;
@@ -1070,9 +1072,6 @@ public class FirebaseManager {
                                 if (dataSnapshot!=null) {
 
                                     try {
-                                        // Cancelling before the early return still postpones a
-                                        // pending batch, even when this event is skipped.
-                                        remoteAddHandler.removeCallbacks(addsRunnable);
 
                                         Map m = (Map)dataSnapshot.getValue();
                                         if (m instanceof Map && m.get("added-to")!=null) {
@@ -1082,6 +1081,9 @@ public class FirebaseManager {
                                                 return;
                                             }
                                         }
+                                        // Cancelling after the early return leaves a pending
+                                        // batch in place when this event is skipped.
+                                        remoteAddHandler.removeCallbacks(addsRunnable);
                                         synchronized (remoteAdds) {
                                             remoteAdds.add(m);
                                         }
