@@ -116,12 +116,17 @@ public class ImageSearch extends DictionaryBase implements ImageSearchLoader.Ima
         return DictBoxApp.getFilesDirPath() + "/pics";
     }
 
+    /** A word with ".." keeps its picture inside the folder: its "/" become "_". */
+    static String fileName(String word) {
+        return word.contains("..") ? word.replace('/', '_') : word;
+    }
+
     public static String getOriginPath(String word) {
-        return getPicDir() + "/" + word + ".jpg";
+        return getPicDir() + "/" + fileName(word) + ".jpg";
     }
 
     public static String getThumbPath(String word) {
-        return getPicDir() + "/thumbs/" + word + ".jpg";
+        return getPicDir() + "/thumbs/" + fileName(word) + ".jpg";
     }
 
     public static boolean hasOriginal(String word) {
