@@ -51,6 +51,8 @@ public class LanguagesFragment extends Fragment {
         if (this.loadTask == null) {
             this.loadTask = new LoadLanguagesTask();
             this.loadTask.execute(new Void[0]);
+        } else if (this.adapter != null) {
+            this.listView.setAdapter(this.adapter);
         }
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
