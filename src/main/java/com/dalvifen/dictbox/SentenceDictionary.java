@@ -1,6 +1,7 @@
 package com.dalvifen.dictbox;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -47,9 +48,9 @@ public class SentenceDictionary extends DictBase{
         List<String> list = super.j(word, true);
         int count = 0;
         for (String key:list){
-            // The word goes into the regex unescaped; characters like "(" make matches() throw,
-            // which the catch below absorbs so the loop continues.
-            String pattern = String.format(".*\\b%s\\b.*", word.toLowerCase());
+            // The word is quoted so that its characters are matched literally in the regex, and
+            // it must not stand next to a letter, digit or underscore.
+            String pattern = String.format(".*(?<![\\p{L}\\p{N}_])%s(?![\\p{L}\\p{N}_]).*", Pattern.quote(word.toLowerCase()));
             try {
                 // equalsIgnoreCase covers keys that the word-boundary pattern misses.
                 if (key.toLowerCase().matches(pattern) || key.equalsIgnoreCase(word)){
