@@ -151,6 +151,8 @@ public class SoundPlayer implements TextToSpeech.OnInitListener
                     }
                 });
 
+                if (soundId != 0)
+                    soundPool.unload(soundId);
                 soundId = soundPool.load(soundFile.getAbsolutePath(), 1);
             }
 
@@ -203,7 +205,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener
                 try {
                     tts.setSpeechRate(AppSettings.getSpeechRate());
                     int code = tts.speak(srcWord, TextToSpeech.QUEUE_FLUSH, null, null);
-                    success = true;
+                    success = code == TextToSpeech.SUCCESS;
 
                     Log.v("", "code: " + code);
                 } catch (Exception e) {
