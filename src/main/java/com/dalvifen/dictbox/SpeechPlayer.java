@@ -31,6 +31,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
     SoundPool soundPool;
     TextToSpeech tts;
     Toast toast;
+    int lastSoundId;
 
 
 
@@ -159,7 +160,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                     tts.setSpeechRate(AppUtils.getSpeechRate());
                     int code = tts.speak(word, TextToSpeech.QUEUE_FLUSH, null, null);
                     Log.v("", "code: " + code);
-                    done = true;
+                    done = code == TextToSpeech.SUCCESS;
                 } catch (Exception e) {
                     done = false;
                     Log.v("", "err");
@@ -360,7 +361,9 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                             soundPool.play(soundId, 1, 1, 1, 0, AppUtils.getSpeechRate());
                         }
                     });
+                    if (lastSoundId != 0) soundPool.unload(lastSoundId);
                     soundId = soundPool.load(file.getAbsolutePath(), 1);
+                    lastSoundId = soundId;
 
                     pronouned = true;
                 }
