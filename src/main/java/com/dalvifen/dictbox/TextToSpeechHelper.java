@@ -74,7 +74,12 @@ public class TextToSpeechHelper {
 				if (voice != null) {
 					Set<String> features = voice.getFeatures();
 					if (features != null && features.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) {						
-							Toast.makeText(DictBoxApp.getInstance().getApplicationContext(),"This language data is missing. Go to More Settings/Install TTS to install it", Toast.LENGTH_LONG).show();									
+						if (showWarning) {
+							if (toast != null)
+								toast.cancel();
+							toast = Toast.makeText(DictBoxApp.getInstance().getApplicationContext(),"This language data is missing. Go to More Settings/Install TTS to install it", Toast.LENGTH_LONG);
+							toast.show();
+						}
 						return false;						
 					}
 
