@@ -41,8 +41,8 @@ public class WordList {
     public boolean dirty;
 
     /**
-     * Instances are not thread-safe; the recordLookup methods use them outside any lock. They are
-     * not part of the list file.
+     * Instances are not thread-safe; the recordLookup methods lock each formatter while using it.
+     * They are not part of the list file.
      */
     transient SimpleDateFormat dateFormat;
     transient SimpleDateFormat dateFormatMs;
@@ -86,6 +86,12 @@ public class WordList {
         groupActions = new ArrayList();
     }
 
+    private static String formatDate(SimpleDateFormat format, Date date) {
+        synchronized (format) {
+            return format.format(date);
+        }
+    }
+
     /**
      * Writes this word list to its JSON file, but only if the list has unsaved changes
      * (or when {@code force} is {@code true}).
@@ -97,8 +103,8 @@ public class WordList {
             if (!dirty && !force) {
                 return;
             }
-            // Cleared before writing, so a failed write drops the pending change until the next
-            // edit sets dirty again.
+            // Cleared before writing, so edits made during the write mark the list dirty again; a
+            // failed write sets it back.
             dirty = false;
 
             try {
@@ -112,12 +118,12 @@ public class WordList {
 
                 String result = "";
                 Map map = new HashMap();
-                // Taken under the list lock, but only the list reference is stored; Gson then
-                // walks the live list outside that lock.
+                // Taken under the list lock; a copy of the list is stored so Gson does not walk
+                // the live list outside that lock.
                 synchronized (this) {
                     map.put("name", name);
                     map.put("file-name", fileName);
-                    map.put("list", words);
+                    map.put("list", new ArrayList<WordEntry>(words));
                 }
                 result = gson.toJson(map);
                 Log.d("WordList", "saveWithForcing:path-" + path);
@@ -125,6 +131,7 @@ public class WordList {
                 Log.d("text", "save_word_success");
 
             } catch (Exception ex) {
+                dirty = true;
                 ex.printStackTrace();
                 Log.d("text", "save_word_fail");
             }
@@ -331,8 +338,8 @@ public class WordList {
                 date = new Date();
             }
 
-            String dateString = dateFormat.format(date);
-            String dateExtString = dateFormatMs.format(date);
+            String dateString = formatDate(dateFormat, date);
+            String dateExtString = formatDate(dateFormatMs, date);
 
             int totalCount = 0;
             WordEntry inHistoryItem = findWord(word, true);
@@ -463,8 +470,8 @@ public class WordList {
                 date = new Date();
             }
 
-            String dateString = dateFormat.format(date);
-            String dateExtString = dateFormatMs.format(date);
+            String dateString = formatDate(dateFormat, date);
+            String dateExtString = formatDate(dateFormatMs, date);
 
             int totalCount = 0;
 
@@ -593,8 +600,8 @@ public class WordList {
                 date = new Date();
             }
 
-            String dateString = dateFormat.format(date);
-            String dateExtString = dateFormatMs.format(date);
+            String dateString = formatDate(dateFormat, date);
+            String dateExtString = formatDate(dateFormatMs, date);
 
             int totalCount = 0;
 
@@ -839,7 +846,9 @@ public class WordList {
     public void removeWord(String word) {
         WordEntry wc = new WordEntry(word);
         // Matches only entries with empty language codes, since the probe entry has none.
-        words.remove(wc);
+        synchronized (this) {
+            words.remove(wc);
+        }
     }
 
     /**
@@ -940,9 +949,8 @@ public class WordList {
 
         boolean simulatingGroupAction = groupDepth != 0 && recordInHistory;
         if (simulatingGroupAction) {
-            // Deferred actions are added under the instance lock here, while endGroup and the
-            // record methods use groupLock.
-            synchronized (this) {
+            // Deferred actions are added under groupLock, as in endGroup and the record methods.
+            synchronized (groupLock) {
                 groupActions.add(actionInfo);
             }
         } else {
