@@ -32,6 +32,7 @@ public class WordListManager {
     
     
     static WordListManager instance = null;
+    private static boolean legacyListsCopied = false;
     public  WordList historyList  ;
     public  WordList bookmarkList ;
     public  WordList notesList;
@@ -133,9 +134,10 @@ public class WordListManager {
         String fileName = listName;
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         try {
-            InputStream inputStream = DictBoxApp.getInstance().getAssets().open(fileName + ".json");
-            list = gson.fromJson(new BufferedReader(
-                    new InputStreamReader(inputStream, "UTF-8")), WordList.class);
+            try (InputStream inputStream = DictBoxApp.getInstance().getAssets().open(fileName + ".json")) {
+                list = gson.fromJson(new BufferedReader(
+                        new InputStreamReader(inputStream, "UTF-8")), WordList.class);
+            }
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -165,6 +167,7 @@ public class WordListManager {
                 File newListDir = new File(getListFilePath(""));
                 try {
                     FileUtils.copyDirectory(oldListDir, newListDir);
+                    legacyListsCopied = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -183,27 +186,27 @@ public class WordListManager {
         migrateLegacyLists();
         
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        try {
-            historyList = gson.fromJson(new BufferedReader(
-                    new FileReader(getListFilePath("History.json"))), WordList.class);
+        try (BufferedReader reader = new BufferedReader(
+                new FileReader(getListFilePath("History.json")))) {
+            historyList = gson.fromJson(reader, WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            bookmarkList = gson.fromJson(new BufferedReader(
-                    new FileReader(getListFilePath("Bookmarks.json"))), WordList.class);
+        try (BufferedReader reader = new BufferedReader(
+                new FileReader(getListFilePath("Bookmarks.json")))) {
+            bookmarkList = gson.fromJson(reader, WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            notesList = gson.fromJson(new BufferedReader(
-                    new FileReader(getListFilePath("Notes.json"))), WordList.class);
+        try (BufferedReader reader = new BufferedReader(
+                new FileReader(getListFilePath("Notes.json")))) {
+            notesList = gson.fromJson(reader, WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            rememberedList = gson.fromJson(new BufferedReader(
-                    new FileReader(getListFilePath("Remembered.json"))), WordList.class);
+        try (BufferedReader reader = new BufferedReader(
+                new FileReader(getListFilePath("Remembered.json")))) {
+            rememberedList = gson.fromJson(reader, WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -563,9 +566,9 @@ public class WordListManager {
        WordList list = null ;
        
        Gson gson = new GsonBuilder().setPrettyPrinting().create();
-       try {
-           list = gson.fromJson(new BufferedReader(
-                   new FileReader(getListFilePath(fileName + ".json"))), WordList.class);
+       try (BufferedReader reader = new BufferedReader(
+               new FileReader(getListFilePath(fileName + ".json")))) {
+           list = gson.fromJson(reader, WordList.class);
        } catch (Exception e) {
            e.printStackTrace();
        }
@@ -585,9 +588,9 @@ public class WordListManager {
         WordList list = null ;
         
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        try {
-            list = gson.fromJson(new BufferedReader(
-                    new FileReader(getListFilePath(fileName + ".json"))), WordList.class);
+        try (BufferedReader reader = new BufferedReader(
+                new FileReader(getListFilePath(fileName + ".json")))) {
+            list = gson.fromJson(reader, WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -663,9 +666,11 @@ public class WordListManager {
         // restart.
         if (list == null) {
             list = new WordList(listFile);
-            allLists.add(list);
             SortOption newOption = new SortOption(listFile, listFile, 2);
-            wordListInfo.add(newOption);
+            synchronized (this) {
+                allLists.add(list);
+                wordListInfo.add(newOption);
+            }
             list.saveToFile(true);
             refreshWordListInfo();
                      
@@ -738,7 +743,8 @@ public class WordListManager {
     
     /**
      * Runs once, gated by the same flag as migrateLegacyLists. It merges words from each legacy
-     * file into the built-ins, saves them, and then sets the flag. Without storage permission it
+     * file into the built-ins unless this start's copy already carried them, saves them, and then
+     * sets the flag. Without storage permission it
      * returns early and retries on the next start.
      */
     public void migrateLegacyData()
@@ -754,14 +760,21 @@ public class WordListManager {
             return;
         }
         
+        if (legacyListsCopied) {
+            // The built-ins were already loaded from the copied files.
+            DictBoxApp.putPreference("didlateconversion", "x");
+            DictBoxApp.savePreferences();
+            return;
+        }
+        
         try {
             
             WordList list  = null ;
             
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
-            try {
-                list = gson.fromJson(new BufferedReader(
-                        new FileReader(getListsPath("History.json"))), WordList.class);
+            try (BufferedReader reader = new BufferedReader(
+                    new FileReader(getListsPath("History.json")))) {
+                list = gson.fromJson(reader, WordList.class);
                 for (WordEntry word : (List<WordEntry>)list.words) {
 
                 	historyList.addOrIncrementWord(word.word);
@@ -769,9 +782,9 @@ public class WordListManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            try {
-                list = gson.fromJson(new BufferedReader(
-                        new FileReader(getListsPath("Bookmarks.json"))), WordList.class);
+            try (BufferedReader reader = new BufferedReader(
+                    new FileReader(getListsPath("Bookmarks.json")))) {
+                list = gson.fromJson(reader, WordList.class);
                 for (WordEntry word : (List<WordEntry>)list.words) {
                 	bookmarkList.addOrIncrementWord(word.word);
                     
@@ -779,9 +792,9 @@ public class WordListManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            try {
-                list = gson.fromJson(new BufferedReader(
-                        new FileReader(getListsPath("Notes.json"))), WordList.class);
+            try (BufferedReader reader = new BufferedReader(
+                    new FileReader(getListsPath("Notes.json")))) {
+                list = gson.fromJson(reader, WordList.class);
                 for (WordEntry word : (List<WordEntry>)list.words) {
                 	notesList.addOrIncrementWord(word.word);
                     
@@ -789,9 +802,9 @@ public class WordListManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            try {
-                list = gson.fromJson(new BufferedReader(
-                        new FileReader(getListsPath("Remembered.json"))), WordList.class);
+            try (BufferedReader reader = new BufferedReader(
+                    new FileReader(getListsPath("Remembered.json")))) {
+                list = gson.fromJson(reader, WordList.class);
                 for (WordEntry word : (List<WordEntry>)list.words) {
                 	rememberedList.addOrIncrementWord(word.word);
                     
