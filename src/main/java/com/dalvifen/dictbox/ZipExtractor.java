@@ -22,8 +22,9 @@ public class ZipExtractor {
      */
     public boolean extractZipFile(File zipFile, File targetDir, ProgressCallback cb){
         boolean extracted = false;
+        ZipFile zip = null;
         try {
-            ZipFile zip = new ZipFile(zipFile);
+            zip = new ZipFile(zipFile);
             Enumeration<?> entries = zip.entries();
             int total = zip.size();
             int i = 0;
@@ -60,18 +61,21 @@ public class ZipExtractor {
                     Log.v("", "file: "+extractedFile);
                     extractedFile.getParentFile().mkdirs();
                     InputStream in = zip.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(extractedFile);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    // read returns -1 at end of entry; a zero-length read writes nothing and loops
-                    // again.
-                    while ((len = in.read(buffer)) >= 0)
-                    {
-                        out.write(buffer, 0, len);
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(extractedFile);
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        // read returns -1 at end of entry; a zero-length read writes nothing and loops
+                        // again.
+                        while ((len = in.read(buffer)) >= 0)
+                        {
+                            out.write(buffer, 0, len);
+                        }
+                    } finally {
+                        in.close();
+                        if (out != null) out.close();
                     }
-
-                    in.close();
-                    out.close();
                     // Integer division: entry 3 of 8 gives 3*100/8 = 37. Counting includes skipped
                     // and directory entries, so the last reported value can be below 100.
                     cb.onProgress(FileNameUtils.getFileName(entry.getName()), i*100/total);
@@ -81,6 +85,10 @@ public class ZipExtractor {
             extracted = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zip != null) {
+                try { zip.close(); } catch (Exception e) { e.printStackTrace(); }
+            }
         }
         ExtractionLogger.finish(null);
         return extracted;
@@ -91,8 +99,9 @@ public class ZipExtractor {
      * the stream's initial available() count.
      */
     public void extractZipStream(InputStream zipStream, File targetDir, ProgressCallback cb){
+        ZipInputStream in = null;
         try {
-            ZipInputStream in = new ZipInputStream(zipStream);
+            in = new ZipInputStream(zipStream);
             ZipEntry entry = null;
             if (cb == null){
                 cb = new ProgressCallback() {
@@ -120,19 +129,21 @@ public class ZipExtractor {
                     Log.v("", "file: "+extractedFile);
                     extractedFile.getParentFile().mkdirs();
                     OutputStream out = new FileOutputStream(extractedFile);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    // Reading from the ZipInputStream ends at the current entry's end, not the end
-                    // of the whole stream.
-                    while ((len = in.read(buffer)) >= 0)
-                    {
-                        out.write(buffer, 0, len);
-                        // Counts uncompressed bytes, so it can exceed the compressed total taken
-                        // from available().
-                        i += len;
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        // Reading from the ZipInputStream ends at the current entry's end, not the end
+                        // of the whole stream.
+                        while ((len = in.read(buffer)) >= 0)
+                        {
+                            out.write(buffer, 0, len);
+                            // Counts uncompressed bytes, so it can exceed the compressed total taken
+                            // from available().
+                            i += len;
+                        }
+                    } finally {
+                        out.close();
                     }
-
-                    out.close();
                     String fileName = FileNameUtils.getFileName(entry.getName());
                     // Example: 500 of 2000 bytes gives 25; once i passes totalBytes or the total
                     // is unknown, 99 is reported instead of an over-100 value.
@@ -146,6 +157,10 @@ public class ZipExtractor {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (Exception e) { e.printStackTrace(); }
+            }
         }
         ExtractionLogger.finish(null);
     }
