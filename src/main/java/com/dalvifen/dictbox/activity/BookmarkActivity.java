@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -722,8 +723,8 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Only the night case changes nightMode, setting it to true; the day and undefined cases
-        // leave it as it was.
+        // The night case sets nightMode to true and the day case sets it to false; the undefined
+        // case leaves it as it was.
         int nightModeFlags = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
         switch (nightModeFlags) {
             case Configuration.UI_MODE_NIGHT_YES:
@@ -731,6 +732,7 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
                 break;
 
             case Configuration.UI_MODE_NIGHT_NO:
+                nightMode = false;
                 break;
 
             case Configuration.UI_MODE_NIGHT_UNDEFINED:
@@ -1198,7 +1200,8 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
 
         /**
          * Runs on the main thread after the copy. It hides progress, rebuilds the pager on its
-         * last tab, and registers the bus again after startCopyTask unregistered it.
+         * last tab, and registers the bus again after startCopyTask unregistered it if the screen
+         * is still started; otherwise onStart registers it.
          */
         protected void onCopyDone(Void param) {
             super.onPostExecute(param);
@@ -1206,7 +1209,9 @@ public class BookmarkActivity extends BaseActivity implements InputDialog.InputL
 
             reloadPagesFor(BookmarkActivity.this, "", "");
 
-            registerBus();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                registerBus();
+            }
         }
 
         @Override
