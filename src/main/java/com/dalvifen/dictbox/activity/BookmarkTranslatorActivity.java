@@ -48,8 +48,8 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
     RadioButton historyRadio, bookmarkRadio;
     ListView listView;
     /**
-     * Only "By History" and "By Bookmark" are compared against anywhere. Any other value makes the
-     * clear dialog and onItemSelected do nothing.
+     * Only "By History" and "By Bookmark" are compared against, in onItemSelected. Any other value
+     * makes it do nothing.
      */
     String filterMode = "By History";
 
@@ -67,17 +67,17 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
     MenuItem editMenuItem;
 
     /**
-     * Asks for confirmation, then empties only the list matching filterMode and saves both lists.
+     * Asks for confirmation, then empties only the list of the current tab and saves both lists.
      * The "No" button shares the listener but is ignored because only BUTTON_POSITIVE acts.
      */
     public void showClearDialog() {
         DialogInterface.OnClickListener dl = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    if (filterMode.equals("By History")) {
+                    if (currentTab == 0) {
                         historyList.words.clear();
                     }
-                    if (filterMode.equals("By Bookmark")) {
+                    if (currentTab == 1) {
                         bookmarkList.words.clear();
                     }
                     // The pages are rebuilt before saving so that the fragments show the emptied
@@ -352,6 +352,7 @@ public class BookmarkTranslatorActivity extends BaseActivity implements
                 // setEmptyState assumes the menu already exists.
                 editing = false;
                 refreshPages();
+                updateEditUi();
                 setEmptyState(false);
             }
         });
