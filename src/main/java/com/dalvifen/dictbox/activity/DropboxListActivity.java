@@ -177,7 +177,7 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 
 			}
 			// A null client or any download error gives false, and then onPostExecute shows
-			// nothing at all.
+			// the "Restore Failed!" toast.
 			return false;
 		}
 
@@ -197,8 +197,8 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 		protected void applyRestore(Boolean result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
-			// A failed download only closes the progress dialog; the "Restore Failed!" toast is
-			// shown only for errors during parsing or merging.
+			// The "Restore Failed!" toast is shown for a failed download and for errors during
+			// parsing or merging.
 			if (result && this.json!=null) {
 				try {
 					DefaultLists defaultLists = (DefaultLists) new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, DefaultLists.class);
@@ -248,6 +248,8 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 					e.printStackTrace();
 					Toast.makeText(DropboxListActivity.this, "Restore Failed!", Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(DropboxListActivity.this, "Restore Failed!", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -343,6 +345,8 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 
 				Toast.makeText(DropboxListActivity.this, "Imported as " + fileName,
 						Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(DropboxListActivity.this, "Import Failed!", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -375,6 +379,7 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 				}
 				return true;
 			} catch (DbxException e) {
+				e.printStackTrace();
 				return false;
 			}
 		}
@@ -386,6 +391,8 @@ public class DropboxListActivity extends BaseActivity implements AdapterView.OnI
 				List<com.dropbox.core.v2.files.Metadata> entries = folderResult.getEntries();
 				DropboxEntryAdapter adapter = new DropboxEntryAdapter(DropboxListActivity.this, entries);
 				listView.setAdapter(adapter);
+			} else {
+				Toast.makeText(DropboxListActivity.this, "Listing Failed!", Toast.LENGTH_SHORT).show();
 			}
 		}
 
