@@ -223,6 +223,14 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
             bitmap = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
@@ -589,8 +597,8 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
 
         /**
          * Runs when the user confirms uninstall. On success the pack is dropped from
-         * OfflinePackManager's installed set and the rows redraw. On failure the dialog is only
-         * closed. The dialog cannot be cancelled, so it stays up until one of the two callbacks
+         * OfflinePackManager's installed set and the rows redraw. On failure the rows redraw and a
+         * toast tells it. The dialog cannot be cancelled, so it stays up until one of the two callbacks
          * runs.
          */
         private void downloadLanguage(final String code) {
@@ -610,6 +618,8 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
+                            adapter.notifyDataSetChanged();
+                            Toast.makeText(LanguageActivity.this, "Uninstall failed", Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                         }
                     });
