@@ -66,11 +66,18 @@ Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
-                        // On decline the switch is unchecked only when permission is still
-                        // missing; this fires the switch listener, which stops the service and
-                        // hides the options.
-                        if (!DictBoxApp.hasOverlayPermission())
+                        // On decline, when permission is still missing, the request is cleared
+                        // and the switch is unchecked; if it was on, this fires the switch
+                        // listener, which stops the service and hides the options.
+                        if (!DictBoxApp.hasOverlayPermission()) {
+                            try {
+                                DictBoxApp.getPreferencesJson().put(AppConstants.LIVE_TRANSLATION_REQUESTED, false);
+                                DictBoxApp.getInstance().savePreferences();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                             overlaySwitch.setChecked(false);
+                        }
                         break;
 
                 }
@@ -333,6 +340,13 @@ ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             syncOverlayState();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (permissionDialog != null && permissionDialog.isShowing())
+            permissionDialog.dismiss();
+        super.onDestroy();
     }
 
 }
