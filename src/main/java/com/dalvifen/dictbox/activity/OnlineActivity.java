@@ -270,9 +270,9 @@ public class OnlineActivity extends BaseActivity implements AdapterView.OnItemCl
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// "__WORD__" in the engine URL is the placeholder for the searched word. The word is
-			// inserted without URL encoding.
+			// URL encoded before it is inserted.
 			intent.setData(Uri.parse(engine.url.replace("__WORD__",
-					searchWord)));
+					Uri.encode(searchWord))));
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
