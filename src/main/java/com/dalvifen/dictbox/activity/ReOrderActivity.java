@@ -151,7 +151,7 @@ public class ReOrderActivity extends BaseActivity implements View.OnClickListene
         public void remove(final int which) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ReOrderActivity.this);
             final SearchResult2 item = (SearchResult2) adapter.getItem(which);
-            builder.setMessage(getString(R.string.confirm_delete) + item.title + "'?");
+            builder.setMessage(getString(R.string.confirm_delete) + "'" + item.title + "'?");
             builder.setCancelable(true);
             builder.setOnCancelListener(dialog -> adapter.notifyDataSetChanged());
             builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
