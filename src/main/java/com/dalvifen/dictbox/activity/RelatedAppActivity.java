@@ -203,6 +203,9 @@ public class RelatedAppActivity extends BaseActivity implements AdapterView.OnIt
             // Once cancelled, AsyncTask calls onCancelled instead of onPostExecute, so showResult
             // does not run on a destroyed activity.
             loadTask.cancel(true);
+            if(loadTask.progressDialog != null && loadTask.progressDialog.isShowing()) {
+                loadTask.progressDialog.dismiss();
+            }
         }
     }
 
