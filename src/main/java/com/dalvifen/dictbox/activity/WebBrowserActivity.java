@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -387,6 +388,12 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
         public void onDestroy() {
             super.onDestroy();
             pauseWebView();
+            if (pageView != null) {
+                pageView.destroy();
+            }
+            if (meaningView != null) {
+                meaningView.destroy();
+            }
             pageView = null;
         }
 
@@ -498,7 +505,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
 
             private void saveHistoryEntry() {
                 if (pageView != null && pageView.getTitle() != null && pageView.getTitle().length() > 0) {
-                    SiteStore.getInstance().history.addItem(pageView.getTitle(), pageUrl);
+                    SiteStore.getInstance().history.addItem(pageView.getTitle(), pageView.getUrl());
                 }
             }
 
@@ -668,7 +675,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 String json = (String) results;
 
                 String htmlDef = "<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>";
-                htmlDef = String.format(htmlDef, word, dictionary.targetLang, json);
+                htmlDef = String.format(htmlDef, TextUtils.htmlEncode(word), dictionary.targetLang, TextUtils.htmlEncode(json));
                 String defId = dictName;
 
                 if (fromActivity) {
@@ -799,7 +806,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                     entrySummary = entrySummary.replace("__DISPLAY__", "display:block;");
                 }
                 entrySummary = entrySummary.replace("__DICT_NAME__", info.source.getTitle());
-                String content = info.title;
+                String content = TextUtils.htmlEncode(info.title);
 
                 entrySummary = entrySummary.replace("__DICT_WORD__", content);
                 entrySummary = entrySummary.replace("__DICT_MEANING__", body);
@@ -960,11 +967,13 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
 
         loadSiteList();
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction tran = fm.beginTransaction();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction tran = fm.beginTransaction();
 
-        tran.add(R.id.container, new HistoryFragment());
-        tran.commit();
+            tran.add(R.id.container, new HistoryFragment());
+            tran.commit();
+        }
 
 
     }
