@@ -97,8 +97,8 @@ public final class OcrCaptureActivity extends AppCompatActivity implements OcrCa
     // State
     String currentText = "";
     /**
-     * Also serves as the "scanning paused" flag. The fab, the confirm button and a tapped word all
-     * set it, and onTextDetected ignores text while it is true.
+     * Also serves as the "scanning paused" flag. The fab, the confirm button, a tapped word and the
+     * first result all set it, and onTextDetected ignores text while it is true.
      */
     boolean resultSent = false;
     /**
@@ -490,6 +490,7 @@ public final class OcrCaptureActivity extends AppCompatActivity implements OcrCa
         }
         currentText = word;
         // fillInput is false, so a tapped word is shown but not moved in the result list.
+        lookupInProgress = true;
         lookupThread = new Thread(new LookupTask(false));
         lookupThread.start();
     }
@@ -524,6 +525,7 @@ public final class OcrCaptureActivity extends AppCompatActivity implements OcrCa
         currentText = word;
 
         // Launch lookup
+        lookupInProgress = true;
         lookupThread = new Thread(new LookupTask(true));
         lookupThread.start();
     }
@@ -611,9 +613,11 @@ public final class OcrCaptureActivity extends AppCompatActivity implements OcrCa
             resultAdapter.refresh();
             recyclerView.scrollToPosition(0);
             // After the very first result the processor is deactivated through its field.
-            // resultSent and the fab icon are not changed here.
+            // resultSent and the fab icon are set to the paused state as well.
             if (hasResults == false) {
                 hasResults = true;
+                resultSent = true;
+                fab.setImageResource(R.drawable.ic_play_circle_filled_black_24dp);
                 if (textProcessor != null)
                     textProcessor.active = false;
             }
