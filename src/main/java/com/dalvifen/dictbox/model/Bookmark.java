@@ -43,8 +43,11 @@ public class Bookmark implements SiteItem, Comparable {
 
     @Override
     public boolean equals(Object obj) {
-        // A non-Bookmark argument throws ClassCastException instead of returning false, and a null
+        // A null or non-Bookmark argument returns false, and a null
         // url throws NullPointerException.
+        if (!(obj instanceof Bookmark)) {
+            return false;
+        }
         Bookmark s = (Bookmark) obj;
         return s.url.equals(this.url);
     }
