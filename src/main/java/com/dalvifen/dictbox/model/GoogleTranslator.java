@@ -63,6 +63,7 @@ public class GoogleTranslator {
 
             @Override
             public void onLookupError(DictionaryBase dict, String word) {
+                state.status = 1;
                 state.resultType = 2;
                 state.text = context.getString(R.string.err_source_lang_not_available);
                 if (listener != null) {
