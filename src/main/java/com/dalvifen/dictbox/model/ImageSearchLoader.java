@@ -142,7 +142,9 @@ public class ImageSearchLoader {
 
 
         }catch (Exception e){
-
+            if(listener != null){
+                listener.onResultReady(query, null, requestParams);
+            }
         }
     }
 
