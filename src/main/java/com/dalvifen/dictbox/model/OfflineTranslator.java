@@ -57,6 +57,7 @@ public class OfflineTranslator extends GoogleTranslator {
         }
 
         if (mTranslator == null) {
+            state.status = 1;
             state.resultType = 2;
             state.text = context.getString(R.string.err_source_lang_not_available);
             if (listener != null) {
@@ -74,15 +75,18 @@ public class OfflineTranslator extends GoogleTranslator {
                                 state.status = 1;
                                 state.resultType = 1;
                                 state.text = translatedText;
-                                // Unlike the other paths, this call does not check listener for
+                                // Like the other paths, this call checks listener for
                                 // null.
-                                listener.onTranslated(mode, translatedText, true);
+                                if (listener != null) {
+                                    listener.onTranslated(mode, translatedText, true);
+                                }
                             }
                         })
                 .addOnFailureListener(
                         new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
+                                state.status = 1;
                                 state.resultType = 2;
                                 // Any translation failure shows the same message as a missing
                                 // language pair.
