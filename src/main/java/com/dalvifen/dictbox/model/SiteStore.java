@@ -47,15 +47,15 @@ public class SiteStore {
         SiteList list;
         // A missing or unreadable file leaves the field null, and it is replaced with an empty
         // list below.
-        try {
-            list = gson.fromJson(new BufferedReader(new FileReader(getSitesPath("History.json"))), SiteList.class);
+        try (BufferedReader reader = new BufferedReader(new FileReader(getSitesPath("History.json")))) {
+            list = gson.fromJson(reader, SiteList.class);
             history = list;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        try {
-            list = gson.fromJson(new BufferedReader(new FileReader(getSitesPath("Bookmarks.json"))), SiteList.class);
+        try (BufferedReader reader = new BufferedReader(new FileReader(getSitesPath("Bookmarks.json")))) {
+            list = gson.fromJson(reader, SiteList.class);
             bookmarks = list;
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,10 +79,9 @@ public class SiteStore {
     private SiteList loadAsset(String nm) {
         SiteList list = null;
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        try {
-            // Read the JSON file from assets folder
-            InputStream inputStream = DictBoxApp.getInstance().getAssets().open(nm + ".json");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+        // Read the JSON file from assets folder
+        try (InputStream inputStream = DictBoxApp.getInstance().getAssets().open(nm + ".json");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
             list = gson.fromJson(reader, SiteList.class);
 
         } catch (Exception e) {
