@@ -12,10 +12,11 @@ public class TitleComparator implements Comparator {
 
     public int compareByTitle(WordSettings a, WordSettings b) {
         Collator collator = Collator.getInstance();
-        // Any null returns -1 whichever side it is on, so the order is not symmetric and sorts may
-        // behave unpredictably.
-        if (a == null || b == null || a.getWord() == null || b.getWord() == null){
-            return -1;
+        // Null entries and entries with a null word sort first and compare equal to each other.
+        boolean aNull = a == null || a.getWord() == null;
+        boolean bNull = b == null || b.getWord() == null;
+        if (aNull || bNull){
+            return aNull == bNull ? 0 : (aNull ? -1 : 1);
         }
         return collator.compare(a.getWord(), b.getWord());
     }
