@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -845,6 +846,14 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         // Unregister clipboard listener
         this.unregisterClipboardListener();
 
+        if (this.tts != null) {
+            this.tts.shutdown();
+            this.tts = null;
+        }
+        if (this.soundPool != null) {
+            this.soundPool.release();
+        }
+
         try {
             clipboardListener = null;
 
@@ -1431,9 +1440,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
     public String buildMeaningHtml(List defs, final String word) {
         String html = "";
-        synchronized (this.searchResults) {
-            for (int i = 0; i < this.searchResults.size(); i++) {
-                Section def = (Section) this.searchResults.get(i);
+        if (defs == null) {
+            return html;
+        }
+        synchronized (defs) {
+            for (int i = 0; i < defs.size(); i++) {
+                Section def = (Section) defs.get(i);
                 Document doc = Jsoup.parse(def.buildHtml());
                 Elements images = doc.select("img");
                 try {
@@ -1450,7 +1462,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                 String cleanedDef = doc.html();
                 String onePage = this.meaningTemplate.replace("__DICT_ID__",
                         def.source.getDictionaryName()).replace("__DICT_NAME__",
-                        def.source.getTitle()).replace("__DICT_WORD__", def.title)
+                        def.source.getTitle()).replace("__DICT_WORD__", TextUtils.htmlEncode(def.title))
                         .replace("__DICT_MEANING__", cleanedDef);
                 if (def.source.isReadOnly()) {
                     onePage = onePage.replace("__DISPLAY__", "display:none;");
@@ -1494,7 +1506,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
             final String formatedDef = String
                     .format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>",
-                            forWord, translator.targetLang, (String) meaning);
+                            TextUtils.htmlEncode(forWord), translator.targetLang, TextUtils.htmlEncode((String) meaning));
             if (shouldRender) {
                 String htmlContent = JsEscaper.escape(formatedDef);
                 String script = String
