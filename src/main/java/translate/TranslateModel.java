@@ -59,7 +59,7 @@ public class TranslateModel extends RemoteModel {
       return false;
     }
     TranslateModel that = (TranslateModel) o;
-    return this.getLanguageTag() == that.getLanguageTag();
+    return java.util.Objects.equals(this.getLanguageTag(), that.getLanguageTag());
   }
 
   @Override
