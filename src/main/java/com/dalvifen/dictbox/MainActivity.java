@@ -2174,7 +2174,7 @@ public class MainActivity extends BaseActivity implements Runnable,
     }
     for (SearchResult2 result : (List<SearchResult2>) results) {
       if (result.key.equals(key)) {
-        return result.url.replace("__WORD__", currentWord);
+        return result.url.replace("__WORD__", Uri.encode(currentWord));
       }
     }
     return "";
@@ -3290,7 +3290,7 @@ java.util.List parseSpellSuggestions(java.lang.String html)
                 output = output.replace("__DISPLAY__", "display:block;");
             }
             output = output.replace("__DICT_NAME__", dict.source.getName());
-            output = output.replace("__DICT_WORD__",dict.title);
+            output = output.replace("__DICT_WORD__",Entities.escape(dict.title));
             output = output.replace("__DICT_MEANING__",cont);
             // Only sections with content are linkified, with a separate mode when either language
             // is Thai or Japanese. A null or empty result keeps the unlinked output.
