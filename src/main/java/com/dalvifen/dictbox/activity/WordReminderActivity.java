@@ -291,6 +291,7 @@ public class WordReminderActivity extends BaseActivity implements ListView.OnIte
     public void saveWordsPerDay(int v){
         try {
             DictBoxApp.getPreferencesJson().put("NUMBERNOTIFYWORDPERDAY", v);
+            DictBoxApp.savePreferences();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -301,7 +302,6 @@ public class WordReminderActivity extends BaseActivity implements ListView.OnIte
     public void setNotificationEnabled(boolean v){
         try {
             DictBoxApp.getPreferencesJson().put("NOTIFICATION_ENABLED", v);
-            // Unlike saveWordsPerDay, this calls savePreferences right after writing the flag.
             DictBoxApp.savePreferences();
         } catch (JSONException e) {
             e.printStackTrace();
