@@ -187,6 +187,11 @@ public class RemindersTest {
                 alarms.peekNextScheduledAlarm().triggerAtTime);
         toggle.setChecked(false);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        dialog.findViewById(R.id.increaseButton).performClick();
+        String perDay = ((TextView) dialog.findViewById(R.id.count_text)).getText().toString();
+        DictBoxApp.getInstance().onCreate(); // the next start
+        assertEquals(perDay, String.valueOf(DictBoxApp.getPreferencesJson().optInt("NUMBERNOTIFYWORDPERDAY")));
     }
 
     @Test

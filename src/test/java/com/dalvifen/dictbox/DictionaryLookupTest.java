@@ -1,6 +1,7 @@
 package com.dalvifen.dictbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,19 @@ public class DictionaryLookupTest {
             words.add(((WordEntry2) entry).word);
         }
         assertEquals(Arrays.asList("zebra", "zebu"), words);
+    }
+
+    /** A sentence dictionary gives the sentences holding the word as it is written, and detects no language. */
+    @Test
+    public void sentenceDictMatchesTheWordLiterallyAndIsNotATextDict() throws Exception {
+        File extra = new File(DictionaryLookup.getExtraDictsPathFor(true));
+        StarDictFiles.write(extra, "sents_fr", false, false, new String[]{"sametypesequence=m", "sourcelang=fr", "targetlang=en"},
+                "des fruits, etc. et du pain", "Fruit, etc. and bread.", "setc. x", "Not it.");
+        DictionaryLookup lookup = DictionaryLookup.getInstance();
+        lookup.reloadDicts();
+        List<String> found = sources(lookup.search("etc."));
+        assertTrue(found.toString(), found.size() == 1 && found.get(0).startsWith("sents_fr:") && !found.toString().contains("Not it"));
+        assertNull(lookup.findDictByLanguage("fr", true));
     }
 
     @Test

@@ -176,7 +176,7 @@ public class DictsManagerTest {
 
     @Test
     public void catalogueDownloadsADictOfTheChosenLanguageAndReportsABadZip() throws Exception {
-        zip("dicts/de/de_test.zip", "de_test");
+        zip("dicts/de/de_test.zip", "de_test", "de2_test");
         Files.write(new File(temp.getRoot(), "dicts/de/de_zz.zip").toPath(), "not a zip".getBytes());
         Intent intent = new Intent(DictBoxApp.getInstance(), DictsManagerActivity.class)
                 .putExtra("SHOW_AS", 2).putExtra("hide_ads", true);
@@ -212,6 +212,11 @@ public class DictsManagerTest {
         assertTrue(zebra().contains("de_test"));
         assertEquals(activity.getString(R.string.dict_delete),
                 ((TextView) row(catalogue.listView, 0).findViewById(R.id.btn)).getText().toString());
+        View delete = row(catalogue.listView, 0).findViewById(R.id.btn);
+        delete.performClick(); // delete, then confirm
+        delete.performClick();
+        confirm();
+        assertTrue(zebra().isEmpty()); // every dictionary of the download
 
         String[] before = new File(DictBoxApp.getFilesDirPath()).list();
         row(catalogue.listView, 1).findViewById(R.id.btn).performClick();

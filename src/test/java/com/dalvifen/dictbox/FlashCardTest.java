@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -138,6 +139,9 @@ public class FlashCardTest {
         assertTrue(WordListManager.getInstance().rememberedList.containsWord("tree"));
         star.performClick();
         assertFalse(WordListManager.getInstance().rememberedList.containsWord("tree"));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)); // a tap on the meaning
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(pager.onTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 5, 5, 0))); // swiping still works
 
         pager.setCurrentItem(1 - treeAt, false); // next / previous card
         idle();

@@ -243,5 +243,11 @@ public class TranslationTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(WordListManager.getInstance().getOrCreateList("dbsHistory").containsWordWithLang("maison", "fr", "en"));
+
+        screen.getSupportActionBar().getCustomView().findViewById(R.id.radio_bookmark).performClick(); // the Bookmark tab is cleared
+        screen.findViewById(R.id.btn_clear).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(WordListManager.getInstance().getOrCreateList("dbsBookmark").containsWordWithLang("maison", "fr", "en"));
     }
 }
