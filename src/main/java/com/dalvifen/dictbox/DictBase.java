@@ -48,8 +48,7 @@ public class DictBase extends StarDict implements Comparable  {
         super(dictionaryName, isZipMode);
         localizeNames();
     }
-    public boolean isInstalled(){
-        // Returns the value of isDictDisabled as given.
+    public boolean isDisabled(){
         return DictionaryLookup.getInstance().isDictDisabled(l());
     }
     public void setEntries(List entries) {
@@ -66,8 +65,8 @@ public class DictBase extends StarDict implements Comparable  {
             DictBoxApp.putPreference(getDisplayName(), order);
         }
     }
-    public void setEnabled(boolean enabled){
-        DictionaryLookup.getInstance().setDictEnabled(this, enabled);
+    public void setDisabled(boolean disabled){
+        DictionaryLookup.getInstance().setDictDisabled(this, disabled);
     }
     /**
      * Rewrites the name only when both app language and device language are Vietnamese.

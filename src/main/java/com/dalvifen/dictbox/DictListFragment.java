@@ -118,7 +118,7 @@ public class DictListFragment extends Fragment {
 					.findViewById(R.id.dictSwitch);
 			dictSwitch.setOnCheckedChangeListener(null);
 			dictSwitch.setChecked(false);
-			dictSwitch.setChecked(!dict.isInstalled());
+			dictSwitch.setChecked(!dict.isDisabled());
 
 			dictSwitch
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -127,7 +127,7 @@ public class DictListFragment extends Fragment {
 						public void onCheckedChanged(CompoundButton arg0,
 								boolean checked) {
 
-							dict.setEnabled(!checked);
+							dict.setDisabled(!checked);
 
 						}
 					});

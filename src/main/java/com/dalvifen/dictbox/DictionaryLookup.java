@@ -568,7 +568,7 @@ public class DictionaryLookup {
     }
 
     /**
-     * Skips dictionaries where isInstalled() is true. With a non-null langCode, only dictionaries
+     * Skips dictionaries where isDisabled() is true. With a non-null langCode, only dictionaries
      * whose C equals it are used. Entries are added only if the list does not already contain an
      * equal entry, then sorted case-insensitively by word.
      */
@@ -580,7 +580,7 @@ public class DictionaryLookup {
         Iterator it = dicts.iterator();
         while (it.hasNext()) {
             DictBase dict = (DictBase) it.next();
-            if (dict.isInstalled()) {
+            if (dict.isDisabled()) {
                 continue;
             }
             if (langCode != null) {
@@ -624,7 +624,7 @@ public class DictionaryLookup {
         Iterator it = snapshotDicts().iterator();
         while (it.hasNext()) {
             DictBase dict = (DictBase) it.next();
-            if (dict.isInstalled()) {
+            if (dict.isDisabled()) {
                 continue;
             }
             if (dict instanceof DictionaryBase) {
@@ -669,7 +669,7 @@ public class DictionaryLookup {
         Iterator it = dicts.iterator();
         while (it.hasNext()) {
             DictBase dict = (DictBase) it.next();
-            if (dict.isInstalled()) {
+            if (dict.isDisabled()) {
                 continue;
             }
             String body = dict.lookupDefinition(word);
@@ -1243,11 +1243,11 @@ public class DictionaryLookup {
      * The preference is written before the dictionary's own call, so it is already stored even if
      * that call throws.
      */
-    public void setDictEnabled(StarDict dict, boolean enabled) {
+    public void setDictDisabled(StarDict dict, boolean disabled) {
         String key = disabledKey(dict.l());
         try {
-            DictBoxApp.getPreferencesJson().put(disabledKey(dict.l()), enabled);
-            if (enabled) {
+            DictBoxApp.getPreferencesJson().put(disabledKey(dict.l()), disabled);
+            if (disabled) {
                 dict.B();
             } else {
                 dict.b();
