@@ -2800,8 +2800,8 @@ public class MainActivity extends BaseActivity implements Runnable,
     }
 
     /**
-     * Reloads the online web view with the meaning page for the current text and takes the word
-     * out of history. When isAdd is set, it passes the word to handleWordAction with the code 5
+     * Reloads the online web view with the meaning page for the current text and records the word
+     * in history. When isAdd is set, it passes the word to handleWordAction with the code 5
      * unchanged. Every search then bumps the ad action counter and may show a full-screen ad.
      */
     public void search(boolean isAdd) {
@@ -2809,7 +2809,7 @@ public class MainActivity extends BaseActivity implements Runnable,
             showHomeLayout(true);
             java.lang.String url = this.getMeaningPageUrl();
             onlineWebView.loadUrl(url);
-            WordListManager.getInstance().removeFromHistory(searchInput.getText().toString());
+            WordListManager.getInstance().recordInHistory(searchInput.getText().toString());
             setHistoryIndex(currentIndex);
             if (isAdd) {
                 handleWordAction(searchInput.getText().toString(), null, isAdd, false, 5, null);

@@ -415,7 +415,7 @@ public class WordListManager {
         }
     }
 
-    public void removeFromHistory(String word)
+    public void recordInHistory(String word)
     {
         historyList.recordLookup(word);
         historyList.saveToFile(true);

@@ -716,7 +716,7 @@ public class WebBrowserActivity extends BaseActivity implements TextToSpeech.OnI
                 if (query != null && (query.length() > 0)) {
 
                     if (query != null) {
-                        WordListManager.getInstance().removeFromHistory(query);
+                        WordListManager.getInstance().recordInHistory(query);
                     }
 
                 }

@@ -651,7 +651,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
             this.searchInput.setText(this.currentWord);
         }
         if (shouldTrackHistory) {
-            WordListManager.getInstance().removeFromHistory(this.currentWord);
+            WordListManager.getInstance().recordInHistory(this.currentWord);
         }
         if (this.meaningWebView != null && this.templateWebView != null) {
             this.meaningWebView.setVisibility(View.VISIBLE);
