@@ -50,7 +50,7 @@ import app.bookmarks.BackupDialog;
 import billing.PurchaseStore;
 import server.StandInServer;
 
-/** Issue 12: cloud sync with sign-in, premium gate, Dropbox backup / restore / import. */
+/** Cloud sync with sign-in, premium gate, Dropbox backup / restore / import. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupSyncTest {
     @Rule

@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
 
-/** Issue 14: settings, the premium path, ads/consent/review stand-ins and the promotion screens. */
+/** Settings, the premium path, ads/consent/review stand-ins and the promotion screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPremiumTest {
     @Rule
