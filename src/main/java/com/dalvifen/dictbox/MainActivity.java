@@ -3821,13 +3821,13 @@ java.util.List parseSpellSuggestions(java.lang.String html)
                         mainWebView.evaluateJavascript(String.format("javascript:showPicTab('%s')", JsEscaper.escape(thisObjectString)), new ValueCallback<String>() {
                             // Called from onReceiveValue once the script returns. It ignores the
                             // result and opens the picture view for currentWord.
-                            public void a(String text) {
+                            public void openPictureView(String text) {
                                 showPicDict(currentWord, true);
                             }
 
                             @Override
                             public void onReceiveValue(String text) {
-                                a(text);
+                                openPictureView(text);
                             }
                         });
                     }
