@@ -149,6 +149,9 @@ public class BackupSyncTest {
         // sent as a remove then an add of the moved entry
         waitFor(() -> stored(words + "Travel__harbor") != null && Long.valueOf(2).equals(((Map) stored(words + "Travel__harbor")).get("count")));
         FirebaseDatabase.getInstance().getReference().child(words + "Travel__ship").setValue(remoteWord("ship", "Travel"));
+        Map<String, Object> echo = remoteWord("boat", "Travel"); // this device's own word, coming back at once
+        echo.put("added-to", Map.of(FirebaseManager.getInstance().getSyncerId(), true));
+        FirebaseDatabase.getInstance().getReference().child(words + "Travel__boat").setValue(echo);
         waitFor(() -> list.containsWord("ship"));
         // the other device's word is applied once and marked as seen here, not sent back as a new add
         waitFor(() -> ((Map) ((Map) stored(words + "Travel__ship")).get("added-to")).size() == 2);
