@@ -51,12 +51,9 @@ public class DictDownloadTask extends AsyncTask<String, Integer, Boolean> {
             // published.
             int contentLenght = conn.getContentLength();
 
-            InputStream in = null;
-            OutputStream out = null;
             long readed = 0;
-            try {
-                in = new BufferedInputStream(u.openStream(), 8192);
-                out = new FileOutputStream(tempPath);
+            try (InputStream in = new BufferedInputStream(u.openStream(), 8192);
+                 OutputStream out = new FileOutputStream(tempPath)) {
                 byte data[] = new byte[1024];
                 int count = 0;
                 readed = 0;
@@ -78,11 +75,7 @@ public class DictDownloadTask extends AsyncTask<String, Integer, Boolean> {
 
 
                 out.flush();
-                out.close();
-                in.close();
             } finally {
-                org.apache.commons.io.IOUtils.closeQuietly(out);
-                org.apache.commons.io.IOUtils.closeQuietly(in);
                 if (conn instanceof HttpURLConnection) {
                     ((HttpURLConnection) conn).disconnect();
                 }

@@ -22,9 +22,7 @@ public class ZipExtractor {
      */
     public boolean extractZipFile(File zipFile, File targetDir, ProgressCallback cb){
         boolean extracted = false;
-        ZipFile zip = null;
-        try {
-            zip = new ZipFile(zipFile);
+        try (ZipFile zip = new ZipFile(zipFile)) {
             Enumeration<?> entries = zip.entries();
             int total = zip.size();
             int i = 0;
@@ -60,10 +58,8 @@ public class ZipExtractor {
                 } else {
                     Log.v("", "file: "+extractedFile);
                     extractedFile.getParentFile().mkdirs();
-                    InputStream in = zip.getInputStream(entry);
-                    OutputStream out = null;
-                    try {
-                        out = new FileOutputStream(extractedFile);
+                    try (InputStream in = zip.getInputStream(entry);
+                         OutputStream out = new FileOutputStream(extractedFile)) {
                         byte[] buffer = new byte[1024];
                         int len;
                         // read returns -1 at end of entry; a zero-length read writes nothing and loops
@@ -72,23 +68,15 @@ public class ZipExtractor {
                         {
                             out.write(buffer, 0, len);
                         }
-                    } finally {
-                        in.close();
-                        if (out != null) out.close();
                     }
                     // Integer division: entry 3 of 8 gives 3*100/8 = 37. Counting includes skipped
                     // and directory entries, so the last reported value can be below 100.
                     cb.onProgress(FileNameUtils.getFileName(entry.getName()), i*100/total);
                 }
             }
-            zip.close();
             extracted = true;
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (zip != null) {
-                try { zip.close(); } catch (Exception e) { e.printStackTrace(); }
-            }
         }
         ExtractionLogger.finish(null);
         return extracted;
@@ -99,9 +87,7 @@ public class ZipExtractor {
      * the stream's initial available() count.
      */
     public void extractZipStream(InputStream zipStream, File targetDir, ProgressCallback cb){
-        ZipInputStream in = null;
-        try {
-            in = new ZipInputStream(zipStream);
+        try (ZipInputStream in = new ZipInputStream(zipStream)) {
             ZipEntry entry = null;
             if (cb == null){
                 cb = new ProgressCallback() {
@@ -128,8 +114,7 @@ public class ZipExtractor {
                 } else {
                     Log.v("", "file: "+extractedFile);
                     extractedFile.getParentFile().mkdirs();
-                    OutputStream out = new FileOutputStream(extractedFile);
-                    try {
+                    try (OutputStream out = new FileOutputStream(extractedFile)) {
                         byte[] buffer = new byte[1024];
                         int len;
                         // Reading from the ZipInputStream ends at the current entry's end, not the end
@@ -141,8 +126,6 @@ public class ZipExtractor {
                             // from available().
                             i += len;
                         }
-                    } finally {
-                        out.close();
                     }
                     String fileName = FileNameUtils.getFileName(entry.getName());
                     // Example: 500 of 2000 bytes gives 25; once i passes totalBytes or the total
@@ -154,13 +137,8 @@ public class ZipExtractor {
 
                 }
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try { in.close(); } catch (Exception e) { e.printStackTrace(); }
-            }
         }
         ExtractionLogger.finish(null);
     }
