@@ -221,16 +221,9 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         try {
             istr = assetManager.open(name);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (istr != null) {
-                try {
-                    istr.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return bitmap;
     }
