@@ -94,11 +94,10 @@ public class ImageListAdapter extends BaseAdapter {
         // When decoding fails, the recycled row is cleared of its previous image and progress state.
         if (bitmap != null) {
             holder.image.setImageBitmap(bitmap);
-            holder.progress.setVisibility(View.GONE);
         } else {
             holder.image.setImageDrawable(null);
-            holder.progress.setVisibility(View.GONE);
         }
+        holder.progress.setVisibility(View.GONE);
         return convertView;
     }
 }
