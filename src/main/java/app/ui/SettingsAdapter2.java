@@ -127,10 +127,9 @@ public class SettingsAdapter2 extends BaseAdapter implements
                     holder = (SwitchHolder) view.getTag();
                 }
 
-                // The listener is cleared before setChecked below so that restoring the saved
-                // state does not fire onToggled.
+                // The listener is cleared before setChecked below and set again after it, so that
+                // restoring the saved state does not fire onToggled.
                 holder.switchView.setOnCheckedChangeListener(null);
-                holder.switchView.setOnCheckedChangeListener(this);
 
                 if (items.get(position).settingId == 1) {
                     // The tag carries the setting id that onCheckedChanged reads back.
@@ -142,6 +141,7 @@ public class SettingsAdapter2 extends BaseAdapter implements
                         holder.switchView.setChecked(false);
                     }
                 }
+                holder.switchView.setOnCheckedChangeListener(this);
 
                 holder.titleView.setText(items.get(position).title);
                 holder.subtitleView.setText(items.get(position).subtitle);

@@ -246,6 +246,7 @@ public class FlashCardTest {
         assertTrue(DictBoxApp.getPreferencesJson().optBoolean(AppConstants.OVERLAY_ENABLED_KEY));
         assertEquals(OverlayService.class, cls(shadowOf(app).getNextStartedService()));
         assertTrue(((CompoundButton) rows.getAdapter().getView(0, null, rows).findViewById(R.id.toggle_view)).isChecked());
+        assertNull(shadowOf(app).getNextStartedService()); // showing the switch on starts nothing again
 
         rows.performItemClick(null, 1, 1);
         Intent choose = shadowOf(settings).getNextStartedActivityForResult().intent;
