@@ -203,15 +203,16 @@ public class DictionaryLookup {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                new ZipExtractor().extractZipFile(new File(obbPath), new File(tempDirPath), progress);
-
-                // The predicts folder is handled before the move and is not wrapped in a try,
-                // unlike the steps around it.
-                org.apache.commons.io.FileUtils.deleteQuietly(new File(predictsPath));
-                try {
-                    org.apache.commons.io.FileUtils.moveDirectory(new File(tempDirPath), new File(predictsPath));
-                } catch (Exception e) {
-                    e.printStackTrace();
+                // The installed dicts are replaced only when the whole archive was extracted.
+                if (new ZipExtractor().extractZipFile(new File(obbPath), new File(tempDirPath), progress)) {
+                    // The predicts folder is handled before the move and is not wrapped in a try,
+                    // unlike the steps around it.
+                    org.apache.commons.io.FileUtils.deleteQuietly(new File(predictsPath));
+                    try {
+                        org.apache.commons.io.FileUtils.moveDirectory(new File(tempDirPath), new File(predictsPath));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } else if (copyDictsFromAssets) {
                 Log.v(AppConstants.LOG_TAG, "copying from assets");
@@ -233,7 +234,7 @@ public class DictionaryLookup {
     /**
      * Same flow as installDicts, but the source is the bundled asset "dicts/dicts.zip" and the
      * target is the files-dir predicts folder. Nothing is extracted when that asset cannot be
-     * opened.
+     * opened, and nothing is replaced when it cannot be extracted whole.
      */
     public static void installDictsFromAssets(Context context, ProgressCallback progress, boolean copyDictsFromAssets) {
         synchronized (DictionaryLookup.class) {
@@ -271,9 +272,7 @@ public class DictionaryLookup {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if(inputStream!=null){
-                        new ZipExtractor().extractZipStream(inputStream, new File(tempDirPath), progress);
-
+                    if(inputStream!=null && new ZipExtractor().extractZipStream(inputStream, new File(tempDirPath), progress)){
                         org.apache.commons.io.FileUtils.deleteQuietly(new File(predictsPath));
                         try {
                             org.apache.commons.io.FileUtils.moveDirectory(new File(tempDirPath), new File(predictsPath));

@@ -83,10 +83,11 @@ public class ZipExtractor {
     }
 
     /**
-     * Streaming variant with the same skip rules; progress is measured in bytes written against
-     * the stream's initial available() count.
+     * Streaming variant with the same skip rules and result; progress is measured in bytes written
+     * against the stream's initial available() count.
      */
-    public void extractZipStream(InputStream zipStream, File targetDir, ProgressCallback cb){
+    public boolean extractZipStream(InputStream zipStream, File targetDir, ProgressCallback cb){
+        boolean extracted = false;
         try (ZipInputStream in = new ZipInputStream(zipStream)) {
             ZipEntry entry = null;
             if (cb == null){
@@ -137,9 +138,11 @@ public class ZipExtractor {
 
                 }
             }
+            extracted = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
         ExtractionLogger.finish(null);
+        return extracted;
     }
 }

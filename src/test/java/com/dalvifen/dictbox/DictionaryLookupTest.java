@@ -1,6 +1,7 @@
 package com.dalvifen.dictbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +10,29 @@ import android.Manifest;
 import android.os.Looper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The dictionaries as the app object sets them up: install, loading, lookup, order. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryLookupTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
     private DictBoxApp app;
 
     @Before
@@ -70,6 +82,26 @@ public class DictionaryLookupTest {
         }
         assertEquals("dbgdict_en", DictionaryLookup.getDbgDictionary().l());
         assertEquals("dbg_cam_en", DictionaryLookup.getCamDictionary().l());
+    }
+
+    @Test
+    public void aBrokenArchiveLeavesTheInstalledDictsInPlace() throws Exception {
+        File installed = new File(DictionaryLookup.getPredictsPath(), "en_old.ifo");
+        installed.getParentFile().mkdirs();
+        Files.write(installed.toPath(), "sametypesequence=m".getBytes(StandardCharsets.UTF_8));
+        File obb = new File(DictionaryLookup.getObbDir(), "main.1." + app.getPackageName() + ".obb");
+        obb.getParentFile().mkdirs();
+        Files.write(obb.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        DictionaryLookup.installDicts(app, null, false);
+        assertTrue(installed.exists());
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("dicts/en_new.dict"));
+            for (int i = 0; i < 2000; i++) out.write(("word" + i).getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream cut = new ByteArrayInputStream(Arrays.copyOf(zip.toByteArray(), zip.size() / 2));
+        assertFalse(new ZipExtractor().extractZipStream(cut, temp.getRoot(), null));
     }
 
     @Test
