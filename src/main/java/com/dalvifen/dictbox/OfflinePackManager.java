@@ -93,6 +93,7 @@ public class OfflinePackManager {
             array.put(code);
         }
         DictBoxApp.putPreference(INSTALLED_PACKS_KEY, array);
+        DictBoxApp.savePreferences();
     }
 
     public void removeInstalledPack(String code) {

@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -153,6 +154,8 @@ public class TranslationTest {
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2); // English and the app language
         list.getAdapter().getView(1, null, list).findViewById(R.id.imageView1).performClick();
         await(() -> OfflinePackManager.getInstance().isInstalled("fr"));
+        String saved = new String(Files.readAllBytes(new File(DictBoxApp.getFilesDirPath(), "preferences.json").toPath()), StandardCharsets.UTF_8);
+        assertEquals("[\"fr\"]", new JSONObject(saved).optString("offline-packs")); // a restart keeps the pack
 
         server.stop();
         lookUp("maison");
@@ -194,7 +197,9 @@ public class TranslationTest {
 
     @Test
     public void theSentenceTranslatorLooksUpTypedTextAfterThePause() {
-        SentTranslatorMainActivity screen = Robolectric.buildActivity(SentTranslatorMainActivity.class).setup().get();
+        BackgroundLoadTask install = DictBoxApp.getInstance().offlineDictTask;
+        ActivityController<SentTranslatorMainActivity> controller = Robolectric.buildActivity(SentTranslatorMainActivity.class).setup();
+        SentTranslatorMainActivity screen = controller.get();
         EditText input = screen.findViewById(R.id.inputField);
         WebView page = screen.findViewById(R.id.webview2);
         input.setText("tre");
@@ -204,6 +209,9 @@ public class TranslationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("setDictionaryMeaning("));
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("A tall plant"));
+
+        controller.destroy();
+        install.listener.onProgress(50); // the install goes on after the screen is gone
     }
 
     private static ListView historyPage(BookmarkTranslatorActivity screen) {

@@ -92,6 +92,9 @@ public class SentTranslatorMainActivityFragment extends Fragment implements Text
             DictBoxApp.getInstance().offlineDictTask.listener = new ProgressListener() {
                 @Override
                 public void onProgress(int percent) {
+                    // The download outlives this screen: once it is gone, progress is not shown.
+                    if (!isAdded())
+                        return;
                     // Progress can arrive without onStarted having shown a dialog, so one is
                     // created on demand.
                     if (progressDialog == null || !progressDialog.isShowing())
