@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,11 +86,8 @@ public class DictionaryLookupTest {
     @Test
     public void aBrokenArchiveLeavesTheInstalledDictsInPlace() throws Exception {
         File installed = new File(DictionaryLookup.getPredictsPath(), "en_old.ifo");
-        installed.getParentFile().mkdirs();
-        Files.write(installed.toPath(), "sametypesequence=m".getBytes(StandardCharsets.UTF_8));
-        File obb = new File(DictionaryLookup.getObbDir(), "main.1." + app.getPackageName() + ".obb");
-        obb.getParentFile().mkdirs();
-        Files.write(obb.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        PronunciationTest.write(installed, "sametypesequence=m");
+        PronunciationTest.write(new File(DictionaryLookup.getObbDir(), "main.1." + app.getPackageName() + ".obb"), "not a zip");
         DictionaryLookup.installDicts(app, null, false);
         assertTrue(installed.exists());
 
